@@ -56,7 +56,9 @@ public class KMPDFReaderView extends ReaderView {
     private int tapPageMargin;
     private boolean isLongClickable = true; // Cleared when a touch down cancels text selection, so the following long press is ignored
 
-    protected void onTapMainDocArea() { }
+    protected void onTapMainDocArea() {
+        if (mReaderViewCallback != null) mReaderViewCallback.onTapMainDocArea();
+    }
 
     protected void onDocMotion() { }
 

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MotionEvent;

@@ -35,6 +35,7 @@ public class KMPDFAnnotationBean implements Serializable {
         HIGH_LIGHT,
         UNDER_LINE,
         STRIKE_OUT,
+        SQUIGGLY,
         INK,
 
         LINE,

@@ -1,0 +1,10 @@
+package com.briribex.kmpdfkit.pdfcommon;
+
+/**
+ * What a tap on a page hit.
+ */
+public enum Hit {
+	Nothing,
+	Widget,
+	Annotation
+}
