@@ -8,6 +8,7 @@ import com.briribex.kmpdfkit.watermark.KMWatermark;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -86,7 +87,7 @@ final class EngineWatermarks {
             d.setInt(TYPE, w.getType());
             COSArray rect = new COSArray();
             for (float f : r)
-                rect.add(new org.apache.pdfbox.cos.COSFloat(f));
+                rect.add(new COSFloat(f));
             d.setItem(RECT, rect);
             if (w instanceof KMTextWatermark) {
                 d.setString(TEXT, ((KMTextWatermark) w).getText());

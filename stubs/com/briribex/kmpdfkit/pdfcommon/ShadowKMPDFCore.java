@@ -22,6 +22,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
@@ -34,6 +35,7 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.fdf.FDFField;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
@@ -68,6 +70,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.util.Matrix;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,7 +80,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,6 +91,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -348,7 +355,7 @@ public class ShadowKMPDFCore {
             Point2D b = t.transform(new Point2D.Float(r.right, r.bottom), null);
             float x0 = (float) Math.min(a.getX(), b.getX()), y0 = (float) Math.min(a.getY(), b.getY());
             return new PDRectangle(x0, y0, (float) Math.abs(a.getX() - b.getX()), (float) Math.abs(a.getY() - b.getY()));
-        } catch (java.awt.geom.NoninvertibleTransformException e) {
+        } catch (NoninvertibleTransformException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -562,8 +569,8 @@ public class ShadowKMPDFCore {
     }
 
     private static int remotePage(COSArray d) {
-        return d.size() > 0 && d.getObject(0) instanceof org.apache.pdfbox.cos.COSInteger
-                ? ((org.apache.pdfbox.cos.COSInteger) d.getObject(0)).intValue() : -1;
+        return d.size() > 0 && d.getObject(0) instanceof COSInteger
+                ? ((COSInteger) d.getObject(0)).intValue() : -1;
     }
 
     /** 0-based page of a destination (explicit or named), or -1. */
@@ -1107,9 +1114,9 @@ public class ShadowKMPDFCore {
         if (form == null)
             return false;
         try (FDFDocument fdf = form.exportFDF()) {
-            List<String> names = java.util.Arrays.asList(widgetFieldNames);
-            List<org.apache.pdfbox.pdmodel.fdf.FDFField> kept = new ArrayList<org.apache.pdfbox.pdmodel.fdf.FDFField>();
-            for (org.apache.pdfbox.pdmodel.fdf.FDFField f : fdf.getCatalog().getFDF().getFields()) {
+            List<String> names = Arrays.asList(widgetFieldNames);
+            List<FDFField> kept = new ArrayList<FDFField>();
+            for (FDFField f : fdf.getCatalog().getFDF().getFields()) {
                 if (names.contains(f.getPartialFieldName()))
                     kept.add(f);
             }
@@ -1304,7 +1311,7 @@ public class ShadowKMPDFCore {
             PDTextField field = new PDTextField(form);
             field.setDefaultAppearance("/Helv 0 Tf 0 g");
             placeField(form, field, id, rectF, lineColor, bgColor);
-            form.refreshAppearances(java.util.Collections.singletonList(field));
+            form.refreshAppearances(Collections.singletonList(field));
             return true;
         } catch (IOException | RuntimeException e) {
             return false;
@@ -1730,7 +1737,7 @@ public class ShadowKMPDFCore {
                         }
                         if (a.isHidden() || a.isNoView())
                             continue;
-                        java.awt.geom.Rectangle2D box = ap.getBBox().transform(ap.getMatrix()).getBounds2D();
+                        Rectangle2D box = ap.getBBox().transform(ap.getMatrix()).getBounds2D();
                         PDRectangle r = a.getRectangle();
                         if (box.getWidth() <= 0 || box.getHeight() <= 0)
                             continue;
@@ -1738,7 +1745,7 @@ public class ShadowKMPDFCore {
                         fit.scale(r.getWidth() / box.getWidth(), r.getHeight() / box.getHeight());
                         fit.translate(-box.getX(), -box.getY());
                         cs.saveGraphicsState();
-                        cs.transform(new org.apache.pdfbox.util.Matrix(fit));
+                        cs.transform(new Matrix(fit));
                         cs.drawForm(ap);
                         cs.restoreGraphicsState();
                     }

@@ -1,0 +1,78 @@
+package com.briribex.kmpdfkit.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.manager.KMPDFFactory;
+import com.briribex.kmpdfkit.manager.controller.KMPDFDocumentController;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Runs the example on the PDF that -Dpdf names (an absolute path): prints the file's name, its page
+ * count and the shown page, and writes a PNG of the screen to -Dpng (default target/example.png).
+ * Without -Dpdf it runs on a 3-page PDF it makes and checks what it prints.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void showsThePdf() throws Exception {
+        String path = System.getProperty("pdf");
+        boolean made = path == null;
+        if (made) {
+            path = TestPdfs.make(tmp.getRoot(), "three.pdf", new String[]{"Page one"}, new String[]{"Page two"}, new String[]{"Page three"}).getAbsolutePath();
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).putExtra(ExampleActivity.EXTRA_PATH, path);
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+        settle();
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("png", "target/example.png"));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        System.out.println("file: " + activity.kmpdfFactory.getFileName());
+        if (activity.kmpdfFactory.core == null) {
+            System.out.println("not opened; screen: " + png.getAbsolutePath());
+            return;
+        }
+        KMPDFDocumentController document = (KMPDFDocumentController) activity.kmpdfFactory.getController(KMPDFFactory.ControllerType.DOCUMENT);
+        System.out.println("pages: " + document.getDocumentPageCount(false));
+        System.out.println("shown page: " + (document.getCurrentPageNum() + 1));
+        System.out.println("screen: " + png.getAbsolutePath());
+        if (made) {
+            assertEquals(3, document.getDocumentPageCount(false));
+            assertEquals(0, document.getCurrentPageNum());
+        }
+    }
+
+    /** Lets the page renders, which run in the background, reach the screen. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
