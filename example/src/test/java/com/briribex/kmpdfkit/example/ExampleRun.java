@@ -1,14 +1,12 @@
 package com.briribex.kmpdfkit.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
+import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.controller.KMPDFDocumentController;
@@ -43,7 +41,7 @@ public class ExampleRun {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).putExtra(ExampleActivity.EXTRA_PATH, path);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        settle();
+        ReaderFixture.settle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -65,14 +63,6 @@ public class ExampleRun {
         if (made) {
             assertEquals(3, document.getDocumentPageCount(false));
             assertEquals(0, document.getCurrentPageNum());
-        }
-    }
-
-    /** Lets the page renders, which run in the background, reach the screen. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 }
