@@ -134,14 +134,23 @@ class EnginePageText extends PDFTextStripper {
         block = new ArrayList<List<TextChar>>();
     }
 
-    /** blocks → lines → one span per line → chars; never null, no empty inner arrays. */
+    /**
+     * blocks → lines → one span per line → chars; never null, no empty inner arrays. A line that
+     * runs on into the next line of its block ends in a (zero-width) space, so that words and
+     * sentences read from the chars do not join across the break.
+     */
     TextChar[][][][] chars() {
         TextChar[][][][] out = new TextChar[blocks.size()][][][];
         for (int b = 0; b < out.length; b++) {
             List<List<TextChar>> lines = blocks.get(b);
             out[b] = new TextChar[lines.size()][][];
-            for (int l = 0; l < out[b].length; l++)
-                out[b][l] = new TextChar[][]{lines.get(l).toArray(new TextChar[0])};
+            for (int l = 0; l < out[b].length; l++) {
+                List<TextChar> ln = new ArrayList<TextChar>(lines.get(l));
+                TextChar last = ln.get(ln.size() - 1);
+                if (l + 1 < out[b].length && last.c != ' ')
+                    ln.add(new TextChar(last.right, last.top, last.right, last.bottom, ' '));
+                out[b][l] = new TextChar[][]{ln.toArray(new TextChar[0])};
+            }
         }
         return out;
     }

@@ -14,7 +14,6 @@ import com.briribex.kmpdfkit.annotation.link.LinkInfoExternal;
 import com.briribex.kmpdfkit.annotation.link.LinkInfoInternal;
 import com.briribex.kmpdfkit.annotation.link.LinkInfoRemote;
 import com.briribex.kmpdfkit.annotation.shape.bean.ShapeAnnotation;
-import com.briribex.kmpdfkit.form.WidgetType;
 import com.briribex.kmpdfkit.form.edittext.PDFTextFieldWidgetInfo;
 import com.briribex.kmpdfkit.watermark.KMWatermark;
 
@@ -43,9 +42,11 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionRemoteGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
@@ -537,6 +538,7 @@ public class ShadowKMPDFCore {
         return list;
     }
 
+    /** Every Link annotation of the page in order; one without a target as external with a null url. */
     @Implementation
     protected synchronized LinkInfo[] getPageLinksInternal(int page) {
         PDPage p = page(page);
@@ -558,8 +560,7 @@ public class ShadowKMPDFCore {
                     PDDestination dest = action instanceof PDActionGoTo ? ((PDActionGoTo) action).getDestination()
                             : ((PDAnnotationLink) a).getDestination();
                     int target = destinationPage(dest);
-                    if (target >= 0)
-                        links.add(new LinkInfoInternal(r, target));
+                    links.add(target >= 0 ? new LinkInfoInternal(r, target) : new LinkInfoExternal(r, null));
                 }
             }
         } catch (IOException e) {
@@ -723,7 +724,7 @@ public class ShadowKMPDFCore {
         COSDictionary d = bookmark(page);
         if (d == null)
             return false;
-        bookmarks(false).remove(d);
+        bookmarks(false).removeObject(d);
         dirty = true;
         return true;
     }
@@ -1146,64 +1147,101 @@ public class ShadowKMPDFCore {
         }
     }
 
-    /** No widget focus is kept yet: a click changes nothing and focuses nothing. */
+    /** Focus and check box / radio changes: EngineForms.click. */
     @Implementation
-    protected int passClickEventInternal(int page, float x, float y) {
-        return 0;
+    protected synchronized int passClickEventInternal(int page, float x, float y) {
+        try {
+            boolean changed = EngineForms.click(doc, page(page), x, y);
+            dirty |= changed;
+            return changed ? 1 : 0;
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 
     @Implementation
-    protected int getFocusedWidgetTypeInternal() {
-        return WidgetType.NONE.ordinal();
+    protected synchronized int getFocusedWidgetTypeInternal() {
+        return EngineForms.type(doc).ordinal();
     }
 
     @Implementation
-    protected String getFocusedWidgetTextInternal() {
-        return null;
+    protected synchronized String getFocusedWidgetTextInternal() {
+        return EngineForms.text(doc);
     }
 
     @Implementation
-    protected int setFocusedWidgetTextInternal(String text) {
-        return 0;
+    protected synchronized int setFocusedWidgetTextInternal(String text) {
+        try {
+            boolean done = EngineForms.setText(doc, text);
+            dirty |= done;
+            return done ? 1 : 0;
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 
     @Implementation
-    protected String[] getFocusedWidgetChoiceOptions() {
-        return null;
+    protected synchronized String[] getFocusedWidgetChoiceOptions() {
+        return EngineForms.choice(doc, false);
     }
 
     @Implementation
-    protected String[] getFocusedWidgetChoiceSelected() {
-        return null;
+    protected synchronized String[] getFocusedWidgetChoiceSelected() {
+        return EngineForms.choice(doc, true);
     }
 
     @Implementation
-    protected void setFocusedWidgetChoiceSelectedInternal(String[] selected) {
+    protected synchronized void setFocusedWidgetChoiceSelectedInternal(String[] selected) {
+        try {
+            dirty |= EngineForms.setChoice(doc, selected);
+        } catch (IOException | RuntimeException e) {
+            // the selection stays
+        }
     }
 
     @Implementation
-    protected int getFocusedWidgetPushButtonFormatInternal() {
-        return 0;
+    protected synchronized int getFocusedWidgetPushButtonFormatInternal() {
+        try {
+            return EngineForms.format(EngineForms.action(doc));
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     @Implementation
-    protected String getFocusedWidgetPushButtonUrlInternal() {
-        return null;
+    protected synchronized String getFocusedWidgetPushButtonUrlInternal() {
+        try {
+            PDAction a = EngineForms.action(doc);
+            return a instanceof PDActionURI ? ((PDActionURI) a).getURI() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Implementation
-    protected String getFocusedWidgetPushButtonNameInternal() {
-        return null;
+    protected synchronized String getFocusedWidgetPushButtonNameInternal() {
+        try {
+            PDAction a = EngineForms.action(doc);
+            return a instanceof PDActionNamed ? ((PDActionNamed) a).getN() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Implementation
-    protected int getFocusedWidgetPushButtonGotoInternal() {
-        return -1;
+    protected synchronized int getFocusedWidgetPushButtonGotoInternal() {
+        try {
+            PDAction a = EngineForms.action(doc);
+            return a instanceof PDActionGoTo ? destinationPage(((PDActionGoTo) a).getDestination()) : -1;
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
+    /** The focused signature field: 1 unsigned, 2 signed; 0 when none is focused. */
     @Implementation
-    protected int getFocusedWidgetSignatureState() {
-        return 0;
+    protected synchronized int getFocusedWidgetSignatureState() {
+        return EngineSign.state(EngineForms.focused(doc));
     }
 
     @Implementation
@@ -1222,13 +1260,24 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected PDFTextFieldWidgetInfo getFormEditTextInfoInternal(int page, int annot_index) {
-        return null;
+    protected synchronized PDFTextFieldWidgetInfo getFormEditTextInfoInternal(int page, int annot_index) {
+        try {
+            List<PDAnnotation> list = page(page) == null ? new ArrayList<PDAnnotation>() : annots(page(page));
+            return annot_index >= 0 && annot_index < list.size() ? EngineForms.textInfo(doc, list.get(annot_index)) : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
+    /** {Q} (0 left, 1 centred, 2 right) of FreeText annot_index on the page; null for other annotations. */
     @Implementation
-    protected int[] getFreeTextJustified(int page, int annot_index) {
-        return null;
+    protected synchronized int[] getFreeTextJustified(int page, int annot_index) {
+        try {
+            PDAnnotation a = annots(page(page)).get(annot_index);
+            return a instanceof PDAnnotationFreeText ? new int[]{((PDAnnotationFreeText) a).getQ()} : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** Every field back to its /DV default (text "" and check boxes off without one). */
@@ -1384,13 +1433,27 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected boolean nativeExportAnnotationToXFDF(String xfdfPath) {
-        return false;
+    protected synchronized boolean nativeExportAnnotationToXFDF(String xfdfPath) {
+        try {
+            EngineForms.exportAnnots(doc, xfdfPath);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
+    /** Adds the XFDF's annotations to the open document; a non-empty pdfPath also gets a copy. */
     @Implementation
-    protected boolean nativeImportAnnotationXFDFToPDF(String xfdfPath, String pdfPath) {
-        return false;
+    protected synchronized boolean nativeImportAnnotationXFDFToPDF(String xfdfPath, String pdfPath) {
+        try {
+            EngineForms.importAnnots(doc, xfdfPath);
+            dirty = true;
+            if (pdfPath != null && !pdfPath.isEmpty())
+                Files.write(new File(pdfPath).toPath(), saveBytes());
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- annotations by index (current page)
@@ -1541,23 +1604,52 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected boolean addMarkupAnnotationInternal(String author, PointF[] quadPoints, int type, float alpha, float r, float g, float b) {
-        return false;
+    protected synchronized boolean addMarkupAnnotationInternal(String author, PointF[] quadPoints, int type, float alpha, float r, float g, float b) {
+        PDPage p = page(currentPage);
+        try {
+            if (p == null)
+                return false;
+            EngineMarkup.add(doc, p, author, quadPoints, type, alpha, r, g, b);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyMarkupAnnotationInternal(int index, int type, float alpha, float r, float g, float b) {
-        return false;
+    protected synchronized boolean modifyMarkupAnnotationInternal(int index, int type, float alpha, float r, float g, float b) {
+        PDAnnotation a = annot(index);
+        try {
+            boolean done = a != null && EngineMarkup.modify(doc, a, type, alpha, r, g, b);
+            dirty |= done;
+            return done;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addInkAnnotationInternal(String author, PointF[][] arcs, float alpha, float r, float g, float b, float thickness) {
-        return false;
+    protected synchronized boolean addInkAnnotationInternal(String author, PointF[][] arcs, float alpha, float r, float g, float b, float thickness) {
+        try {
+            EngineInk.add(doc, page(currentPage), author, arcs, alpha, r, g, b, thickness);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyInkAnnotationInternal(int index, float alpha, float r, float g, float b, float thickness) {
-        return false;
+    protected synchronized boolean modifyInkAnnotationInternal(int index, float alpha, float r, float g, float b, float thickness) {
+        PDAnnotation a = annot(index);
+        try {
+            boolean done = a != null && EngineInk.modify(doc, a, alpha, r, g, b, thickness);
+            dirty |= done;
+            return done;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
@@ -1566,115 +1658,249 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected boolean addSquareAnnotationInternal(String author, PointF point, float width, float height, float paint_size, float[] color_rgba,
+    protected synchronized boolean addSquareAnnotationInternal(String author, PointF point, float width, float height, float paint_size, float[] color_rgba,
                                                   float alpha, float[] fillColor_rgba, float fillAlpha, String contents) {
-        return false;
+        try {
+            EngineShapes.squareOrCircle(doc, page(currentPage), null, false, author, point, width, height, paint_size, color_rgba, alpha,
+                    fillColor_rgba, fillAlpha, contents);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected ShapeAnnotation getSquareOrCircleAnnotation(int page, int index) {
-        return null;
+    protected synchronized ShapeAnnotation getSquareOrCircleAnnotation(int page, int index) {
+        try {
+            List<PDAnnotation> list = annots(page(page));
+            return index >= 0 && index < list.size() ? EngineShapes.get(page(page), list.get(index), false) : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Implementation
-    protected ShapeAnnotation getLineOrArrowAnnotation(int page, int index) {
-        return null;
+    protected synchronized ShapeAnnotation getLineOrArrowAnnotation(int page, int index) {
+        try {
+            List<PDAnnotation> list = annots(page(page));
+            return index >= 0 && index < list.size() ? EngineShapes.get(page(page), list.get(index), true) : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Implementation
-    protected boolean addCircleAnnotationInternal(String author, PointF point, float width, float height, float paint_size, float[] color_rgba,
+    protected synchronized boolean addCircleAnnotationInternal(String author, PointF point, float width, float height, float paint_size, float[] color_rgba,
                                                   float alpha, float[] fillColor_rgba, float fillAlpha, String contents) {
-        return false;
+        try {
+            EngineShapes.squareOrCircle(doc, page(currentPage), null, true, author, point, width, height, paint_size, color_rgba, alpha,
+                    fillColor_rgba, fillAlpha, contents);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyCircleAnnotationInternal(int index, PointF point, float width, float height, float paint_size, float[] color_rgba,
+    protected synchronized boolean modifyCircleAnnotationInternal(int index, PointF point, float width, float height, float paint_size, float[] color_rgba,
                                                      float alpha, float[] fillColor_rgba, float fillAlpha, String contents) {
-        return false;
+        PDAnnotation a = annot(index);
+        try {
+            boolean done = a != null && EngineShapes.squareOrCircle(doc, page(currentPage), a, true, null, point, width, height, paint_size,
+                    color_rgba, alpha, fillColor_rgba, fillAlpha, contents);
+            dirty |= done;
+            return done;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifySquareAnnotationInternal(int index, PointF point, float width, float height, float paint_size, float[] color_rgba,
+    protected synchronized boolean modifySquareAnnotationInternal(int index, PointF point, float width, float height, float paint_size, float[] color_rgba,
                                                      float alpha, float[] fillColor_rgba, float fillAlpha, String contents) {
-        return false;
+        PDAnnotation a = annot(index);
+        try {
+            boolean done = a != null && EngineShapes.squareOrCircle(doc, page(currentPage), a, false, null, point, width, height, paint_size,
+                    color_rgba, alpha, fillColor_rgba, fillAlpha, contents);
+            dirty |= done;
+            return done;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addLineOrArrowAnnotationInternal(String author, int ann_type, PointF start_point, PointF end_point, RectF rectF,
+    protected synchronized boolean addLineOrArrowAnnotationInternal(String author, int ann_type, PointF start_point, PointF end_point, RectF rectF,
                                                        int border, float[] line_color_rgba, float alpha, String contents) {
-        return false;
+        try {
+            EngineShapes.line(doc, page(currentPage), null, author, ann_type, start_point, end_point, rectF, border, line_color_rgba, alpha, contents);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyLineOrArrowAnnotationInternal(int index, int lineType, PointF startPoint, PointF endPoint, RectF rectF,
+    protected synchronized boolean modifyLineOrArrowAnnotationInternal(int index, int lineType, PointF startPoint, PointF endPoint, RectF rectF,
                                                           int borderSize, float[] line_color_rgba, float alpha, String contents) {
-        return false;
+        PDAnnotation a = annot(index);
+        try {
+            boolean done = a != null && EngineShapes.line(doc, page(currentPage), a, null, lineType, startPoint, endPoint, rectF, borderSize,
+                    line_color_rgba, alpha, contents);
+            dirty |= done;
+            return done;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Moves link {@code linkIndex} of getPageLinksInternal(page) to areaRect with a new target. */
+    @Implementation
+    protected synchronized boolean modifyLinkInternal(int page, int linkIndex, RectF areaRect, int type, String link_data) {
+        try {
+            EngineLinks.set(doc, page(page), EngineLinks.links(page(page)).get(linkIndex), areaRect, type, link_data);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyLinkInternal(int page, int linkIndex, RectF areaRect, int type, String link_data) {
-        return false;
+    protected synchronized boolean addLinkAnnotInternal(String author, RectF length, int type, String url) {
+        try {
+            EngineLinks.add(doc, page(currentPage), length, type, url);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addLinkAnnotInternal(String author, RectF length, int type, String url) {
-        return false;
+    protected synchronized boolean addFreeTextAnnotationInternal(String author, PointF point, String freeText, String font, float size,
+                                                                 float[] color_rgba, float alpha) {
+        try {
+            EngineFreeText.add(doc, page(currentPage), author, point, freeText, font, size, color_rgba, alpha);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addFreeTextAnnotationInternal(String author, PointF point, String freeText, String font, float size,
-                                                    float[] color_rgba, float alpha) {
-        return false;
+    protected synchronized boolean modifyFreeTextAnnotationInternal(int index, PointF point, String freeText, String font, float size,
+                                                                    float[] color_rgba, float alpha) {
+        PDAnnotation a = annot(index);
+        if (!(a instanceof PDAnnotationFreeText))
+            return false;
+        try {
+            EngineFreeText.set(doc, page(currentPage), (PDAnnotationFreeText) a, point, freeText, font, size, color_rgba, alpha);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean modifyFreeTextAnnotationInternal(int index, PointF point, String freeText, String font, float size,
-                                                       float[] color_rgba, float alpha) {
-        return false;
+    protected synchronized FreeTextAnnotation getFreeTextAnnotation(int page, int index) {
+        try {
+            PDPage p = page(page);
+            return EngineFreeText.get(p, annots(p).get(index));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Implementation
-    protected FreeTextAnnotation getFreeTextAnnotation(int page, int index) {
-        return null;
+    protected synchronized boolean addStandardStampInternal(String author, RectF rectF, String type) {
+        try {
+            EngineStamps.standard(doc, page(currentPage), author, rectF, type);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** color_index is the stamp text and text its date line (see ENGINE.md §3.9); type_index the style, status_index the shape. */
+    @Implementation
+    protected synchronized boolean addTextStampInternal(String author, PointF point, String color_index, String text, int type_index, int status_index) {
+        try {
+            EngineStamps.text(doc, page(currentPage), author, point, color_index, text, type_index, status_index);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addStandardStampInternal(String author, RectF rectF, String type) {
-        return false;
+    protected synchronized boolean addImageStampInternal(String author, RectF rectF, String img_path) {
+        try {
+            EngineStamps.image(doc, page(currentPage), author, rectF, img_path);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addTextStampInternal(String author, PointF point, String color_index, String text, int type_index, int status_index) {
-        return false;
+    protected synchronized boolean getStampImage(int index, Bitmap stampBmp) {
+        PDAnnotation a = annot(index);
+        if (a == null)
+            return false;
+        try {
+            EngineStamps.draw(page(currentPage), a, stampBmp);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addImageStampInternal(String author, RectF rectF, String img_path) {
-        return false;
+    protected synchronized boolean addSignImageInternal(RectF rectF, String img_path) {
+        try {
+            EngineSign.add(doc, page(currentPage), rectF, img_path);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Removes the image signatures of every page. */
+    @Implementation
+    protected synchronized void deleteAllSignInternal() {
+        try {
+            dirty |= EngineSign.deleteAll(doc);
+        } catch (IOException | RuntimeException e) {
+            // nothing removed
+        }
     }
 
     @Implementation
-    protected boolean getStampImage(int index, Bitmap stampBmp) {
-        return false;
+    protected synchronized boolean addNoteAnnotationInternal(String author, RectF rectF, String insert_text) {
+        try {
+            EngineNotes.add(doc, page(currentPage), author, rectF, insert_text);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean addSignImageInternal(RectF rectF, String img_path) {
-        return false;
-    }
-
-    @Implementation
-    protected void deleteAllSignInternal() {
-    }
-
-    @Implementation
-    protected boolean addNoteAnnotationInternal(String author, RectF rectF, String insert_text) {
-        return false;
-    }
-
-    @Implementation
-    protected boolean modifyNoteAnnotationInternal(int index, RectF rectF, String insert_text) {
-        return false;
+    protected synchronized boolean modifyNoteAnnotationInternal(int index, RectF rectF, String insert_text) {
+        boolean done = EngineNotes.modify(doc, page(currentPage), annot(index), rectF, insert_text);
+        dirty |= done;
+        return done;
     }
 
     // ---------------------------------------------------------------- watermarks, flatten, conversions

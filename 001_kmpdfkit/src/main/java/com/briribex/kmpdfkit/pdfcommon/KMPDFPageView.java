@@ -1,12 +1,18 @@
 package com.briribex.kmpdfkit.pdfcommon;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -28,6 +34,7 @@ import com.briribex.kmpdfkit.annotation.link.LinkInfoRemote;
 import com.briribex.kmpdfkit.annotation.link.LinkInfoVisitor;
 import com.briribex.kmpdfkit.annotation.link.listener.OnLinkInfoChangeListener;
 import com.briribex.kmpdfkit.annotation.link.view.KMPDFLinkAnnotMoveableView;
+import com.briribex.kmpdfkit.annotation.link.view.KMPDFLinkAnnotationView;
 import com.briribex.kmpdfkit.annotation.note.view.KMPDFNoteAnnotView;
 import com.briribex.kmpdfkit.annotation.shape.bean.LineAnnotation;
 import com.briribex.kmpdfkit.annotation.shape.bean.ShapeAnnotation;
@@ -37,12 +44,14 @@ import com.briribex.kmpdfkit.annotation.shape.view.KMPDFSquareAnnotView;
 import com.briribex.kmpdfkit.annotation.signature.KMPDFSignatureAnnotView;
 import com.briribex.kmpdfkit.annotation.stamp.StampType;
 import com.briribex.kmpdfkit.annotation.stamp.TextStampConfig;
+import com.briribex.kmpdfkit.annotation.stamp.view.KMPDFStampTextView;
 import com.briribex.kmpdfkit.annotation.stamp.view.KMPDFStampView;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
 import com.briribex.kmpdfkit.contextmenu.OptionMenu;
 import com.briribex.kmpdfkit.contextmenu.OptionMenuView;
 import com.briribex.kmpdfkit.contextmenu.PopupMenuView;
 import com.briribex.kmpdfkit.form.edittext.PDFTextFieldWidget;
+import com.briribex.kmpdfkit.form.edittext.PDFTextFieldWidgetInfo;
 import com.briribex.kmpdfkit.form.pushbutton.PushButtonActionInfo;
 import com.briribex.kmpdfkit.globaldata.AnnotConfig;
 import com.briribex.kmpdfkit.globaldata.Config;
@@ -51,14 +60,19 @@ import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.controller.KMPDFContextMenuController;
 import com.briribex.kmpdfkit.manager.controller.KMPDFLinkController;
 import com.briribex.kmpdfkit.manager.listener.KMPDFContextMenuCallback;
+import com.briribex.kmpdfkit.manager.listener.KMPDFErrorMessageCallback;
 import com.briribex.kmpdfkit.manager.listener.KMPDFLinkCreateCallback;
+import com.briribex.kmpdfkit.manager.listener.KMPDFModifyNoteCallback;
 import com.briribex.kmpdfkit.textselector.bean.ShowChar;
 import com.briribex.kmpdfkit.textselector.bean.ShowLine;
 import com.briribex.kmpdfkit.textselector.bean.ShowWord;
 import com.briribex.kmpdfkit.utlis.KMBitmapUtil;
 import com.briribex.kmpdfkit.utlis.KMLogger;
+import com.briribex.kmpdfkit.utlis.KMPDFFontUtil;
+import com.briribex.kmpdfkit.utlis.KMScreenUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -331,11 +345,6 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             case TEXT_CREATE:
                 addNoteView(new RectF(lx, ly, lx, ly), "", -1);
                 return true;
-            case LINK_CREATE:
-                if (linkAt(px, py) >= 0) return false;
-                showLinkView(toPage(new RectF(lx, ly, lx + Config.annot_default_width, ly + Config.annot_default_height / 2f)), -1, 0, "");
-                requestLinkAttr();
-                return true;
             default:
                 return false;
         }
@@ -350,6 +359,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             mPDFTextFieldWidget = new PDFTextFieldWidget(mContext);
             mPDFTextFieldWidget.setScale(scale());
             mPDFTextFieldWidget.setLayout(area);
+            styleTextField(px, py);
             mPDFTextFieldWidget.setContent(((PassClickResultText) result).text);
             addOrRemoveView(true, mPDFTextFieldWidget);
             setEditMode(KMPDFAnnotEditMode.Mode.FORMTEXT_MODIFY);
@@ -357,10 +367,50 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             PushButtonActionInfo info = ((PassClickResultPushButton) result).pushButtonActionInfo;
             if (info.buttonType == PushButtonActionInfo.ButtonType.BUTTON_GOTO && info.pageIndex >= 0) {
                 kmpdfFactory.getReaderView().setDisplayedViewIndex(info.pageIndex);
+            } else if (info.buttonType == PushButtonActionInfo.ButtonType.BUTTON_URL) {
+                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(info.url));
+                if (it.resolveActivity(mContext.getPackageManager()) != null) {
+                    mContext.startActivity(it);
+                } else if (kmpdfFactory.errorMessageCallback != null) {
+                    kmpdfFactory.errorMessageCallback.onError(KMPDFErrorMessageCallback.ErrorId.NO_BROWSE_APP);
+                }
             } else if (info.buttonType == PushButtonActionInfo.ButtonType.BUTTON_RESET && core().resetForm(mPageNumber)) {
                 update();
             }
+        } else if (result instanceof PassClickResultChoice) {
+            chooseOption((PassClickResultChoice) result);
         }
+    }
+
+    /**
+     * Font, size and colour of the edit box from the text field widget under page point (px, py).
+     */
+    private void styleTextField(float px, float py) {
+        for (int i = 0; mAnnotations != null && i < mAnnotations.length; i++) {
+            if (mAnnotations[i].type != Annotation.Type.WIDGET || !mAnnotations[i].contains(px, py)) continue;
+            PDFTextFieldWidgetInfo info = core().getFormEditTextInfoInternal(mPageNumber, i);
+            if (info == null) return;
+            mPDFTextFieldWidget.setFontName(info.font_name);
+            if (info.font_size > 0) mPDFTextFieldWidget.setFontSize(info.font_size * scale());
+            mPDFTextFieldWidget.setTextColor(color(info.color));
+            return;
+        }
+    }
+
+    /**
+     * Lists the options of a list or combo box with the current one checked; the one chosen goes
+     * into the field.
+     */
+    private void chooseOption(final PassClickResultChoice choice) {
+        int checked = choice.selected == null || choice.selected.length == 0 ? -1 : Arrays.asList(choice.options).indexOf(choice.selected[0]);
+        new AlertDialog.Builder(mContext).setSingleChoiceItems(choice.options, checked, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                core().setFocusedWidgetChoiceSelected(new String[]{choice.options[which]});
+                update();
+            }
+        }).show();
     }
 
     /**
@@ -399,7 +449,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             case FREETEXT: {
                 FreeTextAnnotation ft = core().getFreeTextAnnotation(mPageNumber, i);
                 if (ft == null) return false;
-                KMPDFFreeTextEditView v = addFreeTextView(r.left, r.top, ft.content, ft.font_name, null, ft.font_size * s,
+                KMPDFFreeTextEditView v = addFreeTextView(r.left, r.top, ft.content, ft.font_name, KMPDFFontUtil.getInnerTypeface(mContext, ft.font_name), ft.font_size * s,
                         color(ft.textColor), ft.textColor == null ? 255 : (int) ft.textColor[3], i);
                 v.setMode(KMPDFFreeTextEditView.Mode.SHOW);
                 startModify(i, KMPDFAnnotEditMode.Mode.FREETEXT_MODIFY);
@@ -450,6 +500,9 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             case TEXT:
                 addNoteView(r, core().getNoteAnnotContent(mPageNumber, i), i);
                 startModify(i, KMPDFAnnotEditMode.Mode.TEXT_MODIFY);
+                if (kmpdfFactory.kmpdfOperateNoteCallback != null) {
+                    kmpdfFactory.kmpdfOperateNoteCallback.onOperateNote(kmPDFNoteAnnotView.getContent(), noteHandle());
+                }
                 return true;
             default:
                 return false;
@@ -820,6 +873,33 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         showMenuLater(view);
     }
 
+    private PointF shapeDragStart;
+
+    /**
+     * In shape create mode a drag on the page (off the open shape, which takes its own touches)
+     * draws a new shape of the configured type from the down point to the finger; a tap places
+     * one of the default size. The shape open before is saved first.
+     */
+    private boolean drawShape(MotionEvent e) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            saveSquareOrCircle();
+            saveLineOrArrow();
+            shapeDragStart = new PointF(e.getX(), e.getY());
+            addShapeView(e.getX(), e.getY());
+        } else if (e.getAction() == MotionEvent.ACTION_MOVE && shapeDragStart != null) {
+            PointF p = shapeDragStart;
+            if (lineOrArrowView != null && (e.getX() != p.x || e.getY() != p.y)) {
+                lineOrArrowView.setLinePosition(p, new PointF(e.getX(), e.getY()));
+                lineOrArrowView.requestLayout();
+            } else if (squareOrCircleView != null) {
+                squareOrCircleView.setInitPosition(Math.min(p.x, e.getX()) - MoveableView.TOUCHBOUNDS, Math.min(p.y, e.getY()) - MoveableView.TOUCHBOUNDS);
+                squareOrCircleView.setDefaultDrawArea(Math.abs(e.getX() - p.x), Math.abs(e.getY() - p.y));
+                squareOrCircleView.requestLayout();
+            }
+        }
+        return true;
+    }
+
     public void setShapeAnnotAttribute(AnnotConfig.ShapeAnnotationType shapeType, int lineColor, int lineAlpha, float lineWidth, int fillColor, int fillAlpha, String note) {
         AnnotationView v = shapeType == AnnotConfig.ShapeAnnotationType.LINE || shapeType == AnnotConfig.ShapeAnnotationType.ARROW ? lineOrArrowView : squareOrCircleView;
         if (v == null) return;
@@ -834,18 +914,18 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         RectF r = toPage(v.getCurrentArea());
         PointF point = new PointF(r.left, r.top);
         float width = v.getLineSize() / scale();
-        float[] line = rgba(v.getLineColor(), v.getLineAlpha());
+        float[] line = rgba(v.getLineColor(), v.getContentAlpha());
         float[] fill = rgba(v.getFillColor(), v.getFillAlpha());
         int index = v.getModifyIndex();
         boolean done;
         if (v instanceof KMPDFCircleAnnotView) {
             done = index >= 0
-                    ? core().modifyCircleAnnotationInternalSafely(mPageNumber, index, point, r.width(), r.height(), width, line, v.getLineAlpha(), fill, v.getFillAlpha(), v.getContent())
-                    : core().addCircleAnnotationInternalSafely(mPageNumber, point, r.width(), r.height(), width, line, v.getLineAlpha(), fill, v.getFillAlpha(), v.getContent());
+                    ? core().modifyCircleAnnotationInternalSafely(mPageNumber, index, point, r.width(), r.height(), width, line, v.getContentAlpha(), fill, v.getFillAlpha(), v.getContent())
+                    : core().addCircleAnnotationInternalSafely(mPageNumber, point, r.width(), r.height(), width, line, v.getContentAlpha(), fill, v.getFillAlpha(), v.getContent());
         } else {
             done = index >= 0
-                    ? core().modifySquareAnnotationInternalSafely(mPageNumber, index, point, r.width(), r.height(), width, line, v.getLineAlpha(), fill, v.getFillAlpha(), v.getContent())
-                    : core().addSquareAnnotationInternalSafely(mPageNumber, point, r.width(), r.height(), width, line, v.getLineAlpha(), fill, v.getFillAlpha(), v.getContent());
+                    ? core().modifySquareAnnotationInternalSafely(mPageNumber, index, point, r.width(), r.height(), width, line, v.getContentAlpha(), fill, v.getFillAlpha(), v.getContent())
+                    : core().addSquareAnnotationInternalSafely(mPageNumber, point, r.width(), r.height(), width, line, v.getContentAlpha(), fill, v.getFillAlpha(), v.getContent());
         }
         endEdit(v);
         squareOrCircleView = null;
@@ -887,29 +967,48 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     // ---------------------------------------------------------------- stamps
 
     /**
-     * Places the configured stamp at a view point: standard and image stamps as an edit view,
-     * text stamps straight into the PDF.
+     * Places the configured stamp at a view point as an edit view. A text stamp shows the picture
+     * of its KMPDFStampTextView (kept as the view's tag), sized as the page will show it: 1 dp of
+     * the text view to 1 point of the page.
      */
     private void placeStamp(float lx, float ly) {
         AnnotConfig c = config();
-        if (c.stampType == StampType.TEXT_STAMP && c.currnetTextStampConfig != null) {
-            TextStampConfig t = c.currnetTextStampConfig;
-            core().addTextStampInternalSafely(mPageNumber, new PointF(lx / scale(), ly / scale()), t.content, t.dateStr, t.getStyleColor(), t.getStyleShape());
-            annotChanged();
-            return;
-        }
         KMPDFStampView v = new KMPDFStampView(mContext);
         if (c.stampType == StampType.STANDARD_STAMP) {
             v.setBitmapId(c.standardStampImageRes.getResId());
             v.setStandard_stamp_name(c.standardStampImageRes.getName());
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(getResources(), c.standardStampImageRes.getResId(), o);
+            fitDrawArea(v, o.outWidth, o.outHeight);
+        } else if (c.stampType == StampType.TEXT_STAMP && c.currnetTextStampConfig != null) {
+            KMPDFStampTextView tv = new KMPDFStampTextView(mContext, c.currnetTextStampConfig);
+            tv.measure(0, 0);
+            tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
+            Bitmap bm = Bitmap.createBitmap(tv.getMeasuredWidth(), tv.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+            tv.draw(new Canvas(bm));
+            float s = scale() / mContext.getResources().getDisplayMetrics().density;
+            v.setBitmap_temp(bm);
+            v.setDefaultDrawArea(bm.getWidth() * s, bm.getHeight() * s);
+            v.setTag(tv);
         } else if (c.stampType == StampType.IMAGE_STAMP && c.imageStampBitmap != null) {
             v.setBitmap_temp(c.imageStampBitmap);
             v.setPicturePath(c.imageStampPath);
+            fitDrawArea(v, c.imageStampBitmap.getWidth(), c.imageStampBitmap.getHeight());
         } else {
             return;
         }
         v.setInitPosition(lx, ly);
         showStampView(v);
+    }
+
+    /**
+     * Shapes the stamp view's 100 dp square to a w x h picture, so that the picture fills it and
+     * its corner sits at the placed point.
+     */
+    private static void fitDrawArea(KMPDFStampView v, float w, float h) {
+        float fit = KMScreenUtil.dp2px(100) / Math.max(w, h);
+        v.setDefaultDrawArea(w * fit, h * fit);
     }
 
     private void showStampView(KMPDFStampView v) {
@@ -946,6 +1045,10 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             core().modifyStampRectSafely(mPageNumber, v.getModifyIndex(), r);
         } else if (v.getStandard_stamp_name() != null) {
             core().addStandardStampInternalSafely(mPageNumber, r, v.getStandard_stamp_name());
+        } else if (v.getTag() instanceof KMPDFStampTextView) {
+            KMPDFStampTextView tv = (KMPDFStampTextView) v.getTag();
+            TextStampConfig t = tv.getConfig();
+            core().addTextStampInternalSafely(mPageNumber, new PointF(r.left, r.top), t.content, tv.getDateLine(), t.getStyleColor(), t.getStyleShape());
         } else {
             core().addImageStampInternalSafely(mPageNumber, r, v.getPicturePath());
         }
@@ -1000,6 +1103,26 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         deleteAnnotationAt(index);
     }
 
+    /**
+     * The app's handle on the opened note: a new text is saved at once, or the note is deleted.
+     */
+    private KMPDFModifyNoteCallback noteHandle() {
+        return new KMPDFModifyNoteCallback() {
+            public boolean modifyNoteAnnot(String content) {
+                if (kmPDFNoteAnnotView == null) return false;
+                kmPDFNoteAnnotView.setContent(content);
+                saveNoteAnnotation();
+                return true;
+            }
+
+            public boolean deleteNoteAnnot() {
+                if (kmPDFNoteAnnotView == null) return false;
+                deleteNoteAnnotView();
+                return true;
+            }
+        };
+    }
+
     // ---------------------------------------------------------------- signatures
 
     /**
@@ -1040,6 +1163,43 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     }
 
     // ---------------------------------------------------------------- links
+
+    private PointF linkDragStart;
+
+    /**
+     * In a link create mode a drag on the page, off its links, draws the new link's box; when the
+     * finger lifts (a tap gives a default box) the box opens as a movable link and the host is
+     * asked for its target. A single-use link mode ends there.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        KMPDFAnnotEditMode.Mode m = editMode();
+        if (m == KMPDFAnnotEditMode.Mode.SHAPE_CREATE) return drawShape(e);
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            boolean create = m == KMPDFAnnotEditMode.Mode.LINK_CREATE || m == KMPDFAnnotEditMode.Mode.LINK_LONGPRESS_CREATE;
+            linkDragStart = create && linkAt(e.getX() / scale(), e.getY() / scale()) < 0 ? new PointF(e.getX(), e.getY()) : null;
+        }
+        if (linkDragStart == null) return super.onTouchEvent(e);
+        Rect box = new Rect((int) Math.min(linkDragStart.x, e.getX()), (int) Math.min(linkDragStart.y, e.getY()),
+                (int) Math.max(linkDragStart.x, e.getX()), (int) Math.max(linkDragStart.y, e.getY()));
+        if (KMPDFLinkAnnotationView == null) {
+            KMPDFLinkAnnotationView = new KMPDFLinkAnnotationView(mContext);
+            KMPDFLinkAnnotationView.setLayout(box);
+            addOrRemoveView(true, KMPDFLinkAnnotationView);
+        }
+        KMPDFLinkAnnotationView.setLayout(box);
+        KMPDFLinkAnnotationView.requestLayout();
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            addOrRemoveView(false, KMPDFLinkAnnotationView);
+            KMPDFLinkAnnotationView = null;
+            linkDragStart = null;
+            if (box.isEmpty()) box.set(box.left, box.top, box.left + Config.annot_default_width, box.top + Config.annot_default_height / 2);
+            if (m == KMPDFAnnotEditMode.Mode.LINK_LONGPRESS_CREATE) setEditMode(KMPDFAnnotEditMode.Mode.NULL);
+            showLinkView(toPage(new RectF(box)), -1, OnLinkInfoChangeListener.KMPDFLinkType.WEBSITE.ordinal(), "");
+            requestLinkAttr();
+        }
+        return true;
+    }
 
     private void showLinkView(RectF pageRect, int index, int type, String url) {
         if (KMPDFLinkAnnotMoveableView != null) addOrRemoveView(false, KMPDFLinkAnnotMoveableView);

@@ -297,7 +297,9 @@ public class KMPDFReaderView extends ReaderView {
     @Override
     public boolean onDown(MotionEvent e) {
         // A touch down during an active text selection cancels it. The long press that may follow
-        // is then ignored, so it does not start a new selection straight away.
+        // is then ignored, so it does not start a new selection straight away; any other touch
+        // down allows long presses again.
+        isLongClickable = true;
         if (TextSelectView.mCurrentMode != TextSelectView.SelectMode.Normal) {
             KMPDFView pageView = (KMPDFView) getDisplayedView();
             if (mTextMode == TextMode.TextSelecting) {
@@ -781,10 +783,15 @@ public class KMPDFReaderView extends ReaderView {
     private void readByTTS(ArrayList<String> contents) {
         if(contents == null || contents.size() <= 0) {
             // In CONTINUES mode, a page with no text is skipped by moving straight on to the next
-            // page. This recursion ends at the last page.
+            // page, read once the layout has made its view. This ends at the last page.
             if(ttsMode == TTSMode.CONTINUES && kmpdfFactory != null && kmpdfFactory.core != null && mCurrent + 1 < kmpdfFactory.core.onCountPageSynchronized(false)) {
                 setDisplayedViewIndex(mCurrent + 1);
-                readContent_TTS(TTSMode.CONTINUES);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        readContent_TTS(TTSMode.CONTINUES);
+                    }
+                });
             }
             return;
         }

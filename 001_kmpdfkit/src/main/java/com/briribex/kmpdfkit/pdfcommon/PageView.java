@@ -350,6 +350,13 @@ public abstract class PageView extends ViewGroup {
 		mLinks = null;
 		mSelectBox = null;
 		mText = null;
+
+		// The read-aloud text and sentence boxes belong to the old page as well.
+		perSentenceContents = null;
+		perParagraphContents = null;
+		perSentenceRects = null;
+		perSentenceIndex = 0;
+		perParagraphIndex = 0;
 	}
 
 	public void releaseResources() {
@@ -562,7 +569,7 @@ public abstract class PageView extends ViewGroup {
 
 					// 只要文件有 link 內容資料，且有啟動過顯示連結。
 					// 將連結框線畫在圖層。
-					if (!mIsBlank && mLinks != null && Config.enableDrawLink && !Config.cropMode) {
+					if (!mIsBlank && mLinks != null && mHighlightLinks && Config.enableDrawLink && !Config.cropMode) {
 						paint.setColor(LINK_COLOR);
 						for (int i = 0; i < mLinks.length; i++) {
 							// The selected link is left out here, so it is not also drawn with the

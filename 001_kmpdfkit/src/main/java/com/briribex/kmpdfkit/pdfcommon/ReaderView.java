@@ -126,6 +126,7 @@ public class ReaderView extends AdapterView<Adapter>
 
     /** Builds every page again, e.g. after pages were deleted or the crop mode changed. */
     public void refreshAdapter() {
+        recount();
         if (mAdapter instanceof KMPDFPageAdapter)
             ((KMPDFPageAdapter) mAdapter).refresh();
         setAdapter(mAdapter);
@@ -136,6 +137,7 @@ public class ReaderView extends AdapterView<Adapter>
      * redraws the shown pages.
      */
     public void refresh(boolean reflow) {
+        recount();
         for (int i = 0; i < mChildViews.size(); i++) {
             if (reflow)
                 mAdapter.getView(mChildViews.keyAt(i), mChildViews.valueAt(i), this);
@@ -143,6 +145,12 @@ public class ReaderView extends AdapterView<Adapter>
                 ((KMPDFView) mChildViews.valueAt(i)).update();
         }
         requestLayout();
+    }
+
+    /** Page edits leave the core's cached page count alone: count again for the pages shown after one. */
+    private void recount() {
+        if (kmpdfFactory != null && kmpdfFactory.core != null)
+            kmpdfFactory.core.onCountPageSynchronized(true);
     }
 
     @Override

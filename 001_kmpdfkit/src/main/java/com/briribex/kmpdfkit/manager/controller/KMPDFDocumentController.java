@@ -272,6 +272,7 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
     public boolean setLinksEnabled(final boolean isHighLightLinkArea) {
         if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
             kmpdfFactory.getReaderView().mLinksEnabled = isHighLightLinkArea;
+            kmpdfFactory.getReaderView().resetupChildren();
             return true;
         }
         return false;

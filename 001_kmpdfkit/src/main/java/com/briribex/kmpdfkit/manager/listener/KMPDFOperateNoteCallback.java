@@ -1,8 +1,9 @@
 package com.briribex.kmpdfkit.manager.listener;
 
 /**
- * Listener for editing, saving and deleting a note annotation: the note events of
- * KMPDFModifyNoteCallback under the name the note controller takes.
+ * Tells the app that a saved note was tapped and opened; through the handle the app changes the
+ * note's text or deletes the note.
  */
-public interface KMPDFOperateNoteCallback extends KMPDFModifyNoteCallback {
+public interface KMPDFOperateNoteCallback {
+    void onOperateNote(String content, KMPDFModifyNoteCallback modifyNoteCallback);
 }

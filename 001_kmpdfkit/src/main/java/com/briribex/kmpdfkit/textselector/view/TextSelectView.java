@@ -208,6 +208,8 @@ public class TextSelectView extends View {
 				targetX = x + dragDx;
 				targetY = y + dragDy;
 				moveHandle(targetX / pageView_scale, targetY / pageView_scale);
+				// The page lays the magnifier out again at the finger.
+				requestLayout();
 				if (callbackTouch != null) {
 					callbackTouch.selectTouchMove();
 				}

@@ -49,7 +49,17 @@ public class KMPDFStampTextView extends View {
         density = context.getResources().getDisplayMetrics().density;
     }
 
-    private String getDateLine() {
+    /**
+     * The config the stamp is drawn from.
+     */
+    public TextStampConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * The date/time line the stamp shows; empty or null for none.
+     */
+    public String getDateLine() {
         if (config.timeType == TimeType.NULL) {
             return config.dateStr;
         }

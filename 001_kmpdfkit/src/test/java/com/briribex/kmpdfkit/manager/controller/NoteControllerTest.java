@@ -1,0 +1,151 @@
+package com.briribex.kmpdfkit.manager.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.briribex.kmpdfkit.ReaderFixture;
+import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
+import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
+import com.briribex.kmpdfkit.manager.KMPDFFactory;
+import com.briribex.kmpdfkit.manager.listener.KMPDFModifyNoteCallback;
+import com.briribex.kmpdfkit.rsa.PermissionConfig;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Sticky notes through KMPDFNoteAnnotController: placed by a tap, saved as Text annotations, tapped to change or delete. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteControllerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File pdf;
+    private ReaderFixture f;
+    private KMPDFNoteAnnotController notes;
+    private KMPDFDocumentController doc;
+
+    @Before
+    public void setUp() throws Exception {
+        PermissionConfig.init(PermissionConfig.Enterprise);
+        pdf = TestPdfs.make(tmp.getRoot(), "n.pdf", new String[]{"Hello notes"});
+        f = new ReaderFixture(pdf, null);
+        notes = f.controller(KMPDFFactory.ControllerType.NOTE);
+        doc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
+    }
+
+    /** The notes of the saved file. */
+    private List<PDAnnotationText> saved() throws Exception {
+        assertTrue(doc.save());
+        List<PDAnnotationText> list = new ArrayList<PDAnnotationText>();
+        try (PDDocument d = Loader.loadPDF(pdf)) {
+            for (PDAnnotation a : d.getPage(0).getAnnotations())
+                list.add((PDAnnotationText) a);
+        }
+        return list;
+    }
+
+    /** Places a note with the text at page point (x, y) by a tap and saves it. */
+    private void place(float x, float y, String text) throws Exception {
+        assertTrue(notes.startDrawNote());
+        Gestures.touch(f, x, y);
+        assertNotNull(f.pageView().kmPDFNoteAnnotView);
+        assertTrue(notes.setNoteAttribute(text));
+        assertTrue(notes.saveDrawNote());
+    }
+
+    @Test
+    public void tappedNoteIsSavedAsTextAnnotationAtThatPoint() throws Exception {
+        place(300, 400, "Buy milk");
+        assertNull(f.pageView().kmPDFNoteAnnotView);
+        PDAnnotationText note = saved().get(0);
+        assertEquals("Buy milk", note.getContents());
+        assertEquals(PDAnnotationText.NAME_NOTE, note.getName());
+        PDRectangle r = note.getRectangle();
+        assertEquals(300, r.getLowerLeftX(), 1);
+        assertEquals(792 - 400, r.getUpperRightY(), 1);
+    }
+
+    @Test
+    public void stopDrawShapeSavesAndEndsTheMode() throws Exception {
+        assertTrue(notes.startDrawNote());
+        Gestures.touch(f, 300, 400);
+        assertTrue(notes.stopDrawShape());
+        assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+        assertEquals(1, saved().size());
+    }
+
+    @Test
+    public void tappingSavedNoteTellsTheAppWhichChangesThenDeletesIt() throws Exception {
+        place(300, 400, "Buy milk");
+        assertTrue(notes.stopDrawShape());
+        final List<String> told = new ArrayList<String>();
+        final KMPDFModifyNoteCallback[] handle = new KMPDFModifyNoteCallback[1];
+        assertTrue(notes.setOperateNoteAnnotListener((content, h) -> {
+            told.add(content);
+            handle[0] = h;
+        }));
+        Gestures.touch(f, 305, 405);
+        assertEquals("[Buy milk]", told.toString());
+        assertTrue(handle[0].modifyNoteAnnot("Sell milk"));
+        assertEquals("Sell milk", saved().get(0).getContents());
+        Gestures.touch(f, 305, 405);
+        assertTrue(handle[0].deleteNoteAnnot());
+        assertEquals(0, saved().size());
+        assertFalse(handle[0].deleteNoteAnnot());
+    }
+
+    @Test
+    public void deleteNoteAnnotViewDeletesTheOpenNote() throws Exception {
+        place(300, 400, "Buy milk");
+        assertTrue(notes.stopDrawShape());
+        Gestures.touch(f, 305, 405);
+        assertTrue(notes.deleteNoteAnnotView());
+        assertEquals(0, saved().size());
+    }
+
+    @Test
+    public void longPressOnNoteSelectsNoText() throws Exception {
+        place(72, 85, "On the text");
+        assertTrue(notes.stopDrawShape());
+        ReaderFixture.settle();
+        f.factory.getReaderView().onLongPress(Gestures.at(f, 75, 88));
+        assertTrue(f.pageView().mSelectView.mSelectLines.isEmpty());
+        f.factory.getReaderView().onLongPress(Gestures.at(f, 150, 88));
+        assertFalse(f.pageView().mSelectView.mSelectLines.isEmpty());
+    }
+
+    @Test
+    public void menuShowsOnTheNoteAndIsDroppedWhenChanged() throws Exception {
+        KMPDFMenuItem item = new KMPDFMenuItem();
+        item.menu_resId = Gestures.menuRes();
+        assertTrue(notes.setAnnotMenuItem(item));
+        assertTrue(notes.startDrawNote());
+        Gestures.touch(f, 300, 400);
+        assertTrue(f.pageView().noteAnnotMenu.isShowing());
+        assertTrue(notes.setAnnotMenuItem(item));
+        assertNull(f.pageView().noteAnnotMenu);
+    }
+
+    @Test
+    public void gateRefusesNotes() {
+        PermissionConfig.allowsAddNote = false;
+        assertFalse(notes.startDrawNote());
+        assertFalse(notes.saveDrawNote());
+    }
+}

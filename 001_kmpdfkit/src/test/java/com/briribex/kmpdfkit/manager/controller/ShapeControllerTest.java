@@ -1,0 +1,235 @@
+package com.briribex.kmpdfkit.manager.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.briribex.kmpdfkit.ReaderFixture;
+import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
+import com.briribex.kmpdfkit.globaldata.AnnotConfig.ShapeAnnotationType;
+import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
+import com.briribex.kmpdfkit.manager.KMPDFFactory;
+import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
+import com.briribex.kmpdfkit.rsa.PermissionConfig;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShapeControllerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File pdf;
+    private ReaderFixture f;
+    private KMPDFShapeAnnotController shape;
+    private float s;
+
+    @Before
+    public void setUp() throws Exception {
+        PermissionConfig.init(PermissionConfig.Enterprise);
+        pdf = TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello"});
+        f = new ReaderFixture(pdf, null);
+        shape = f.controller(KMPDFFactory.ControllerType.SHAPE);
+        s = f.pageView().getWidth() / 612f;
+    }
+
+    /** A finger down at the first page point (x, y pairs, page units), moving through the rest, up at the last. */
+    private void touch(float... xy) {
+        KMPDFPageView pv = f.pageView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xy.length; i += 2) {
+            int k = Math.min(i, xy.length - 2);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            f.factory.getReaderView().dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, pv.getLeft() + xy[k] * s, pv.getTop() + xy[k + 1] * s, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Saves the document and reads back the annotations of page 1. */
+    private List<PDAnnotation> saved() throws Exception {
+        ReaderFixture.settle();
+        assertTrue(((KMPDFDocumentController) f.controller(KMPDFFactory.ControllerType.DOCUMENT)).save());
+        return Loader.loadPDF(Files.readAllBytes(pdf.toPath())).getPage(0).getAnnotations();
+    }
+
+    private static void assertRect(float[] expected, PDAnnotation a) {
+        assertArrayEquals(expected, new float[]{a.getRectangle().getLowerLeftX(), a.getRectangle().getLowerLeftY(),
+                a.getRectangle().getUpperRightX(), a.getRectangle().getUpperRightY()}, 1f);
+    }
+
+    @Test
+    public void squareDrawnByADragIsSavedWhereDrawnWithItsStyle() throws Exception {
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 128, 10, Color.RED, 255, "note"));
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        touch(100, 100, 150, 150, 250, 200);
+        assertTrue(shape.saveDrawShape());
+        List<PDAnnotation> annots = saved();
+        assertEquals(1, annots.size());
+        PDAnnotationSquareCircle a = (PDAnnotationSquareCircle) annots.get(0);
+        assertEquals("Square", a.getSubtype());
+        assertRect(new float[]{100, 592, 250, 692}, a);
+        assertArrayEquals(new float[]{0, 0, 1}, a.getColor().getComponents(), 0.01f);
+        assertArrayEquals(new float[]{1, 0, 0}, a.getInteriorColor().getComponents(), 0.01f);
+        assertEquals(128 / 255f, a.getConstantOpacity(), 0.01f);
+        assertEquals(10 / s, a.getBorderStyle().getWidth(), 0.1f);
+        assertEquals("note", a.getContents());
+    }
+
+    @Test
+    public void circleLineAndArrowAreDrawnByADrag() throws Exception {
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.CIRCLE, Color.BLUE, 255, 4, Color.RED, 0, "n"));
+        for (ShapeAnnotationType type : new ShapeAnnotationType[]{ShapeAnnotationType.CIRCLE, ShapeAnnotationType.LINE, ShapeAnnotationType.ARROW}) {
+            assertTrue(shape.startDrawShape(type));
+            int y = 100 + type.ordinal() * 150;
+            touch(100, y, 250, y + 100);
+        }
+        assertTrue(shape.stopDrawShape());
+        assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+        List<PDAnnotation> annots = saved();
+        assertEquals(3, annots.size());
+        for (PDAnnotation a : annots) {
+            assertArrayEquals(new float[]{0, 0, 1}, a.getColor().getComponents(), 0.01f);
+            assertEquals(4 / s, ((PDAnnotationMarkup) a).getBorderStyle().getWidth(), 0.6f);
+            assertEquals("n", a.getContents());
+        }
+        assertEquals("Circle", annots.get(0).getSubtype());
+        assertRect(new float[]{100, 442, 250, 542}, annots.get(0));
+        assertNull(((PDAnnotationSquareCircle) annots.get(0)).getInteriorColor());
+        PDAnnotationLine line = (PDAnnotationLine) annots.get(1), arrow = (PDAnnotationLine) annots.get(2);
+        assertArrayEquals(new float[]{100, 392, 250, 292}, line.getLine(), 1f);
+        assertEquals(PDAnnotationLine.LE_NONE, line.getEndPointEndingStyle());
+        assertArrayEquals(new float[]{100, 242, 250, 142}, arrow.getLine(), 1f);
+        assertEquals(PDAnnotationLine.LE_OPEN_ARROW, arrow.getEndPointEndingStyle());
+        assertEquals(PDAnnotationLine.LE_NONE, arrow.getStartPointEndingStyle());
+    }
+
+    @Test
+    public void setShapeTypeChangesWhatTheNextDragDraws() throws Exception {
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        assertTrue(shape.setShapeType(ShapeAnnotationType.CIRCLE));
+        touch(100, 100, 250, 200);
+        assertTrue(shape.saveDrawShape());
+        assertEquals("Circle", saved().get(0).getSubtype());
+    }
+
+    @Test
+    public void aNewDragSavesTheShapeDrawnBefore() throws Exception {
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        touch(100, 100, 250, 200);
+        touch(100, 400, 250, 500);
+        assertEquals(1, saved().size());
+        assertTrue(shape.saveDrawShape());
+        assertEquals(2, saved().size());
+    }
+
+    @Test
+    public void setShapeAnnotNoteWritesTheNoteOfTheOpenShape() throws Exception {
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.LINE));
+        touch(100, 100, 250, 200);
+        assertTrue(shape.setShapeAnnotNote("a line"));
+        assertTrue(shape.saveDrawShape());
+        assertEquals("a line", saved().get(0).getContents());
+    }
+
+    /** Draws and saves a blue square with a note at (100,100)-(250,200), then taps it open. */
+    private void openSavedSquare() throws Exception {
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 255, 4, Color.RED, 0, "note"));
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        touch(100, 100, 250, 200);
+        assertTrue(shape.stopDrawShape());
+        ReaderFixture.settle();
+        touch(175, 150);
+        ReaderFixture.settle();
+        assertEquals(KMPDFAnnotEditMode.Mode.SHAPE_MODIFY, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+    }
+
+    @Test
+    public void aTappedShapeIsMovedAndSavedAgainWithItsStyle() throws Exception {
+        openSavedSquare();
+        touch(175, 150, 200, 200, 225, 250);
+        assertTrue(shape.saveDrawShape());
+        List<PDAnnotation> annots = saved();
+        assertEquals(1, annots.size());
+        assertRect(new float[]{150, 492, 300, 592}, annots.get(0));
+        assertArrayEquals(new float[]{0, 0, 1}, annots.get(0).getColor().getComponents(), 0.01f);
+        assertEquals(4 / s, ((PDAnnotationMarkup) annots.get(0)).getBorderStyle().getWidth(), 0.1f);
+        assertEquals("note", annots.get(0).getContents());
+    }
+
+    @Test
+    public void aTappedArrowSavedAgainKeepsItsEndsAndHead() throws Exception {
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.ARROW));
+        touch(100, 100, 250, 200);
+        assertTrue(shape.stopDrawShape());
+        ReaderFixture.settle();
+        touch(175, 150);
+        ReaderFixture.settle();
+        assertTrue(shape.saveDrawShape());
+        PDAnnotationLine arrow = (PDAnnotationLine) saved().get(0);
+        assertArrayEquals(new float[]{100, 692, 250, 592}, arrow.getLine(), 1f);
+        assertEquals(PDAnnotationLine.LE_OPEN_ARROW, arrow.getEndPointEndingStyle());
+    }
+
+    @Test
+    public void deleteShapeAnnotViewDeletesTheTappedShape() throws Exception {
+        openSavedSquare();
+        assertTrue(shape.deleteShapeAnnotView());
+        assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+        assertEquals(0, saved().size());
+    }
+
+    @Test
+    public void setAnnotMenuItemGivesTheMenuOfTheOpenShape() throws Exception {
+        final List<KMPDFMenuItem.AnnotType> clicked = new ArrayList<KMPDFMenuItem.AnnotType>();
+        KMPDFMenuItem item = new KMPDFMenuItem();
+        item.menu_resId = f.activity.getResources().getIdentifier("webview_copy", "menu", "android");
+        item.menuCallbacks.add(new KMPDFMenuItem.MenuCallback() {
+            public boolean excute(View view, KMPDFMenuItem.AnnotType annotType) {
+                return clicked.add(annotType);
+            }
+        });
+        assertTrue(shape.setAnnotMenuItem(item));
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        touch(100, 100, 250, 200);
+        KMPDFPageView pv = f.pageView();
+        assertTrue(pv.shapeAnnotContextMenu.isShowing());
+        ((ViewGroup) pv.shapeAnnotContextMenu.getContentView()).getChildAt(0).performClick();
+        assertEquals(1, clicked.size());
+        assertTrue(shape.setAnnotMenuItem(new KMPDFMenuItem()));
+        assertNull(pv.shapeAnnotContextMenu);
+    }
+
+    @Test
+    public void shapesAreRefusedWithoutTheShapeLicence() throws Exception {
+        PermissionConfig.allowsAddShape = false;
+        assertFalse(shape.startDrawShape(ShapeAnnotationType.SQUARE));
+        touch(100, 100, 250, 200);
+        assertNull(f.pageView().squareOrCircleView);
+        assertFalse(shape.saveDrawShape());
+    }
+}

@@ -1,0 +1,41 @@
+package com.briribex.kmpdfkit.pdfcommon;
+
+import android.graphics.RectF;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Sticky notes for the engine stand-in (ShadowKMPDFCore): Text annotations with the Note icon,
+ * their top-left corner at the given rect's.
+ */
+final class EngineNotes {
+
+    static void add(PDDocument doc, PDPage p, String author, RectF rect, String text) throws IOException {
+        PDAnnotationText note = new PDAnnotationText();
+        note.setName(PDAnnotationText.NAME_NOTE);
+        note.setTitlePopup(author);
+        note.setPrinted(true);
+        List<PDAnnotation> annots = p.getAnnotations();
+        annots.add(note);
+        p.setAnnotations(annots);
+        modify(doc, p, note, rect, text);
+    }
+
+    /** Moves the note to rect and gives it the text; false when a is not a note. */
+    static boolean modify(PDDocument doc, PDPage p, PDAnnotation a, RectF rect, String text) {
+        if (!(a instanceof PDAnnotationText))
+            return false;
+        a.setRectangle(ShadowKMPDFCore.pdfRect(p, rect));
+        a.setContents(text);
+        a.setModifiedDate(Calendar.getInstance());
+        a.constructAppearances(doc);
+        return true;
+    }
+}
