@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
  * Without -Dpdf it runs on a 3-page PDF it makes and checks what it prints.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExampleRun {
+public class ExampleRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
