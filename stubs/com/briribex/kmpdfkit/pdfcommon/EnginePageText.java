@@ -30,7 +30,7 @@ class EnginePageText extends PDFTextStripper {
     /** Text-space positions (crop-relative PDF space) → display space. */
     private final AffineTransform toDisplay;
 
-    private EnginePageText(AffineTransform toDisplay) throws IOException {
+    private EnginePageText(AffineTransform toDisplay) {
         this.toDisplay = toDisplay;
         setSortByPosition(true);
     }

@@ -1589,7 +1589,8 @@ public class ShadowKMPDFCore {
         return 0;
     }
 
-    // Annotation creation and styling are not supported by this stand-in yet: they answer false/null.
+    // Annotation creation and styling, done by the Engine* helpers beside this file. The natives that no
+    // Java code reaches answer false/null.
 
     @Implementation
     protected void addLineAnnotationInternal(PointF[] quadPoints, int type) {

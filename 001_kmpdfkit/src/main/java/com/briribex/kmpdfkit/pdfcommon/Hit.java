@@ -5,6 +5,5 @@ package com.briribex.kmpdfkit.pdfcommon;
  */
 public enum Hit {
 	Nothing,
-	Widget,
-	Annotation
+	Widget
 }

@@ -87,8 +87,6 @@ import java.util.List;
 public class KMPDFPageView extends PageView implements KMPDFView {
     private static final String TAG = "KMPDFPageView";
 
-    private final FilePicker.FilePickerSupport mFilePickerSupport;
-
     /**
      * Annotations of the page in the core's index order; null until loaded.
      */
@@ -104,7 +102,6 @@ public class KMPDFPageView extends PageView implements KMPDFView {
 
     public KMPDFPageView(Context c, FilePicker.FilePickerSupport filePickerSupport, KMPDFFactory kmpdfFactory, Point parentSize) {
         super(c, parentSize, kmpdfFactory);
-        mFilePickerSupport = filePickerSupport;
     }
 
     private KMPDFCore core() {
@@ -315,7 +312,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         float px = lx / scale();
         float py = ly / scale();
         ReaderView readerView = kmpdfFactory.getReaderView();
-        if (readerView != null && !readerView.savingAnnot && placeNewAnnotation(lx, ly, px, py)) {
+        if (readerView != null && !readerView.savingAnnot && placeNewAnnotation(lx, ly)) {
             return null;
         }
         RectF[] widgets = core().getWidgetAreas(mPageNumber);
@@ -331,7 +328,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         return i >= 0 && openAnnotation(i) ? null : Hit.Nothing;
     }
 
-    private boolean placeNewAnnotation(float lx, float ly, float px, float py) {
+    private boolean placeNewAnnotation(float lx, float ly) {
         switch (editMode()) {
             case FREETEXT_CREATE:
                 createFreeText(lx + getLeft(), ly + getTop());

@@ -1,16 +1,7 @@
 package com.briribex.kmpdfkit.pdfcommon;
 
 /**
- * A colour separation of a page: its name and its colour as RGBA and as CMYK.
+ * A colour separation of a page. The engine stand-in has none, so nothing makes one.
  */
 public class Separation {
-	public String name;
-	public int rgba;
-	public int cmyk;
-
-	public Separation(String name, int rgba, int cmyk) {
-		this.name = name;
-		this.rgba = rgba;
-		this.cmyk = cmyk;
-	}
 }

@@ -2,7 +2,6 @@ package com.briribex.kmpdfkit.pdfcommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.form.edittext.PDFTextFieldWidget;
@@ -67,6 +65,7 @@ public class FormsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File pdf;
     private ReaderFixture reader;
+    private PageTouch touch;
     private KMPDFDocumentController document;
     private KMPDFFormController forms;
 
@@ -80,6 +79,7 @@ public class FormsTest {
 
     private void open(File file) throws Exception {
         reader = new ReaderFixture(file, null);
+        touch = new PageTouch(reader);
         document = reader.controller(KMPDFFactory.ControllerType.DOCUMENT);
         forms = reader.controller(KMPDFFactory.ControllerType.FORM);
     }
@@ -159,22 +159,11 @@ public class FormsTest {
         w.setAppearanceState("Off");
     }
 
-    /** A tap on page point (x, y) from the top left of the shown page, too late to make a double tap. */
-    private void tap(float x, float y) throws InterruptedException {
-        SystemClock.sleep(500);
-        KMPDFPageView pv = reader.pageView();
-        float s = pv.getWidth() / 612f;
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            reader.factory.getReaderView().dispatchTouchEvent(MotionEvent.obtain(t, t + action * 50, action, pv.getLeft() + x * s, pv.getTop() + y * s, 0));
-        ReaderFixture.settle();
-    }
-
     /** Taps the text field, types into its edit box and taps the page beside the fields. */
     private void type(String text) throws InterruptedException {
-        tap(110, 165);
+        touch.tap(110, 165);
         ((EditText) reader.pageView().mPDFTextFieldWidget.getChildAt(0)).setText(text);
-        tap(500, 700);
+        touch.tap(500, 700);
     }
 
     private PDAcroForm saved(File file) throws Exception {
@@ -183,11 +172,11 @@ public class FormsTest {
 
     @Test
     public void tapsFillTheFormShownOnThePageAndSaved() throws Exception {
-        tap(110, 165);
+        touch.tap(110, 165);
         PDFTextFieldWidget box = reader.pageView().mPDFTextFieldWidget;
         assertEquals(Color.BLUE, ((EditText) box.getChildAt(0)).getCurrentTextColor());
         ((EditText) box.getChildAt(0)).setText("Alice");
-        tap(500, 700);
+        touch.tap(500, 700);
         assertNull(reader.pageView().mPDFTextFieldWidget);
         KMPDFPageView pv = reader.pageView();
         Bitmap shot = Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888);
@@ -197,9 +186,9 @@ public class FormsTest {
             for (int x = 0; x < pv.getWidth(); x++)
                 blue |= Color.blue(shot.getPixel(x, y)) > Color.red(shot.getPixel(x, y)) + 60;
         assertTrue(blue);
-        tap(110, 215);
-        tap(210, 265);
-        tap(110, 315);
+        touch.tap(110, 215);
+        touch.tap(210, 265);
+        touch.tap(110, 315);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getCount());
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -220,12 +209,12 @@ public class FormsTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(reader.activity.getPackageManager()).addResolveInfoForIntent(view, browser);
-        tap(110, 415);
+        touch.tap(110, 415);
         assertEquals(view.getData(), shadowOf(reader.activity).getNextStartedActivity().getData());
         type("Carol");
-        tap(110, 215);
-        tap(110, 465);
-        tap(110, 365);
+        touch.tap(110, 215);
+        touch.tap(110, 465);
+        touch.tap(110, 365);
         assertEquals(1, reader.pageView().getPage());
         assertTrue(document.save());
         assertEquals("", saved(pdf).getField("name").getValueAsString());
@@ -236,10 +225,10 @@ public class FormsTest {
     public void textOverMaxLenIsRefusedAndCheckBoxTogglesBackOff() throws Exception {
         type("Dave");
         type("ABCDEFGHIJK");
-        tap(110, 215);
-        tap(110, 215);
-        tap(110, 265);
-        tap(210, 265);
+        touch.tap(110, 215);
+        touch.tap(110, 215);
+        touch.tap(110, 265);
+        touch.tap(210, 265);
         assertTrue(document.save());
         PDAcroForm form = saved(pdf);
         assertEquals("Dave", form.getField("name").getValueAsString());

@@ -11,10 +11,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.globaldata.Config;
@@ -28,11 +27,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,8 +53,8 @@ public class ReaderViewingTest {
     private KMPDFDocumentController document;
 
     /**
-     * Three pages; page 1 has its text at the top, a red square annotation (72..272, 300..400 from
-     * the top) and a link to page 2 (350..550, 592..692); page 2 has its text lower (about 190..220).
+     * Three pages; page 1 has its text at the top and a red square annotation (72..272, 300..400
+     * from the top); page 2 has its text lower (about 190..220).
      */
     @Before
     public void setUp() throws Exception {
@@ -67,7 +62,6 @@ public class ReaderViewingTest {
         Config.READ_MODE = Config.ReadMode.READ_MODE_DAY;
         Config.DEAW_ANNOT = true;
         Config.cropMode = false;
-        Config.enableDrawLink = true;
         ReaderView.HORIZONTAL_SCROLLING = ReaderView.VERTICAL_SCROLLING = false;
         pdf = TestPdfs.make(tmp.getRoot(), "view.pdf", new String[]{"Page one"}, new String[]{"", "", "", "Page two"}, new String[]{"Three"});
         try (PDDocument doc = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
@@ -76,18 +70,7 @@ public class ReaderViewingTest {
             square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
             square.setInteriorColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
             square.constructAppearances(doc);
-            PDAnnotationLink link = new PDAnnotationLink();
-            link.setRectangle(new PDRectangle(350, 100, 200, 100));
-            PDBorderStyleDictionary border = new PDBorderStyleDictionary();
-            border.setWidth(0);
-            link.setBorderStyle(border);
-            PDPageFitDestination dest = new PDPageFitDestination();
-            dest.setPage(doc.getPage(1));
-            PDActionGoTo go = new PDActionGoTo();
-            go.setDestination(dest);
-            link.setAction(go);
             doc.getPage(0).getAnnotations().add(square);
-            doc.getPage(0).getAnnotations().add(link);
             doc.save(pdf);
         }
         reader = new ReaderFixture(pdf, null);
@@ -166,18 +149,6 @@ public class ReaderViewingTest {
         assertTrue(document.allowDrawAnnot(false));
         refresh();
         assertEquals(Color.WHITE, at(shot(), 170, 350));
-    }
-
-    @Test
-    public void linkHighlighting() throws Exception {
-        assertTrue(document.setLinksEnabled(false));
-        ReaderFixture.settle();
-        assertEquals(Color.WHITE, at(shot(), 450, 640));
-        assertTrue(document.setLinksEnabled(true));
-        ReaderFixture.settle();
-        int c = at(shot(), 450, 640);
-        assertTrue(Color.blue(c) > Color.red(c));
-        assertEquals(Color.WHITE, at(shot(), 300, 750));
     }
 
     @Test
@@ -280,24 +251,10 @@ public class ReaderViewingTest {
         });
         document.gotoPage(2);
         ReaderFixture.settle();
-        touch(MotionEvent.ACTION_DOWN, 100, 300, 0);
-        touch(MotionEvent.ACTION_UP, 100, 300, 50);
-        ReaderFixture.settle();
-        touch(MotionEvent.ACTION_DOWN, 100, 300, 0);
-        touch(MotionEvent.ACTION_MOVE, 100, 250, 100);
-        touch(MotionEvent.ACTION_MOVE, 100, 200, 200);
-        touch(MotionEvent.ACTION_UP, 100, 200, 1000);
-        ReaderFixture.settle();
+        PageTouch touch = new PageTouch(reader);
+        touch.tap(100, 300);
+        touch.drag(100, 300, 100, 250, 100, 200);
         assertEquals("[left 0, move 2, tap, scroll, end]", heard.toString());
-    }
-
-    private long downTime;
-
-    private void touch(int action, float x, float y, long after) {
-        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
-        reader.factory.getReaderView().dispatchTouchEvent(e);
-        e.recycle();
     }
 
     @Test

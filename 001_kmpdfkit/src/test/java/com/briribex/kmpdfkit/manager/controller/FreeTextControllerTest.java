@@ -1,7 +1,7 @@
 package com.briribex.kmpdfkit.manager.controller;
 
-import static com.briribex.kmpdfkit.manager.controller.PageTouch.frame;
-import static com.briribex.kmpdfkit.manager.controller.PageTouch.place;
+import static com.briribex.kmpdfkit.PageTouch.frame;
+import static com.briribex.kmpdfkit.PageTouch.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.annotation.freeText.view.KMPDFFreeTextEditView;
@@ -20,7 +20,6 @@ import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
 import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.listener.KMPDFContextMenuCallback;
-import com.briribex.kmpdfkit.pdfcommon.KMPDFReaderView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
 import org.apache.pdfbox.Loader;
@@ -66,7 +65,7 @@ public class FreeTextControllerTest {
     }
 
     private List<PDAnnotationFreeText> saved() throws Exception {
-        return touch.saved(pdf, PDAnnotationFreeText.class);
+        return f.saved(PDAnnotationFreeText.class);
     }
 
     private KMPDFAnnotEditMode.Mode mode() {
@@ -100,7 +99,8 @@ public class FreeTextControllerTest {
 
     @Test
     public void createFreetextOpensABoxThatStopSaves() throws Exception {
-        assertTrue(ft.createFreetext(touch.at(0, 300, 400).getX(), touch.at(0, 300, 400).getY()));
+        PointF at = touch.px(300, 400);
+        assertTrue(ft.createFreetext(at.x, at.y));
         assertEquals(KMPDFAnnotEditMode.Mode.FREETEXT_MODIFY, mode());
         assertEquals(KMPDFFreeTextEditView.Mode.EDIT, box().getMode());
         type("Note");
@@ -143,7 +143,7 @@ public class FreeTextControllerTest {
         type("Changed");
         assertTrue(ft.setCurrentFreeTextViewEditMode(0));
         assertEquals(KMPDFFreeTextEditView.Mode.SHOW, v.getMode());
-        touch.drag(v, 50);
+        touch.dragView(v, 50);
         frame(v);
         assertTrue(ft.saveDrawFreeText());
         List<PDAnnotationFreeText> list = saved();
@@ -168,7 +168,7 @@ public class FreeTextControllerTest {
         openSaved();
         assertTrue(ft.copyFreeTextContent());
         ft.saveDrawFreeText();
-        ((KMPDFReaderView) f.factory.getReaderView()).onLongPress(touch.at(MotionEvent.ACTION_DOWN, 300, 500));
+        touch.longPress(300, 500);
         assertTrue(((KMPDFLongPressCreateAnnotController) f.controller(KMPDFFactory.ControllerType.LONGCLICK)).longPress_Paste());
         ReaderFixture.settle();
         KMPDFFreeTextEditView v = frame(box());

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
@@ -20,8 +17,6 @@ import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFReaderView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,8 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,16 +32,16 @@ import java.util.List;
 public class InkControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File pdf;
     private ReaderFixture f;
+    private PageTouch touch;
     private KMPDFInkController ink;
     private KMPDFDocumentController doc;
 
     @Before
     public void setUp() throws Exception {
         PermissionConfig.init(PermissionConfig.Enterprise);
-        pdf = TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello"});
-        f = new ReaderFixture(pdf, null);
+        f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello"}), null);
+        touch = new PageTouch(f);
         ink = f.controller(KMPDFFactory.ControllerType.INK);
         doc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
     }
@@ -57,43 +50,24 @@ public class InkControllerTest {
         return (KMPDFReaderView) f.factory.getReaderView();
     }
 
-    /** A finger down at the first page point (x, y pairs, page units), moving through the rest, up at the last. */
-    private void touch(float... xy) {
-        KMPDFPageView pv = f.pageView();
-        float s = pv.getWidth() / 612f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= xy.length; i += 2) {
-            int k = Math.min(i, xy.length - 2);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            reader().dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, pv.getLeft() + xy[k] * s, pv.getTop() + xy[k + 1] * s, 0));
-        }
-    }
-
     /** Strokes A (y 100) and B (y 300) drawn in Drawing mode. */
-    private void drawTwo() {
+    private void drawTwo() throws Exception {
         assertTrue(ink.startDrawInk());
-        touch(100, 100, 150, 120, 200, 100);
-        touch(100, 300, 150, 300, 200, 300);
+        touch.drag(100, 100, 150, 120, 200, 100);
+        touch.drag(100, 300, 150, 300, 200, 300);
     }
 
-    /** Saves the document and reads back the ink annotations of page 1. */
     private List<PDAnnotationInk> saved() throws Exception {
-        ReaderFixture.settle();
-        assertTrue(doc.save());
-        List<PDAnnotationInk> inks = new ArrayList<PDAnnotationInk>();
-        for (PDAnnotation a : Loader.loadPDF(Files.readAllBytes(pdf.toPath())).getPage(0).getAnnotations())
-            if (a instanceof PDAnnotationInk) inks.add((PDAnnotationInk) a);
-        return inks;
+        return f.saved(PDAnnotationInk.class);
     }
 
     /** Draws A, saves it and selects it with a tap. */
     private void selectSavedStroke() throws Exception {
         assertTrue(ink.startDrawInk());
-        touch(100, 100, 200, 100);
+        touch.drag(100, 100, 200, 100);
         assertTrue(ink.stopDrawInk());
         ReaderFixture.settle();
-        touch(150, 100);
-        ReaderFixture.settle();
+        touch.tap(150, 100);
     }
 
     @Test
@@ -166,7 +140,7 @@ public class InkControllerTest {
     public void eraseDrawRemovesTheStrokeUnderTheFinger() throws Exception {
         drawTwo();
         assertTrue(ink.eraseDraw());
-        touch(150, 290, 150, 300);
+        touch.drag(150, 290, 150, 300);
         assertTrue(ink.saveDrawInk());
         float[][] paths = saved().get(0).getInkList();
         assertEquals(1, paths.length);
@@ -199,22 +173,14 @@ public class InkControllerTest {
 
     @Test
     public void setAnnotMenuItemGivesTheMenuOfATappedInk() throws Exception {
-        final List<KMPDFMenuItem.AnnotType> clicked = new ArrayList<KMPDFMenuItem.AnnotType>();
-        KMPDFMenuItem item = new KMPDFMenuItem();
-        item.menu_resId = f.activity.getResources().getIdentifier("webview_copy", "menu", "android");
-        item.menuCallbacks.add(new KMPDFMenuItem.MenuCallback() {
-            public boolean excute(View view, KMPDFMenuItem.AnnotType annotType) {
-                return clicked.add(annotType);
-            }
-        });
-        assertTrue(ink.setAnnotMenuItem(item));
+        List<String> clicked = new ArrayList<String>();
+        assertTrue(ink.setAnnotMenuItem(PageTouch.menuItem(clicked)));
         selectSavedStroke();
         KMPDFPageView pv = f.pageView();
         assertTrue(pv.inkContextMenu.isShowing());
-        ((ViewGroup) pv.inkContextMenu.getContentView()).getChildAt(0).performClick();
-        assertEquals(KMPDFMenuItem.AnnotType.INK, clicked.get(0));
-        touch(150, 100);
-        ReaderFixture.settle();
+        PageTouch.tapFirst(pv.inkContextMenu);
+        assertEquals("INK", clicked.get(0));
+        touch.tap(150, 100);
         assertTrue(pv.inkContextMenu.isShowing());
         assertTrue(ink.setAnnotMenuItem(new KMPDFMenuItem()));
         assertNull(pv.inkContextMenu);
@@ -225,7 +191,7 @@ public class InkControllerTest {
         PermissionConfig.allowsAddFreehand = false;
         assertFalse(ink.startDrawInk());
         assertEquals(KMPDFReaderView.Mode.Viewing, reader().mMode);
-        touch(100, 100, 200, 100);
+        touch.drag(100, 100, 200, 100);
         assertFalse(ink.saveDrawInk());
         assertNull(f.pageView().mDrawing);
     }

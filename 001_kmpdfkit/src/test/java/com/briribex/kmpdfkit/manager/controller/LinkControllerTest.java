@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.annotation.link.listener.OnLinkInfoChangeListener;
@@ -34,7 +35,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
@@ -56,6 +56,7 @@ public class LinkControllerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File pdf;
     private ReaderFixture f;
+    private PageTouch touch;
     private KMPDFLinkController links;
     private KMPDFDocumentController doc;
     private final List<ErrorId> errors = new ArrayList<ErrorId>();
@@ -84,6 +85,7 @@ public class LinkControllerTest {
             d.save(pdf);
         }
         f = new ReaderFixture(pdf, null);
+        touch = new PageTouch(f);
         f.factory.errorMessageCallback = errors::add;
         links = f.controller(KMPDFFactory.ControllerType.LINK);
         doc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
@@ -114,12 +116,8 @@ public class LinkControllerTest {
         }
     }
 
-    /** The Link annotations of page 1 of the saved file. */
-    private List<PDAnnotationLink> savedLinks(PDDocument d) throws Exception {
-        List<PDAnnotationLink> list = new ArrayList<PDAnnotationLink>();
-        for (PDAnnotation a : d.getPage(0).getAnnotations())
-            list.add((PDAnnotationLink) a);
-        return list;
+    private List<PDAnnotationLink> saved() throws Exception {
+        return f.saved(PDAnnotationLink.class);
     }
 
     @Test
@@ -131,11 +129,11 @@ public class LinkControllerTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(f.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/x")), browser);
-        Gestures.touch(f, 186, 125);
+        touch.tap(186, 125);
         Intent started = shadowOf(f.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/x", started.getDataString());
-        Gestures.touch(f, 186, 85);
+        touch.tap(186, 85);
         assertEquals(2, f.factory.getReaderView().getDisplayedViewIndex());
     }
 
@@ -143,15 +141,15 @@ public class LinkControllerTest {
     public void clickCallbackTakesTheClick() throws Exception {
         final List<String> clicks = new ArrayList<String>();
         links.setOnClickLinkCallback((type, path) -> clicks.add(type + " " + path));
-        Gestures.touch(f, 186, 85);
+        touch.tap(186, 85);
         assertEquals("[PAGE 2]", clicks.toString());
         assertEquals(0, f.factory.getReaderView().getDisplayedViewIndex());
     }
 
     @Test
     public void linkWithoutAddressOrWithoutAppIsReported() throws Exception {
-        Gestures.touch(f, 186, 165);
-        Gestures.touch(f, 186, 205);
+        touch.tap(186, 165);
+        touch.tap(186, 205);
         assertEquals("[INVALID_LINK, NO_EMAIL_APP]", errors.toString());
         assertNull(shadowOf(f.activity).getNextStartedActivity());
     }
@@ -181,20 +179,16 @@ public class LinkControllerTest {
     public void dragDrawsLinkToThePageTheAppNames() throws Exception {
         target = 2;
         assertTrue(links.startDrawLink());
-        Gestures.touch(f, 300, 400, 350, 420, 400, 440);
+        touch.drag(300, 400, 350, 420, 400, 440);
         assertTrue(links.stopDrawLink());
-        assertTrue(doc.save());
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            PDAnnotationLink link = savedLinks(d).get(4);
-            PDRectangle r = link.getRectangle();
-            assertEquals(300, r.getLowerLeftX(), 3);
-            assertEquals(792 - 400, r.getUpperRightY(), 3);
-            assertEquals(100, r.getWidth(), 3);
-            assertEquals(40, r.getHeight(), 3);
-            PDPageDestination dest = (PDPageDestination) ((PDActionGoTo) link.getAction()).getDestination();
-            assertEquals(2, d.getPages().indexOf(dest.getPage()));
-        }
-        Gestures.touch(f, 350, 420);
+        PDAnnotationLink link = saved().get(4);
+        PDRectangle r = link.getRectangle();
+        assertEquals(300, r.getLowerLeftX(), 3);
+        assertEquals(792 - 400, r.getUpperRightY(), 3);
+        assertEquals(100, r.getWidth(), 3);
+        assertEquals(40, r.getHeight(), 3);
+        assertEquals(2, ((PDPageDestination) ((PDActionGoTo) link.getAction()).getDestination()).retrievePageNumber());
+        touch.tap(350, 420);
         assertEquals(2, f.factory.getReaderView().getDisplayedViewIndex());
     }
 
@@ -202,40 +196,28 @@ public class LinkControllerTest {
     public void singleUseLinkEndsItsMode() throws Exception {
         target = "a@b.c";
         assertTrue(links.createSingleUseLink());
-        Gestures.touch(f, 300, 400, 400, 440);
+        touch.drag(300, 400, 400, 440);
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
-        assertEquals("mailto:a@b.c", ((PDActionURI) savedAction(4)).getURI());
-    }
-
-    private PDAction savedAction(int index) throws Exception {
-        assertTrue(doc.save());
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            return savedLinks(d).get(index).getAction();
-        }
+        assertEquals("mailto:a@b.c", ((PDActionURI) saved().get(4).getAction()).getURI());
     }
 
     @Test
     public void linkOverSelectedText() throws Exception {
         target = "https://a.b";
-        f.factory.getReaderView().onLongPress(Gestures.at(f, 90, 205));
-        ReaderFixture.settle();
+        touch.longPress(90, 205);
         KMPDFSelectTextController select = f.controller(KMPDFFactory.ControllerType.SELECT_TEXT);
         assertTrue(select.createLinkForSelectedText());
-        assertTrue(doc.save());
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            PDAnnotationLink link = savedLinks(d).get(4);
-            assertEquals("https://a.b", ((PDActionURI) link.getAction()).getURI());
-            assertTrue(link.getRectangle().contains(90, 792 - 205));
-        }
+        PDAnnotationLink link = saved().get(4);
+        assertEquals("https://a.b", ((PDActionURI) link.getAction()).getURI());
+        assertTrue(link.getRectangle().contains(90, 792 - 205));
     }
 
     @Test
     public void menuShowsOnTheOpenLinkAndIsDroppedWhenChanged() throws Exception {
-        KMPDFMenuItem item = new KMPDFMenuItem();
-        item.menu_resId = Gestures.menuRes();
+        KMPDFMenuItem item = PageTouch.menuItem(new ArrayList<String>());
         assertTrue(links.setAnnotMenuItem(item));
         assertTrue(doc.setLinksEnabled(true));
-        Gestures.touch(f, 186, 125);
+        touch.tap(186, 125);
         assertTrue(f.pageView().linkContextMenu.isShowing());
         assertTrue(links.setAnnotMenuItem(item));
         assertNull(f.pageView().linkContextMenu);
@@ -244,23 +226,17 @@ public class LinkControllerTest {
     @Test
     public void tapOpensEnabledLinkToEditMoveAndDelete() throws Exception {
         assertTrue(doc.setLinksEnabled(true));
-        Gestures.touch(f, 186, 125);
+        touch.tap(186, 125);
         target = "https://new.example";
         assertTrue(links.editLinkAttr());
-        assertEquals("https://new.example", ((PDActionURI) savedAction(1)).getURI());
-        Gestures.touch(f, 186, 125);
-        Gestures.touch(f, 100, 125, 150, 145, 200, 165);
+        assertEquals("https://new.example", ((PDActionURI) saved().get(1).getAction()).getURI());
+        touch.tap(186, 125);
+        touch.drag(100, 125, 150, 145, 200, 165);
         assertTrue(links.saveDrawLink());
-        assertTrue(doc.save());
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            assertEquals(72 + 100, savedLinks(d).get(1).getRectangle().getLowerLeftX(), 2);
-        }
-        Gestures.touch(f, 350, 165);
-        assertNotNull(Gestures.child(f, KMPDFLinkAnnotMoveableView.class));
+        assertEquals(72 + 100, saved().get(1).getRectangle().getLowerLeftX(), 2);
+        touch.tap(350, 165);
+        assertNotNull(f.child(KMPDFLinkAnnotMoveableView.class));
         assertTrue(links.deleteLinkAnnotView());
-        assertTrue(doc.save());
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            assertEquals(3, savedLinks(d).size());
-        }
+        assertEquals(3, saved().size());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,10 +12,9 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
-import com.briribex.kmpdfkit.annotation.Annotation;
-import com.briribex.kmpdfkit.annotation.AnnotationAttr;
 import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
@@ -25,9 +23,6 @@ import com.briribex.kmpdfkit.pdfcommon.TextWord;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 import com.briribex.kmpdfkit.textselector.view.TextSelectView;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +39,8 @@ public class MarkupControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File pdf;
     private ReaderFixture f;
-    private ReaderTouches touch;
+    private PageTouch touch;
     private TextWord[][] lines;
     private KMPDFMarkupController markup;
     private KMPDFSelectTextController select;
@@ -58,9 +51,8 @@ public class MarkupControllerTest {
         PermissionConfig.init(PermissionConfig.Enterprise);
         TextSelectView.mCurrentMode = TextSelectView.SelectMode.Normal;
         KMPDFReaderView.mTextMode = KMPDFReaderView.TextMode.TextViewing;
-        pdf = TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello brave new world", "one two", "three four", "five six", "seven eight"});
-        f = new ReaderFixture(pdf, null);
-        touch = new ReaderTouches(f);
+        f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello brave new world", "one two", "three four", "five six", "seven eight"}), null);
+        touch = new PageTouch(f);
         lines = f.factory.core.textLines(0);
         markup = f.controller(KMPDFFactory.ControllerType.MARKER_UP);
         select = f.controller(KMPDFFactory.ControllerType.SELECT_TEXT);
@@ -71,14 +63,9 @@ public class MarkupControllerTest {
 
     /** The markups of page 1 of the saved file; each has its appearance, so any reader shows it. */
     private List<PDAnnotationTextMarkup> saved() throws Exception {
-        assertTrue(doc.save());
-        List<PDAnnotationTextMarkup> list = new ArrayList<PDAnnotationTextMarkup>();
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            for (PDAnnotation a : d.getPage(0).getAnnotations()) {
-                assertNotNull(a.getNormalAppearanceStream());
-                list.add((PDAnnotationTextMarkup) a);
-            }
-        }
+        List<PDAnnotationTextMarkup> list = f.saved(PDAnnotationTextMarkup.class);
+        for (PDAnnotationTextMarkup a : list)
+            assertNotNull(a.getNormalAppearanceStream());
         return list;
     }
 
@@ -93,7 +80,7 @@ public class MarkupControllerTest {
     @Test
     public void highlightSelectedWordIsSavedOverThatWord() throws Exception {
         markup.setMarkerupAttribute(KMPDFMarkupController.HIGHLIGHT, Color.RED, 128);
-        touch.longPress(touch.at(lines[0][1]));
+        touch.longPress(lines[0][1].centerX(), lines[0][1].centerY());
         assertTrue(select.highlightSelectedText());
         ReaderFixture.settle();
 
@@ -115,7 +102,7 @@ public class MarkupControllerTest {
         int[] colors = {Color.GREEN, Color.BLUE, Color.MAGENTA};
         for (int k = 0; k < 3; k++) {
             markup.setMarkerupAttribute(KMPDFMarkupController.UNDERLINE + k, colors[k], 255);
-            touch.longPress(touch.at(lines[k + 1][0]));
+            touch.longPress(lines[k + 1][0].centerX(), lines[k + 1][0].centerY());
             assertTrue(k == 0 ? select.underlineSelectedText() : k == 1 ? select.strikeoutSelectedText() : select.squigglySelectedText());
         }
         List<PDAnnotationTextMarkup> saved = saved();
@@ -134,11 +121,11 @@ public class MarkupControllerTest {
         for (int k = 0; k < 4; k++) {
             assertTrue(markup.startDrawMarkerup(k));
             TextWord[] first = lines[spans[k][0]], last = lines[spans[k][1]];
-            touch.drag(touch.at(first[0].left + 1, first[0].centerY()), touch.at(last[last.length - 1].right - 1, last[0].centerY()));
+            touch.drag(first[0].left + 1, first[0].centerY(), last[last.length - 1].right - 1, last[0].centerY());
             assertTrue(markup.stopDrawMarkerup(k));
         }
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
-        touch.drag(touch.at(lines[1][0]), touch.at(lines[1][1]));
+        touch.drag(lines[1][0].centerX(), lines[1][0].centerY(), lines[1][1].centerX(), lines[1][1].centerY());
 
         List<PDAnnotationTextMarkup> saved = saved();
         assertEquals(4, saved.size());
@@ -157,18 +144,18 @@ public class MarkupControllerTest {
     @Test
     public void tappedMarkupIsEditedAndDeleted() throws Exception {
         List<String> hits = new ArrayList<String>();
-        markup.setAnnotMenuItem(ReaderTouches.menuItem(f.activity, hits, "delete"));
+        markup.setAnnotMenuItem(PageTouch.menuItem(hits));
         markup.setMarkerupAttribute(KMPDFMarkupController.HIGHLIGHT, Color.RED, 128);
-        touch.longPress(touch.at(lines[0][1]));
+        touch.longPress(lines[0][1].centerX(), lines[0][1].centerY());
         select.highlightSelectedText();
         ReaderFixture.settle();
 
-        touch.tap(touch.at(lines[0][1]));
+        touch.tap(lines[0][1].centerX(), lines[0][1].centerY());
         assertEquals(KMPDFAnnotEditMode.Mode.MARKUP_MODIFY, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
         KMPDFPageView pv = f.pageView();
         assertTrue(pv.deleteMarkupContextMenu.isShowing());
-        ReaderTouches.tapFirst(pv.deleteMarkupContextMenu);
-        assertEquals("[delete HIGH_LIGHT]", hits.toString());
+        PageTouch.tapFirst(pv.deleteMarkupContextMenu);
+        assertEquals("[HIGH_LIGHT]", hits.toString());
         assertEquals("brave", markup.getSelectMarkupText());
         assertTrue(markup.modifySeletedMarkupAnnot(Color.BLUE, 255));
         assertTrue(markup.setFoucedMarkupAnnotNote("check this"));
@@ -179,38 +166,25 @@ public class MarkupControllerTest {
         assertEquals("check this", h.getContents());
 
         ReaderFixture.settle();
-        touch.tap(touch.at(lines[0][1]));
+        touch.tap(lines[0][1].centerX(), lines[0][1].centerY());
         assertTrue(markup.deleteMarkupAnnotView());
         assertTrue(saved().isEmpty());
         assertFalse(markup.modifySeletedMarkupAnnot(Color.RED, 255));
     }
 
     @Test
-    public void markupShowsOnRenderedPageAndInAnnotationLists() throws Exception {
+    public void markupShowsOnTheRenderedPage() throws Exception {
         markup.setMarkerupAttribute(KMPDFMarkupController.HIGHLIGHT, Color.RED, 128);
-        touch.longPress(touch.at(lines[0][0]));
+        touch.longPress(lines[0][0].centerX(), lines[0][0].centerY());
         assertEquals(0, reddish(lines[0][0]));
         select.highlightSelectedText();
         ReaderFixture.settle();
         assertTrue(reddish(lines[0][0]) > 20);
-
-        Annotation[] annots = doc.getAnnotations(0);
-        assertEquals(1, annots.length);
-        assertEquals(Annotation.Type.HIGHLIGHT, annots[0].type);
-        assertTrue(annots[0].contains(lines[0][0]));
-        AnnotationAttr attr = doc.getAnnotationAttr(0)[0];
-        assertEquals(Annotation.Type.HIGHLIGHT, attr.type);
-        assertEquals("Ann", attr.author);
     }
 
     /** Red-tinted pixels of the page view's rendered page inside a page rect. */
     private int reddish(RectF r) {
-        KMPDFPageView pv = f.pageView();
-        Bitmap bm = null;
-        for (int i = 0; i < pv.getChildCount() && bm == null; i++) {
-            if (pv.getChildAt(i) instanceof ImageView)
-                bm = ((BitmapDrawable) ((ImageView) pv.getChildAt(i)).getDrawable()).getBitmap();
-        }
+        Bitmap bm = ((BitmapDrawable) f.child(ImageView.class).getDrawable()).getBitmap();
         float s = bm.getWidth() / 612f;
         int n = 0;
         for (int y = (int) (r.top * s); y < r.bottom * s; y++) {

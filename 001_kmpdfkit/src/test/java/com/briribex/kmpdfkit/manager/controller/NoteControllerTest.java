@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
@@ -14,10 +15,7 @@ import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.listener.KMPDFModifyNoteCallback;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,35 +32,26 @@ import java.util.List;
 public class NoteControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File pdf;
     private ReaderFixture f;
+    private PageTouch touch;
     private KMPDFNoteAnnotController notes;
-    private KMPDFDocumentController doc;
 
     @Before
     public void setUp() throws Exception {
         PermissionConfig.init(PermissionConfig.Enterprise);
-        pdf = TestPdfs.make(tmp.getRoot(), "n.pdf", new String[]{"Hello notes"});
-        f = new ReaderFixture(pdf, null);
+        f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "n.pdf", new String[]{"Hello notes"}), null);
+        touch = new PageTouch(f);
         notes = f.controller(KMPDFFactory.ControllerType.NOTE);
-        doc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
     }
 
-    /** The notes of the saved file. */
     private List<PDAnnotationText> saved() throws Exception {
-        assertTrue(doc.save());
-        List<PDAnnotationText> list = new ArrayList<PDAnnotationText>();
-        try (PDDocument d = Loader.loadPDF(pdf)) {
-            for (PDAnnotation a : d.getPage(0).getAnnotations())
-                list.add((PDAnnotationText) a);
-        }
-        return list;
+        return f.saved(PDAnnotationText.class);
     }
 
     /** Places a note with the text at page point (x, y) by a tap and saves it. */
     private void place(float x, float y, String text) throws Exception {
         assertTrue(notes.startDrawNote());
-        Gestures.touch(f, x, y);
+        touch.tap(x, y);
         assertNotNull(f.pageView().kmPDFNoteAnnotView);
         assertTrue(notes.setNoteAttribute(text));
         assertTrue(notes.saveDrawNote());
@@ -84,7 +72,7 @@ public class NoteControllerTest {
     @Test
     public void stopDrawShapeSavesAndEndsTheMode() throws Exception {
         assertTrue(notes.startDrawNote());
-        Gestures.touch(f, 300, 400);
+        touch.tap(300, 400);
         assertTrue(notes.stopDrawShape());
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
         assertEquals(1, saved().size());
@@ -100,11 +88,11 @@ public class NoteControllerTest {
             told.add(content);
             handle[0] = h;
         }));
-        Gestures.touch(f, 305, 405);
+        touch.tap(305, 405);
         assertEquals("[Buy milk]", told.toString());
         assertTrue(handle[0].modifyNoteAnnot("Sell milk"));
         assertEquals("Sell milk", saved().get(0).getContents());
-        Gestures.touch(f, 305, 405);
+        touch.tap(305, 405);
         assertTrue(handle[0].deleteNoteAnnot());
         assertEquals(0, saved().size());
         assertFalse(handle[0].deleteNoteAnnot());
@@ -114,7 +102,7 @@ public class NoteControllerTest {
     public void deleteNoteAnnotViewDeletesTheOpenNote() throws Exception {
         place(300, 400, "Buy milk");
         assertTrue(notes.stopDrawShape());
-        Gestures.touch(f, 305, 405);
+        touch.tap(305, 405);
         assertTrue(notes.deleteNoteAnnotView());
         assertEquals(0, saved().size());
     }
@@ -123,20 +111,18 @@ public class NoteControllerTest {
     public void longPressOnNoteSelectsNoText() throws Exception {
         place(72, 85, "On the text");
         assertTrue(notes.stopDrawShape());
-        ReaderFixture.settle();
-        f.factory.getReaderView().onLongPress(Gestures.at(f, 75, 88));
+        touch.longPress(75, 88);
         assertTrue(f.pageView().mSelectView.mSelectLines.isEmpty());
-        f.factory.getReaderView().onLongPress(Gestures.at(f, 150, 88));
+        touch.longPress(150, 88);
         assertFalse(f.pageView().mSelectView.mSelectLines.isEmpty());
     }
 
     @Test
     public void menuShowsOnTheNoteAndIsDroppedWhenChanged() throws Exception {
-        KMPDFMenuItem item = new KMPDFMenuItem();
-        item.menu_resId = Gestures.menuRes();
+        KMPDFMenuItem item = PageTouch.menuItem(new ArrayList<String>());
         assertTrue(notes.setAnnotMenuItem(item));
         assertTrue(notes.startDrawNote());
-        Gestures.touch(f, 300, 400);
+        touch.tap(300, 400);
         assertTrue(f.pageView().noteAnnotMenu.isShowing());
         assertTrue(notes.setAnnotMenuItem(item));
         assertNull(f.pageView().noteAnnotMenu);

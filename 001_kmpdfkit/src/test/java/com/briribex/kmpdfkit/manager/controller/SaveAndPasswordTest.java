@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.annotation.Annotation;
@@ -66,10 +65,10 @@ public class SaveAndPasswordTest {
     }
 
     /** Taps the displayed page in note-creating mode: a note editor waits there, not yet saved. */
-    private void placeNote() {
+    private void placeNote() throws Exception {
         KMPDFNoteAnnotController notes = f.controller(KMPDFFactory.ControllerType.NOTE);
         assertTrue(notes.startDrawNote());
-        f.factory.getReaderView().onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 300, 0));
+        new PageTouch(f).tap(200, 300);
     }
 
     @Test

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
@@ -42,7 +42,7 @@ public class SelectTextControllerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ReaderFixture f;
-    private ReaderTouches touch;
+    private PageTouch touch;
     private TextWord[] line;
     private final List<String> hits = new ArrayList<String>();
 
@@ -52,7 +52,7 @@ public class SelectTextControllerTest {
         TextSelectView.mCurrentMode = TextSelectView.SelectMode.Normal;
         KMPDFReaderView.mTextMode = KMPDFReaderView.TextMode.TextViewing;
         f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello brave new world", "Line two"}), null);
-        touch = new ReaderTouches(f);
+        touch = new PageTouch(f);
         line = f.factory.core.textLines(0)[0];
         this.<KMPDFLongPressCreateAnnotController>c(KMPDFFactory.ControllerType.LONGCLICK).setLongPressFuncEnable(true, true);
     }
@@ -66,49 +66,41 @@ public class SelectTextControllerTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private MagnifierView magnifier(KMPDFPageView pv) {
-        for (int i = 0; i < pv.getChildCount(); i++) {
-            if (pv.getChildAt(i) instanceof MagnifierView) return (MagnifierView) pv.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void longPressSelectsWordAndHandleDragWidensIt() throws Exception {
         KMPDFPageView pv = f.pageView();
-        touch.longPress(touch.at(line[1]));
+        touch.longPress(line[1].centerX(), line[1].centerY());
         assertEquals("brave\n", pv.getSelectedText());
 
-        // The end handle hangs below the last char; dragging it right over "new" takes that word in.
-        PointF handle = touch.at(line[1].right, line[1].bottom);
-        handle.y += 8 * f.activity.getResources().getDisplayMetrics().density;
-        touch.send(MotionEvent.ACTION_DOWN, handle);
-        float step = touch.at(line[2].right, 0).x - handle.x;
+        // The end handle hangs 8dp below the last char; dragging it right over "new" takes that word in.
+        float x = line[1].right, y = line[1].bottom + 8 * f.activity.getResources().getDisplayMetrics().density / touch.scale();
+        touch.send(MotionEvent.ACTION_DOWN, x, y);
+        float step = line[2].right - x;
         List<Integer> lefts = new ArrayList<Integer>();
         for (int i = 1; i <= 2; i++) {
-            touch.send(MotionEvent.ACTION_MOVE, new PointF(handle.x + step * i / 2, handle.y));
-            assertSame(pv, magnifier(pv).getParent());
-            lefts.add(magnifier(pv).getLeft());
+            touch.send(MotionEvent.ACTION_MOVE, x + step * i / 2, y);
+            assertSame(pv, f.child(MagnifierView.class).getParent());
+            lefts.add(f.child(MagnifierView.class).getLeft());
         }
         assertTrue("magnifier follows the finger " + lefts, lefts.get(1) > lefts.get(0));
-        touch.send(MotionEvent.ACTION_UP, new PointF(handle.x + step, handle.y));
-        assertNull(magnifier(pv));
+        touch.send(MotionEvent.ACTION_UP, x + step, y);
+        assertNull(f.child(MagnifierView.class));
         assertEquals("brave new \n", pv.getSelectedText());
     }
 
     @Test
     public void tapAwayEndsSelectionAndTheNextLongPressSelectsAgain() throws Exception {
-        touch.longPress(touch.at(line[0]));
-        touch.tap(touch.at(300, 500));
+        touch.longPress(line[0].centerX(), line[0].centerY());
+        touch.tap(300, 500);
         assertEquals(TextSelectView.SelectMode.Normal, TextSelectView.mCurrentMode);
-        touch.longPress(touch.at(line[3]));
+        touch.longPress(line[3].centerX(), line[3].centerY());
         assertEquals("world\n", f.pageView().getSelectedText());
     }
 
     @Test
     public void copyPutsTheSelectedWordsOnTheClipboard() throws Exception {
         KMPDFSelectTextController select = c(KMPDFFactory.ControllerType.SELECT_TEXT);
-        touch.longPress(touch.at(line[0]));
+        touch.longPress(line[0].centerX(), line[0].centerY());
         assertEquals("Hello\n", select.getSelectedText());
         assertTrue(select.copySelectedText());
         assertEquals("Hello\n", clipboard());
@@ -116,10 +108,10 @@ public class SelectTextControllerTest {
         // Copy-text mode: a drag selects, copySelection copies, deselectText drops the selection.
         KMPDFDocumentController doc = c(KMPDFFactory.ControllerType.DOCUMENT);
         assertTrue(doc.startCopyText());
-        touch.drag(touch.at(line[1].left + 1, line[1].centerY()), touch.at(line[2].right - 1, line[2].centerY()));
+        touch.drag(line[1].left + 1, line[1].centerY(), line[2].right - 1, line[2].centerY());
         assertTrue(doc.copySelection());
         assertEquals("brave new", clipboard());
-        touch.drag(touch.at(line[1].left + 1, line[1].centerY()), touch.at(line[2].right - 1, line[2].centerY()));
+        touch.drag(line[1].left + 1, line[1].centerY(), line[2].right - 1, line[2].centerY());
         assertTrue(doc.deselectText());
         assertFalse(doc.copySelection());
         assertTrue(doc.stopCopyText());
@@ -129,18 +121,18 @@ public class SelectTextControllerTest {
     @Test
     public void menuItemShowsBySelectionAndRunsItsCallback() throws Exception {
         KMPDFSelectTextController select = c(KMPDFFactory.ControllerType.SELECT_TEXT);
-        assertTrue(select.setAnnotMenuItem(ReaderTouches.menuItem(f.activity, hits, "copy")));
-        touch.longPress(touch.at(line[0]));
+        assertTrue(select.setAnnotMenuItem(PageTouch.menuItem(hits)));
+        touch.longPress(line[0].centerX(), line[0].centerY());
         KMPDFPageView pv = f.pageView();
         assertTrue(pv.markupContextMenu.isShowing());
-        ReaderTouches.tapFirst(pv.markupContextMenu);
-        assertEquals("[copy NULL]", hits.toString());
+        PageTouch.tapFirst(pv.markupContextMenu);
+        assertEquals("[NULL]", hits.toString());
         assertFalse(pv.markupContextMenu.isShowing());
     }
 
     @Test
     public void appContextMenuCallbackIsAskedInsteadOfBuiltInMenu() throws Exception {
-        this.<KMPDFSelectTextController>c(KMPDFFactory.ControllerType.SELECT_TEXT).setAnnotMenuItem(ReaderTouches.menuItem(f.activity, hits, "copy"));
+        this.<KMPDFSelectTextController>c(KMPDFFactory.ControllerType.SELECT_TEXT).setAnnotMenuItem(PageTouch.menuItem(hits));
         this.<KMPDFContextMenuController>c(KMPDFFactory.ControllerType.CONTEXT_MENU).setContextMenuCallback(new KMPDFContextMenuCallback() {
             public void onShowContextMenu(ContextMenuType menuType, View v) {
                 hits.add("show " + menuType);
@@ -149,7 +141,7 @@ public class SelectTextControllerTest {
             public void onDismissContextMenu(ContextMenuType menuType, View v) {
             }
         });
-        touch.longPress(touch.at(line[2]));
+        touch.longPress(line[2].centerX(), line[2].centerY());
         assertEquals("[show SelectText]", hits.toString());
         assertNull(f.pageView().markupContextMenu);
     }
@@ -166,20 +158,20 @@ public class SelectTextControllerTest {
                 hits.add("blank");
             }
         });
-        assertTrue(longPress.setAnnotMenuItem(ReaderTouches.menuItem(f.activity, hits, "paste")));
+        assertTrue(longPress.setAnnotMenuItem(PageTouch.menuItem(hits)));
         // With both long-press functions off a long press neither selects nor opens a menu.
         longPress.setLongPressFuncEnable(false, false);
-        touch.longPress(touch.at(line[1]));
-        touch.longPress(touch.at(300, 500));
+        touch.longPress(line[1].centerX(), line[1].centerY());
+        touch.longPress(300, 500);
         KMPDFPageView pv = f.pageView();
         assertEquals(TextSelectView.SelectMode.Normal, TextSelectView.mCurrentMode);
         assertNull(pv.longClickBlankContextMenu);
 
         longPress.setLongPressFuncEnable(true, true);
-        touch.longPress(touch.at(300, 500));
+        touch.longPress(300, 500);
         assertTrue(pv.longClickBlankContextMenu.isShowing());
-        ReaderTouches.tapFirst(pv.longClickBlankContextMenu);
-        touch.longPress(touch.at(line[0]));
-        assertEquals("[blank, paste NULL, content]", hits.toString());
+        PageTouch.tapFirst(pv.longClickBlankContextMenu);
+        touch.longPress(line[0].centerX(), line[0].centerY());
+        assertEquals("[blank, NULL, content]", hits.toString());
     }
 }

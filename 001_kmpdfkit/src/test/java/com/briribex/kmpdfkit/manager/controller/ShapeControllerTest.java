@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
@@ -23,7 +18,6 @@ import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
-import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
@@ -35,8 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,37 +36,22 @@ import java.util.List;
 public class ShapeControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File pdf;
     private ReaderFixture f;
+    private PageTouch touch;
     private KMPDFShapeAnnotController shape;
     private float s;
 
     @Before
     public void setUp() throws Exception {
         PermissionConfig.init(PermissionConfig.Enterprise);
-        pdf = TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello"});
-        f = new ReaderFixture(pdf, null);
+        f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello"}), null);
+        touch = new PageTouch(f);
         shape = f.controller(KMPDFFactory.ControllerType.SHAPE);
         s = f.pageView().getWidth() / 612f;
     }
 
-    /** A finger down at the first page point (x, y pairs, page units), moving through the rest, up at the last. */
-    private void touch(float... xy) {
-        KMPDFPageView pv = f.pageView();
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= xy.length; i += 2) {
-            int k = Math.min(i, xy.length - 2);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            f.factory.getReaderView().dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, pv.getLeft() + xy[k] * s, pv.getTop() + xy[k + 1] * s, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Saves the document and reads back the annotations of page 1. */
     private List<PDAnnotation> saved() throws Exception {
-        ReaderFixture.settle();
-        assertTrue(((KMPDFDocumentController) f.controller(KMPDFFactory.ControllerType.DOCUMENT)).save());
-        return Loader.loadPDF(Files.readAllBytes(pdf.toPath())).getPage(0).getAnnotations();
+        return f.saved(PDAnnotation.class);
     }
 
     private static void assertRect(float[] expected, PDAnnotation a) {
@@ -86,7 +63,7 @@ public class ShapeControllerTest {
     public void squareDrawnByADragIsSavedWhereDrawnWithItsStyle() throws Exception {
         assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 128, 10, Color.RED, 255, "note"));
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
-        touch(100, 100, 150, 150, 250, 200);
+        touch.drag(100, 100, 150, 150, 250, 200);
         assertTrue(shape.saveDrawShape());
         List<PDAnnotation> annots = saved();
         assertEquals(1, annots.size());
@@ -106,7 +83,7 @@ public class ShapeControllerTest {
         for (ShapeAnnotationType type : new ShapeAnnotationType[]{ShapeAnnotationType.CIRCLE, ShapeAnnotationType.LINE, ShapeAnnotationType.ARROW}) {
             assertTrue(shape.startDrawShape(type));
             int y = 100 + type.ordinal() * 150;
-            touch(100, y, 250, y + 100);
+            touch.drag(100, y, 250, y + 100);
         }
         assertTrue(shape.stopDrawShape());
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
@@ -132,7 +109,7 @@ public class ShapeControllerTest {
     public void setShapeTypeChangesWhatTheNextDragDraws() throws Exception {
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
         assertTrue(shape.setShapeType(ShapeAnnotationType.CIRCLE));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         assertTrue(shape.saveDrawShape());
         assertEquals("Circle", saved().get(0).getSubtype());
     }
@@ -140,8 +117,8 @@ public class ShapeControllerTest {
     @Test
     public void aNewDragSavesTheShapeDrawnBefore() throws Exception {
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
-        touch(100, 100, 250, 200);
-        touch(100, 400, 250, 500);
+        touch.drag(100, 100, 250, 200);
+        touch.drag(100, 400, 250, 500);
         assertEquals(1, saved().size());
         assertTrue(shape.saveDrawShape());
         assertEquals(2, saved().size());
@@ -150,7 +127,7 @@ public class ShapeControllerTest {
     @Test
     public void setShapeAnnotNoteWritesTheNoteOfTheOpenShape() throws Exception {
         assertTrue(shape.startDrawShape(ShapeAnnotationType.LINE));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         assertTrue(shape.setShapeAnnotNote("a line"));
         assertTrue(shape.saveDrawShape());
         assertEquals("a line", saved().get(0).getContents());
@@ -160,18 +137,17 @@ public class ShapeControllerTest {
     private void openSavedSquare() throws Exception {
         assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 255, 4, Color.RED, 0, "note"));
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         assertTrue(shape.stopDrawShape());
         ReaderFixture.settle();
-        touch(175, 150);
-        ReaderFixture.settle();
+        touch.tap(175, 150);
         assertEquals(KMPDFAnnotEditMode.Mode.SHAPE_MODIFY, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
     }
 
     @Test
     public void aTappedShapeIsMovedAndSavedAgainWithItsStyle() throws Exception {
         openSavedSquare();
-        touch(175, 150, 200, 200, 225, 250);
+        touch.drag(175, 150, 200, 200, 225, 250);
         assertTrue(shape.saveDrawShape());
         List<PDAnnotation> annots = saved();
         assertEquals(1, annots.size());
@@ -184,11 +160,10 @@ public class ShapeControllerTest {
     @Test
     public void aTappedArrowSavedAgainKeepsItsEndsAndHead() throws Exception {
         assertTrue(shape.startDrawShape(ShapeAnnotationType.ARROW));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         assertTrue(shape.stopDrawShape());
         ReaderFixture.settle();
-        touch(175, 150);
-        ReaderFixture.settle();
+        touch.tap(175, 150);
         assertTrue(shape.saveDrawShape());
         PDAnnotationLine arrow = (PDAnnotationLine) saved().get(0);
         assertArrayEquals(new float[]{100, 692, 250, 592}, arrow.getLine(), 1f);
@@ -205,20 +180,13 @@ public class ShapeControllerTest {
 
     @Test
     public void setAnnotMenuItemGivesTheMenuOfTheOpenShape() throws Exception {
-        final List<KMPDFMenuItem.AnnotType> clicked = new ArrayList<KMPDFMenuItem.AnnotType>();
-        KMPDFMenuItem item = new KMPDFMenuItem();
-        item.menu_resId = f.activity.getResources().getIdentifier("webview_copy", "menu", "android");
-        item.menuCallbacks.add(new KMPDFMenuItem.MenuCallback() {
-            public boolean excute(View view, KMPDFMenuItem.AnnotType annotType) {
-                return clicked.add(annotType);
-            }
-        });
-        assertTrue(shape.setAnnotMenuItem(item));
+        List<String> clicked = new ArrayList<String>();
+        assertTrue(shape.setAnnotMenuItem(PageTouch.menuItem(clicked)));
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         KMPDFPageView pv = f.pageView();
         assertTrue(pv.shapeAnnotContextMenu.isShowing());
-        ((ViewGroup) pv.shapeAnnotContextMenu.getContentView()).getChildAt(0).performClick();
+        PageTouch.tapFirst(pv.shapeAnnotContextMenu);
         assertEquals(1, clicked.size());
         assertTrue(shape.setAnnotMenuItem(new KMPDFMenuItem()));
         assertNull(pv.shapeAnnotContextMenu);
@@ -228,7 +196,7 @@ public class ShapeControllerTest {
     public void shapesAreRefusedWithoutTheShapeLicence() throws Exception {
         PermissionConfig.allowsAddShape = false;
         assertFalse(shape.startDrawShape(ShapeAnnotationType.SQUARE));
-        touch(100, 100, 250, 200);
+        touch.drag(100, 100, 250, 200);
         assertNull(f.pageView().squareOrCircleView);
         assertFalse(shape.saveDrawShape());
     }

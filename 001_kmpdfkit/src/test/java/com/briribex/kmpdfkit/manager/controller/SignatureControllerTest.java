@@ -1,5 +1,6 @@
 package com.briribex.kmpdfkit.manager.controller;
 
+import static com.briribex.kmpdfkit.PageTouch.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.annotation.signature.KMPDFSignatureAnnotView;
@@ -45,6 +47,7 @@ public class SignatureControllerTest {
     private File pdf;
     private File png;
     private ReaderFixture f;
+    private PageTouch touch;
     private KMPDFSignatureController sign;
     private KMPDFDocumentController doc;
 
@@ -66,6 +69,7 @@ public class SignatureControllerTest {
         png = tmp.newFile("sign.png");
         ImageIO.write(red, "png", png);
         f = new ReaderFixture(pdf, null);
+        touch = new PageTouch(f);
         sign = f.controller(KMPDFFactory.ControllerType.SIGNATURE);
         doc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
     }
@@ -76,9 +80,7 @@ public class SignatureControllerTest {
         assertTrue(sign.startDrawSignature(png.getPath(), () -> created.add("created")));
         ReaderFixture.settle();
         assertEquals(1, created.size());
-        KMPDFSignatureAnnotView v = Gestures.child(f, KMPDFSignatureAnnotView.class);
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-        return v;
+        return frame(f.child(KMPDFSignatureAnnotView.class));
     }
 
     private List<PDAnnotation> savedSignatures(PDDocument d, int page) throws Exception {
@@ -93,14 +95,14 @@ public class SignatureControllerTest {
     @Test
     public void movedSignatureIsSavedIntoThePageAtItsNewPlace() throws Exception {
         KMPDFSignatureAnnotView v = start();
-        float s = f.pageView().getWidth() / 612f;
+        float s = touch.scale();
         RectF before = v.getCurrentArea();
         float x = before.centerX() / s, y = before.centerY() / s;
-        Gestures.touch(f, x, y, x + 100, y + 80, x + 200, y + 160);
+        touch.drag(x, y, x + 100, y + 80, x + 200, y + 160);
         RectF after = v.getCurrentArea();
         assertEquals(before.left + 200 * s, after.left, 2);
         assertTrue(sign.saveSignatureAnnot());
-        assertNull(Gestures.child(f, KMPDFSignatureAnnotView.class));
+        assertNull(f.child(KMPDFSignatureAnnotView.class));
         assertTrue(doc.save());
         try (PDDocument d = Loader.loadPDF(pdf)) {
             PDRectangle r = savedSignatures(d, 0).get(0).getRectangle();
@@ -116,11 +118,11 @@ public class SignatureControllerTest {
     public void deleteViewAndSaveModifingAnnotDropAnUnsavedSignature() throws Exception {
         start();
         assertTrue(sign.deleteSignatureAnnotView());
-        assertNull(Gestures.child(f, KMPDFSignatureAnnotView.class));
+        assertNull(f.child(KMPDFSignatureAnnotView.class));
         assertTrue(sign.addSignViewOnPage());
-        assertNotNull(Gestures.child(f, KMPDFSignatureAnnotView.class));
+        assertNotNull(f.child(KMPDFSignatureAnnotView.class));
         doc.saveModifingAnnot();
-        assertNull(Gestures.child(f, KMPDFSignatureAnnotView.class));
+        assertNull(f.child(KMPDFSignatureAnnotView.class));
         assertTrue(doc.save());
         try (PDDocument d = Loader.loadPDF(pdf)) {
             assertEquals(1, d.getPage(0).getAnnotations().size());
@@ -134,7 +136,7 @@ public class SignatureControllerTest {
         doc.gotoPage(1);
         ReaderFixture.settle();
         assertTrue(sign.addSignViewOnPage());
-        Gestures.child(f, KMPDFSignatureAnnotView.class).draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        f.child(KMPDFSignatureAnnotView.class).draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         assertTrue(sign.saveSignatureAnnot());
         assertTrue(doc.save());
         try (PDDocument d = Loader.loadPDF(pdf)) {
@@ -151,8 +153,7 @@ public class SignatureControllerTest {
 
     @Test
     public void menuShowsOnTheSignatureAndIsDroppedWhenChanged() throws Exception {
-        KMPDFMenuItem item = new KMPDFMenuItem();
-        item.menu_resId = Gestures.menuRes();
+        KMPDFMenuItem item = PageTouch.menuItem(new ArrayList<String>());
         assertTrue(sign.setAnnotMenuItem(item));
         start();
         assertTrue(f.pageView().signContextMenu.isShowing());

@@ -1,17 +1,18 @@
 package com.briribex.kmpdfkit.manager.controller;
 
-import static com.briribex.kmpdfkit.manager.controller.PageTouch.frame;
-import static com.briribex.kmpdfkit.manager.controller.PageTouch.place;
+import static com.briribex.kmpdfkit.PageTouch.frame;
+import static com.briribex.kmpdfkit.PageTouch.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
 import com.briribex.kmpdfkit.annotation.Annotation;
@@ -24,8 +25,6 @@ import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.listener.KMPDFAddAnnotCallback;
 import com.briribex.kmpdfkit.manager.listener.KMPDFContextMenuCallback;
-import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
-import com.briribex.kmpdfkit.pdfcommon.KMPDFReaderView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
 import org.apache.pdfbox.Loader;
@@ -71,15 +70,12 @@ public class StampControllerTest {
     /** The page's open stamp view, drawn once. */
     private KMPDFStampView stampView() throws InterruptedException {
         ReaderFixture.settle();
-        KMPDFPageView pv = f.pageView();
-        for (int i = 0; i < pv.getChildCount(); i++)
-            if (pv.getChildAt(i) instanceof KMPDFStampView)
-                return frame((KMPDFStampView) pv.getChildAt(i));
-        return null;
+        KMPDFStampView v = f.child(KMPDFStampView.class);
+        return v == null ? null : frame(v);
     }
 
     private List<PDAnnotationRubberStamp> saved() throws Exception {
-        return touch.saved(pdf, PDAnnotationRubberStamp.class);
+        return f.saved(PDAnnotationRubberStamp.class);
     }
 
     private String png() throws Exception {
@@ -125,7 +121,7 @@ public class StampControllerTest {
     public void textStampPreviewIsMovedThenSavedOnStop() throws Exception {
         assertTrue(stamps.startDrawTextStamp(text));
         touch.tap(100, 200);
-        touch.drag(stampView(), 50);
+        touch.dragView(stampView(), 50);
         assertTrue(stamps.stopDrawStamp());
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, mode());
         List<PDAnnotationRubberStamp> list = saved();
@@ -165,16 +161,16 @@ public class StampControllerTest {
                 attached.add(annot);
             }
         };
-        MotionEvent at = touch.at(0, 100, 100);
-        assertTrue(stamps.createStandardStamp(at.getX(), at.getY(), StampConfig.STANDARD_STAMP_RES.PDF_STAMP_DRAFT));
+        PointF at = touch.px(100, 100);
+        assertTrue(stamps.createStandardStamp(at.x, at.y, StampConfig.STANDARD_STAMP_RES.PDF_STAMP_DRAFT));
         stampView();
         stamps.saveDrawStamp();
-        at = touch.at(0, 100, 300);
-        assertTrue(stamps.createTextStamp(at.getX(), at.getY(), text));
+        at = touch.px(100, 300);
+        assertTrue(stamps.createTextStamp(at.x, at.y, text));
         stampView();
         stamps.saveDrawStamp();
-        at = touch.at(0, 100, 500);
-        assertTrue(stamps.createImageStamp(at.getX(), at.getY(), png()));
+        at = touch.px(100, 500);
+        assertTrue(stamps.createImageStamp(at.x, at.y, png()));
         stampView();
         stamps.saveDrawStamp();
         assertEquals(3, attached.size());
@@ -202,7 +198,7 @@ public class StampControllerTest {
     public void savedStampIsSelectedMovedAndSavedAgain() throws Exception {
         selectSaved();
         float width = saved().get(0).getRectangle().getWidth();
-        touch.drag(stampView(), 60);
+        touch.dragView(stampView(), 60);
         assertTrue(stamps.saveDrawStamp());
         List<PDAnnotationRubberStamp> list = saved();
         assertEquals(1, list.size());
@@ -233,7 +229,7 @@ public class StampControllerTest {
     public void pastedPictureIsPlacedAtTheLongPressOnce() throws Exception {
         KMPDFDocumentController dc = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
         Uri uri = Uri.fromFile(new File(png()));
-        ((KMPDFReaderView) f.factory.getReaderView()).onLongPress(touch.at(MotionEvent.ACTION_DOWN, 300, 500));
+        touch.longPress(300, 500);
         dc.pageViewPastePictures(uri);
         assertNull(stampView());
         f.factory.annotConfig.isPastePic = true;
