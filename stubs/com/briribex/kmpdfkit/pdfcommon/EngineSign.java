@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -30,11 +29,9 @@ final class EngineSign {
     static void add(PDDocument doc, PDPage p, RectF rect, String imagePath) throws IOException {
         PDImageXObject image = PDImageXObject.createFromFile(imagePath, doc);
         PDRectangle r = ShadowKMPDFCore.pdfRect(p, rect);
-        PDAppearanceStream ap = new PDAppearanceStream(doc);
-        ap.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
-        ap.setResources(new PDResources());
+        PDAppearanceStream ap = EngineStamps.appearance(doc, p, rect.width(), rect.height());
         try (PDPageContentStream cs = new PDPageContentStream(doc, ap)) {
-            cs.drawImage(image, 0, 0, r.getWidth(), r.getHeight());
+            cs.drawImage(image, 0, 0, rect.width(), rect.height());
         }
         PDAnnotationRubberStamp sign = new PDAnnotationRubberStamp();
         sign.setRectangle(r);

@@ -50,7 +50,7 @@ final class EngineStamps {
     }
 
     /** An empty appearance of the display size w × h, upright on the page. */
-    private static PDAppearanceStream appearance(PDDocument doc, PDPage page, float w, float h) {
+    static PDAppearanceStream appearance(PDDocument doc, PDPage page, float w, float h) {
         PDAppearanceStream ap = new PDAppearanceStream(doc);
         ap.setBBox(new PDRectangle(w, h));
         ap.setResources(new PDResources());

@@ -83,7 +83,7 @@ public class KMPDFFactory {
      * null.
      */
     public KMPDFFactory(Context context, String filePath, KMPDFDocumentMessageCallback callback) {
-        this(context, callback, new File(filePath).getName());
+        this(context, callback, filePath == null ? null : new File(filePath).getName());
         try {
             open(new KMPDFCore(context, filePath));
         } catch (Exception e) {

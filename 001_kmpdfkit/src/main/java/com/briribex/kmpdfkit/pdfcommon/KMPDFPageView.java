@@ -333,9 +333,6 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             case FREETEXT_CREATE:
                 createFreeText(lx + getLeft(), ly + getTop());
                 return true;
-            case SHAPE_CREATE:
-                addShapeView(lx, ly);
-                return true;
             case STAMP_CREATE:
                 placeStamp(lx, ly);
                 return true;
@@ -1247,8 +1244,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             if (line.characterArr == null) continue;
             for (ShowWord word : line.characterArr) {
                 for (ShowChar ch : word.WordData) {
-                    r.union(ch.TopLeftPosition.x, ch.TopLeftPosition.y);
-                    r.union(ch.BottomRightPosition.x, ch.BottomRightPosition.y);
+                    r.union(ch.TopLeftPosition.x, ch.TopLeftPosition.y, ch.BottomRightPosition.x, ch.BottomRightPosition.y);
                 }
             }
         }

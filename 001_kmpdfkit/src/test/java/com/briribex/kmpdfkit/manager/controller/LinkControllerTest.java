@@ -210,6 +210,7 @@ public class LinkControllerTest {
         PDAnnotationLink link = saved().get(4);
         assertEquals("https://a.b", ((PDActionURI) link.getAction()).getURI());
         assertTrue(link.getRectangle().contains(90, 792 - 205));
+        assertTrue(link.getRectangle().getLowerLeftX() > 0 && link.getRectangle().getUpperRightY() < 792);
     }
 
     @Test
