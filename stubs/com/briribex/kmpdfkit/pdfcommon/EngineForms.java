@@ -357,9 +357,7 @@ final class EngineForms {
                 PDAnnotation a = PDAnnotation.createAnnotation(cos);
                 PDPage p = doc.getPage(page);
                 a.setPage(p);
-                List<PDAnnotation> annots = p.getAnnotations();
-                annots.add(a);
-                p.setAnnotations(annots);
+                ShadowKMPDFCore.addAnnot(p, a);
                 a.constructAppearances(doc);
             }
         }

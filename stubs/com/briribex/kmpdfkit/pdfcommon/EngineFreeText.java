@@ -22,7 +22,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -45,9 +44,7 @@ final class EngineFreeText {
         a.setCreationDate(Calendar.getInstance());
         a.setPrinted(true);
         set(doc, page, a, point, text, font, size, rgba, alpha);
-        List<PDAnnotation> annots = page.getAnnotations();
-        annots.add(a);
-        page.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(page, a);
     }
 
     /** Sets text, style and place of a FreeText and draws its appearance. */

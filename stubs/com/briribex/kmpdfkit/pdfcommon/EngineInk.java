@@ -17,7 +17,6 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * One /Ink annotation per saved drawing: each stroke one /InkList path in PDF space, /Rect around
@@ -52,9 +51,7 @@ final class EngineInk {
         ink.setCreationDate(Calendar.getInstance());
         ink.setPrinted(true);
         style(doc, ink, alpha, r, g, b, thickness);
-        List<PDAnnotation> annots = page.getAnnotations();
-        annots.add(ink);
-        page.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(page, ink);
     }
 
     /** Restyles an ink annotation and rebuilds its appearance; false for other annotations. */

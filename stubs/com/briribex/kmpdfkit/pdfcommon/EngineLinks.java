@@ -40,9 +40,7 @@ final class EngineLinks {
         link.setBorderStyle(bs);
         link.setPrinted(true);
         set(doc, p, link, rect, type, data);
-        List<PDAnnotation> annots = p.getAnnotations();
-        annots.add(link);
-        p.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(p, link);
     }
 
     static void set(PDDocument doc, PDPage p, PDAnnotationLink link, RectF rect, int type, String data) {

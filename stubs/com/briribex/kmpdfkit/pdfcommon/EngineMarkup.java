@@ -20,7 +20,6 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Markup annotations as other readers expect them: /QuadPoints in PDF space (per line upper-left,
@@ -60,9 +59,7 @@ final class EngineMarkup {
         m.setCreationDate(Calendar.getInstance());
         m.setPrinted(true);
         m.constructAppearances(doc);
-        List<PDAnnotation> annots = page.getAnnotations();
-        annots.add(m);
-        page.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(page, m);
     }
 
     /** Restyles a markup (colour, opacity, kind) and rebuilds its appearance; false for other annotations. */

@@ -9,7 +9,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Sticky notes for the engine stand-in (ShadowKMPDFCore): Text annotations with the Note icon,
@@ -22,9 +21,7 @@ final class EngineNotes {
         note.setName(PDAnnotationText.NAME_NOTE);
         note.setTitlePopup(author);
         note.setPrinted(true);
-        List<PDAnnotation> annots = p.getAnnotations();
-        annots.add(note);
-        p.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(p, note);
         modify(doc, p, note, rect, text);
     }
 

@@ -28,7 +28,6 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * /Square and /Circle annotations whose /Rect is the shape's box (/RD 0, the border drawn inside
@@ -134,9 +133,7 @@ final class EngineShapes {
         m.setTitlePopup(author);
         m.setCreationDate(Calendar.getInstance());
         m.setPrinted(true);
-        List<PDAnnotation> annots = page.getAnnotations();
-        annots.add(m);
-        page.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(page, m);
     }
 
     private static PDColor color(float[] rgba) {

@@ -40,9 +40,7 @@ final class EngineSign {
         PDAppearanceDictionary apd = new PDAppearanceDictionary();
         apd.setNormalAppearance(ap);
         sign.setAppearance(apd);
-        List<PDAnnotation> annots = p.getAnnotations();
-        annots.add(sign);
-        p.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(p, sign);
     }
 
     /** Removes the image signatures from every page; true when there was one. */

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Stamp annotations for the engine stand-in (ShadowKMPDFCore), each with an appearance of its own:
@@ -72,9 +71,7 @@ final class EngineStamps {
         PDAppearanceDictionary appearance = new PDAppearanceDictionary();
         appearance.setNormalAppearance(ap);
         a.setAppearance(appearance);
-        List<PDAnnotation> annots = page.getAnnotations();
-        annots.add(a);
-        page.setAnnotations(annots);
+        ShadowKMPDFCore.addAnnot(page, a);
     }
 
     static void standard(PDDocument doc, PDPage page, String author, RectF r, String type) throws IOException {

@@ -108,9 +108,7 @@ final class EngineWatermarks {
             a.setAnnotationName(id);
             a.setPrinted(true);
             a.setLocked(true);
-            List<PDAnnotation> annots = page.getAnnotations();
-            annots.add(a);
-            page.setAnnotations(annots);
+            ShadowKMPDFCore.addAnnot(page, a);
         }
     }
 

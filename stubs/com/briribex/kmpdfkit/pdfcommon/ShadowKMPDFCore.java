@@ -349,6 +349,13 @@ public class ShadowKMPDFCore {
     }
 
     /** A display-space RectF as a PDF-space rectangle. */
+    /** Appends a to the page's annotations. */
+    static void addAnnot(PDPage page, PDAnnotation a) throws IOException {
+        List<PDAnnotation> annots = page.getAnnotations();
+        annots.add(a);
+        page.setAnnotations(annots);
+    }
+
     static PDRectangle pdfRect(PDPage p, RectF r) {
         try {
             AffineTransform t = toDisplay(p).createInverse();
@@ -1345,9 +1352,7 @@ public class ShadowKMPDFCore {
         PDBorderStyleDictionary bs = new PDBorderStyleDictionary();
         bs.setWidth(1);
         w.setBorderStyle(bs);
-        List<PDAnnotation> annots = p.getAnnotations();
-        annots.add(w);
-        p.setAnnotations(annots);
+        addAnnot(p, w);
         form.getFields().add(field);
         dirty = true;
         return w;
