@@ -91,6 +91,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -833,12 +834,21 @@ public class ShadowKMPDFCore {
         d.protect(policy);
     }
 
-    /** Writes the document, then reopens it from the written bytes (PDFBox encrypts while saving). */
+    /**
+     * Writes the document, then reopens it from the written bytes (PDFBox encrypts while saving).
+     * A signed document is written as an incremental update of the bytes it was read from, under
+     * its own encryption, which keeps its signatures valid (and signs one added by EngineSign.sign);
+     * adding a password rewrites it whole.
+     */
     private synchronized byte[] saveBytes() throws IOException {
-        if (pendingPassword == null)
-            keepProtection(doc, password);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        doc.save(out);
+        if (pendingPassword == null && !doc.getSignatureDictionaries().isEmpty()) {
+            doc.saveIncremental(out);
+        } else {
+            if (pendingPassword == null)
+                keepProtection(doc, password);
+            doc.save(out);
+        }
         byte[] bytes = out.toByteArray();
         if (pendingPassword != null) {
             password = pendingPassword;
@@ -1251,19 +1261,41 @@ public class ShadowKMPDFCore {
         return EngineSign.state(EngineForms.focused(doc));
     }
 
+    /** See EngineSign.check; null when no signature field is focused. */
     @Implementation
-    protected String checkFocusedSignatureInternal() {
-        return null;
+    protected synchronized String checkFocusedSignatureInternal() {
+        PDTerminalField f = EngineForms.focused(doc);
+        return f instanceof PDSignatureField ? EngineSign.check((PDSignatureField) f, source) : null;
+    }
+
+    /** Signs the focused unsigned signature field; the signed bytes become the document's content. */
+    @Implementation
+    protected synchronized boolean signFocusedSignatureInternal(String keyFile, String password) {
+        PDTerminalField f = EngineForms.focused(doc);
+        if (EngineSign.state(f) != 1)
+            return false;
+        try {
+            EngineSign.sign(doc, (PDSignatureField) f, keyFile, password);
+            saveBytes();
+            dirty = true;
+            return true;
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
-    protected boolean signFocusedSignatureInternal(String keyFile, String password) {
-        return false;
-    }
-
-    @Implementation
-    protected boolean nativeSignFocusedImageSignature(String imgPath) {
-        return false;
+    protected synchronized boolean nativeSignFocusedImageSignature(String imgPath) {
+        PDTerminalField f = EngineForms.focused(doc);
+        if (!(f instanceof PDSignatureField))
+            return false;
+        try {
+            EngineSign.image(doc, (PDSignatureField) f, imgPath);
+            dirty = true;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     @Implementation
