@@ -32,6 +32,7 @@ import com.briribex.kmpdfkit.pdfcommon.KMPDFCore;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageAdapter;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFReaderView;
 import com.briribex.kmpdfkit.pdfcommon.ReaderView;
+import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
 import java.io.File;
 import java.util.EnumMap;
@@ -133,7 +134,7 @@ public class KMPDFFactory {
     private void open(KMPDFCore opened) {
         core = opened;
         documentInfo = new DocumentInfo();
-        documentInfo.bookmarks = core.getBookmark();
+        documentInfo.bookmarks = PermissionConfig.allowsBookmark ? core.getBookmark() : null;
         if (documentMessageCallback != null) {
             documentMessageCallback.onDocumentCanProof(core.canProof());
             documentMessageCallback.onDocumentIsProofing("GPROOF".equals(core.fileFormat()));
@@ -163,6 +164,7 @@ public class KMPDFFactory {
     public boolean authenticatePassword(String password) {
         if (core == null || !core.authenticatePassword(password)) return false;
         authenticated = true;
+        documentInfo.bookmarks = PermissionConfig.allowsBookmark ? core.getBookmark() : null;
         if (readerView != null) {
             attachAdapter();
         }

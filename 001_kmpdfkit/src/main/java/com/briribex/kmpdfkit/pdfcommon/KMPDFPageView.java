@@ -59,6 +59,7 @@ import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.controller.KMPDFContextMenuController;
 import com.briribex.kmpdfkit.manager.controller.KMPDFLinkController;
+import com.briribex.kmpdfkit.manager.listener.KMPDFAddAnnotCallback;
 import com.briribex.kmpdfkit.manager.listener.KMPDFContextMenuCallback;
 import com.briribex.kmpdfkit.manager.listener.KMPDFErrorMessageCallback;
 import com.briribex.kmpdfkit.manager.listener.KMPDFLinkCreateCallback;
@@ -541,6 +542,15 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         return open;
     }
 
+    /**
+     * Tells the app's add-annot callback the engine's result of writing an annotation of that type.
+     */
+    private boolean saved(Annotation.Type type, boolean result) {
+        KMPDFAddAnnotCallback callback = kmpdfFactory.kmpdfAddAnnotCallback;
+        if (callback != null) callback.onSaveAnnotFinished(type, result, result ? "saved" : "not saved");
+        return result;
+    }
+
     // ---------------------------------------------------------------- text selection and markup
 
     private int[] markupStyle(Annotation.Type type) {
@@ -560,12 +570,14 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     @Override
     protected void addMarkup(PointF[] quadPoints, Annotation.Type mmarkupType) {
         int[] style = markupStyle(mmarkupType);
+        boolean done = false;
         try {
-            core().addMarkupAnnotation(mPageNumber, quadPoints, mmarkupType, style[1], Color.red(style[0]), Color.green(style[0]), Color.blue(style[0]));
+            done = core().addMarkupAnnotation(mPageNumber, quadPoints, mmarkupType, style[1], Color.red(style[0]), Color.green(style[0]), Color.blue(style[0]));
         } catch (Exception e) {
             KMLogger.e(TAG, "addMarkup: " + e.getMessage());
         }
         annotChanged();
+        saved(mmarkupType, done);
     }
 
     /**
@@ -671,7 +683,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             KMLogger.e(TAG, "modifyMarkupAnnotation: " + e.getMessage());
         }
         annotChanged();
-        return done;
+        return saved(selectMarkupType, done);
     }
 
     public boolean modifyInkAnnotation(int color, int alpha, float thickness) {
@@ -683,7 +695,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             KMLogger.e(TAG, "modifyInkAnnotation: " + e.getMessage());
         }
         annotChanged();
-        return done;
+        return saved(Annotation.Type.INK, done);
     }
 
     public String getCurrentMarkupSelectText() {
@@ -715,7 +727,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         }
         cancelDraw();
         annotChanged();
-        return done;
+        return saved(Annotation.Type.INK, done);
     }
 
     // ---------------------------------------------------------------- free text
@@ -758,9 +770,9 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         PointF point = new PointF(p.x / s, p.y / s);
         float[] color = rgba(v.getTextColor(), v.getAlphaValue());
         if (index >= 0) {
-            core().modifyFreeTextAnnotationInternalSafely(mPageNumber, index, point, text, v.getFontName(), v.getFontSize() / s, color, v.getAlphaValue());
+            saved(Annotation.Type.FREETEXT, core().modifyFreeTextAnnotationInternalSafely(mPageNumber, index, point, text, v.getFontName(), v.getFontSize() / s, color, v.getAlphaValue()));
         } else {
-            core().addFreeTextAnnotationInternalSafely(mPageNumber, point, text, v.getFontName(), v.getFontSize() / s, color, v.getAlphaValue());
+            saved(Annotation.Type.FREETEXT, core().addFreeTextAnnotationInternalSafely(mPageNumber, point, text, v.getFontName(), v.getFontSize() / s, color, v.getAlphaValue()));
         }
     }
 
@@ -924,7 +936,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         endEdit(v);
         squareOrCircleView = null;
         annotChanged();
-        return done;
+        return saved(v instanceof KMPDFCircleAnnotView ? Annotation.Type.CIRCLE : Annotation.Type.SQUARE, done);
     }
 
     public void saveLineOrArrow() {
@@ -940,9 +952,9 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         int border = Math.max(1, Math.round(v.getLineSize() / s));
         float[] color = rgba(v.getLineColor(), v.getLineAlpha());
         if (v.getModifyIndex() >= 0) {
-            core().modifyLineOrArrowAnnotationSafely(mPageNumber, v.getModifyIndex(), type, start, end, r, border, color, v.getLineAlpha(), v.getContent());
+            saved(Annotation.Type.LINE, core().modifyLineOrArrowAnnotationSafely(mPageNumber, v.getModifyIndex(), type, start, end, r, border, color, v.getLineAlpha(), v.getContent()));
         } else {
-            core().addLineOrArrowAnnotationInternalSafely(mPageNumber, type, start, end, r, border, color, v.getLineAlpha(), v.getContent());
+            saved(Annotation.Type.LINE, core().addLineOrArrowAnnotationInternalSafely(mPageNumber, type, start, end, r, border, color, v.getLineAlpha(), v.getContent()));
         }
         endEdit(v);
         lineOrArrowView = null;
@@ -1036,15 +1048,15 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         if (v == null) return;
         RectF r = toPage(v.getCurrentArea());
         if (v.getModifyIndex() >= 0) {
-            core().modifyStampRectSafely(mPageNumber, v.getModifyIndex(), r);
+            saved(Annotation.Type.STAMP, core().modifyStampRectSafely(mPageNumber, v.getModifyIndex(), r));
         } else if (v.getStandard_stamp_name() != null) {
-            core().addStandardStampInternalSafely(mPageNumber, r, v.getStandard_stamp_name());
+            saved(Annotation.Type.STAMP, core().addStandardStampInternalSafely(mPageNumber, r, v.getStandard_stamp_name()));
         } else if (v.getTag() instanceof KMPDFStampTextView) {
             KMPDFStampTextView tv = (KMPDFStampTextView) v.getTag();
             TextStampConfig t = tv.getConfig();
-            core().addTextStampInternalSafely(mPageNumber, new PointF(r.left, r.top), t.content, tv.getDateLine(), t.getStyleColor(), t.getStyleShape());
+            saved(Annotation.Type.STAMP, core().addTextStampInternalSafely(mPageNumber, new PointF(r.left, r.top), t.content, tv.getDateLine(), t.getStyleColor(), t.getStyleShape()));
         } else {
-            core().addImageStampInternalSafely(mPageNumber, r, v.getPicturePath());
+            saved(Annotation.Type.STAMP, core().addImageStampInternalSafely(mPageNumber, r, v.getPicturePath()));
         }
         endEdit(v);
         kmPDFStampView = null;
@@ -1080,9 +1092,9 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         if (v == null) return;
         RectF r = toPage(v.getCurrentArea());
         if (v.getModifyIndex() >= 0) {
-            core().modifyNoteAnnotation(mPageNumber, v.getModifyIndex(), r, v.getContent());
+            saved(Annotation.Type.TEXT, core().modifyNoteAnnotation(mPageNumber, v.getModifyIndex(), r, v.getContent()));
         } else {
-            core().addNoteAnnotation(mPageNumber, r, v.getContent());
+            saved(Annotation.Type.TEXT, core().addNoteAnnotation(mPageNumber, r, v.getContent()));
         }
         endEdit(v);
         kmPDFNoteAnnotView = null;
@@ -1136,7 +1148,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
 
     public void saveSignImageView() {
         if (pdfSignView == null) return;
-        core().addSignImageInternalSafely(mPageNumber, toPage(pdfSignView.getCurrentArea()), config().chooseSignPicturePath);
+        saved(Annotation.Type.STAMP, core().addSignImageInternalSafely(mPageNumber, toPage(pdfSignView.getCurrentArea()), config().chooseSignPicturePath));
         cancelSignView();
         annotChanged();
     }
@@ -1269,7 +1281,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
             }
 
             public boolean createPageLink(int pageIndex) {
-                return setLinkTarget(KMPDFLinkType.PAGE, String.valueOf(pageIndex));
+                return pageIndex >= 0 && pageIndex < core().onCountPageSynchronized(false) && setLinkTarget(KMPDFLinkType.PAGE, String.valueOf(pageIndex));
             }
 
             public boolean cancelCreateLink() {
@@ -1283,8 +1295,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         if (KMPDFLinkAnnotMoveableView == null) return false;
         KMPDFLinkAnnotMoveableView.setType(type.ordinal());
         KMPDFLinkAnnotMoveableView.setUrl(data);
-        saveMoveableLink();
-        return true;
+        return saveMoveableLink();
     }
 
     private void requestLinkAttr() {
@@ -1312,21 +1323,23 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     /**
      * Writes the open link (moved, or new with a target) to the PDF.
      */
-    public void saveMoveableLink() {
+    public boolean saveMoveableLink() {
         KMPDFLinkAnnotMoveableView v = KMPDFLinkAnnotMoveableView;
-        if (v == null) return;
+        if (v == null) return false;
         RectF r = toPage(v.getContentRectF());
         int index = mSelectedLinkIndex;
         removeLinkView();
+        boolean done;
         if (index >= 0) {
-            core().modifyLinkInternal(mPageNumber, index, r, v.getType(), v.getUrl());
+            done = core().modifyLinkInternal(mPageNumber, index, r, v.getType(), v.getUrl());
         } else if (v.getUrl() != null && v.getUrl().length() > 0) {
-            core().addLinkAnnotInternalSafely(mPageNumber, r, v.getType(), v.getUrl());
+            done = core().addLinkAnnotInternalSafely(mPageNumber, r, v.getType(), v.getUrl());
         } else {
-            return;
+            return false;
         }
         mLinks = core().getPageLinks(mPageNumber);
         annotChanged();
+        return saved(Annotation.Type.LINK, done);
     }
 
     public void deleteLinkAnnotView() {

@@ -81,7 +81,7 @@ public class KMPDFReaderView extends ReaderView {
         mLinksEnabled = b;
 
         if (!mLinksEnabled) {
-            KMPDFPageView pageView = (KMPDFPageView) getDisplayedView();
+            KMPDFPageView pageView = getDisplayedView() instanceof KMPDFPageView ? (KMPDFPageView) getDisplayedView() : null;
             if (pageView != null) {
                 pageView.saveMoveableLink();
             }
@@ -419,7 +419,7 @@ public class KMPDFReaderView extends ReaderView {
         }
 
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
-            KMPDFPageView pageView = (KMPDFPageView) getDisplayedView();
+            KMPDFPageView pageView = getDisplayedView() instanceof KMPDFPageView ? (KMPDFPageView) getDisplayedView() : null;
             if(pageView != null) {
                 // Every touch down first saves any pending annotation edit. The result feeds the
                 // savingAnnot check in onSingleTapUp.
@@ -621,7 +621,7 @@ public class KMPDFReaderView extends ReaderView {
     @Override
     public void onLongPress(MotionEvent e) {
         if(mMode == Mode.Viewing) {
-            KMPDFPageView pageView = (KMPDFPageView) getDisplayedView();
+            KMPDFPageView pageView = getDisplayedView() instanceof KMPDFPageView ? (KMPDFPageView) getDisplayedView() : null;
             if(pageView == null)
                 return;
 
@@ -668,7 +668,7 @@ public class KMPDFReaderView extends ReaderView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         // The select box and bubble menu are closed before the configuration change is handled.
-        KMPDFPageView kmpdfPageView = (KMPDFPageView)getDisplayedView();
+        KMPDFPageView kmpdfPageView = getDisplayedView() instanceof KMPDFPageView ? (KMPDFPageView) getDisplayedView() : null;
         if(kmpdfPageView != null) {
             kmpdfPageView.setSelectBox(null);
             kmpdfPageView.closeBubbleMenu();

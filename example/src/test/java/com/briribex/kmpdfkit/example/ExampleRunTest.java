@@ -1,10 +1,12 @@
 package com.briribex.kmpdfkit.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
@@ -18,19 +20,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Runs the example on the PDF that -Dpdf names (an absolute path): prints the file's name, its page
- * count and the shown page, and writes a PNG of the screen to -Dpng (default target/example.png).
+ * count and the shown page, and writes a PNG of the screen to -Dpng (default target/example.png) once page 1
+ * has been drawn (waiting a minute at most).
  * Without -Dpdf it runs on a 3-page PDF it makes and checks what it prints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Whether page 1's render has finished (its picture is in place), or no page is to be shown. */
+    private static boolean drawn(KMPDFFactory factory) {
+        if (factory.core == null || factory.needsPassword()) return true;
+        View page = factory.getReaderView().getDisplayedView();
+        ImageView picture = page == null ? null : ReflectionHelpers.getField(page, "mEntire");
+        return picture != null && picture.getDrawable() != null;
+    }
 
     @Test
     public void showsThePdf() throws Exception {
@@ -41,7 +53,10 @@ public class ExampleRunTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).putExtra(ExampleActivity.EXTRA_PATH, path);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        ReaderFixture.settle();
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            ReaderFixture.settle();
+        } while (!drawn(activity.kmpdfFactory) && System.currentTimeMillis() < end);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,6 +78,7 @@ public class ExampleRunTest {
         if (made) {
             assertEquals(3, document.getDocumentPageCount(false));
             assertEquals(0, document.getCurrentPageNum());
+            assertTrue(drawn(activity.kmpdfFactory));
         }
     }
 }

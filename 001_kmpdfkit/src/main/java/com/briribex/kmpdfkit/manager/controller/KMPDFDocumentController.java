@@ -217,6 +217,7 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
      *            Uri uri= Uri.fromFile(file);    <br>
      */
     public void pageViewPastePictures(Uri uri) {
+        if (!PermissionConfig.allowsAddImage) return;
         // isPastePic is a one-shot flag. It is cleared only after a paste reaches a displayed
         // page, so with no page shown it stays set for the next call.
         if (kmpdfFactory != null && kmpdfFactory.annotConfig != null && kmpdfFactory.annotConfig.isPastePic) {
@@ -245,7 +246,8 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
             // Every kind of pending edit on the displayed page is committed, the sign view is
             // cancelled, and then the selection and context menus are cleared. No editor is left
             // open after this call.
-            KMPDFPageView mCurrentPageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
+            View shown = kmpdfFactory.getReaderView().getDisplayedView();
+            KMPDFPageView mCurrentPageView = shown instanceof KMPDFPageView ? (KMPDFPageView) shown : null;
             if (mCurrentPageView == null) return;
             mCurrentPageView.saveModifyFreeText();
             mCurrentPageView.saveFreeText();

@@ -169,7 +169,9 @@ public class DocumentPropertiesTest {
     }
 
     @Test
-    public void gatedCallsRefuseWithoutTheLicence() {
+    public void gatedCallsRefuseWithoutTheLicence() throws Exception {
+        assertTrue(document.addBookmark("Stored", 0));
+        assertTrue(document.save());
         PermissionConfig.allowsFileProperties = false;
         PermissionConfig.allowsOutline = false;
         PermissionConfig.allowsBookmark = false;
@@ -178,6 +180,6 @@ public class DocumentPropertiesTest {
         assertNull(document.getOutline());
         assertFalse(document.addBookmark("Refused", 0));
         assertNull(document.getBookmarks());
-        assertFalse(reader.factory.documentInfo.isBookmark(0));
+        assertFalse(new ReaderFixture(pdf, null).factory.documentInfo.isBookmark(0));
     }
 }

@@ -11,8 +11,10 @@ import android.graphics.Color;
 import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.annotation.Annotation;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
+import com.briribex.kmpdfkit.manager.listener.KMPDFAddAnnotCallback;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFReaderView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
@@ -157,8 +159,18 @@ public class InkControllerTest {
 
     @Test
     public void modifySelectedInkAnnotRestylesTheTappedInk() throws Exception {
+        final List<String> results = new ArrayList<String>();
+        f.factory.kmpdfAddAnnotCallback = new KMPDFAddAnnotCallback() {
+            public void onSaveAnnotFinished(Annotation.Type annotType, boolean result, String message) {
+                results.add(annotType + " " + result);
+            }
+
+            public void onAttachAnnotWidgetFinished(Annotation.Type annot) {
+            }
+        };
         selectSavedStroke();
         assertTrue(ink.modifySelectedInkAnnot(Color.GREEN, 255, 10));
+        assertEquals("[INK true, INK true]", results.toString());
         PDAnnotationInk a = saved().get(0);
         assertArrayEquals(new float[]{0, 1, 0}, a.getColor().getComponents(), 0.01f);
         assertEquals(10 * 612f / f.pageView().getWidth(), a.getBorderStyle().getWidth(), 0.5f);

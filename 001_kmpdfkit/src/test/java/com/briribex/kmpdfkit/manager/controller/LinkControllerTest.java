@@ -62,6 +62,8 @@ public class LinkControllerTest {
     private final List<ErrorId> errors = new ArrayList<ErrorId>();
     /** What the app's create callback answers: a page index (Integer) or an address (String). */
     private Object target;
+    /** What the app's last answer returned. */
+    private boolean answered;
 
     /** Three pages; on page 1, one line each: links to page 3, to a web address, to nowhere, to a mail address. */
     @Before
@@ -108,11 +110,11 @@ public class LinkControllerTest {
 
     private void answer(OnLinkInfoChangeListener l) {
         if (target instanceof Integer) {
-            l.createPageLink((Integer) target);
+            answered = l.createPageLink((Integer) target);
         } else if (((String) target).contains("@")) {
-            l.createEmailLink((String) target);
+            answered = l.createEmailLink((String) target);
         } else {
-            l.createWebsiteLink((String) target);
+            answered = l.createWebsiteLink((String) target);
         }
     }
 
@@ -180,6 +182,7 @@ public class LinkControllerTest {
         target = 2;
         assertTrue(links.startDrawLink());
         touch.drag(300, 400, 350, 420, 400, 440);
+        assertTrue(answered);
         assertTrue(links.stopDrawLink());
         PDAnnotationLink link = saved().get(4);
         PDRectangle r = link.getRectangle();
@@ -190,6 +193,18 @@ public class LinkControllerTest {
         assertEquals(2, ((PDPageDestination) ((PDActionGoTo) link.getAction()).getDestination()).retrievePageNumber());
         touch.tap(350, 420);
         assertEquals(2, f.factory.getReaderView().getDisplayedViewIndex());
+    }
+
+    @Test
+    public void pageOutsideTheFileOrEmptyAddressMakesNoLink() throws Exception {
+        assertTrue(links.startDrawLink());
+        target = 3;
+        touch.drag(300, 400, 400, 440);
+        assertFalse(answered);
+        target = "";
+        touch.drag(300, 500, 400, 540);
+        assertFalse(answered);
+        assertEquals(4, saved().size());
     }
 
     @Test

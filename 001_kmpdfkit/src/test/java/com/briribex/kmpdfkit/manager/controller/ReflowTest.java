@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.briribex.kmpdfkit.ReaderFixture;
@@ -34,11 +36,21 @@ public class ReflowTest {
         }
     }
 
+    /** A finger from the bottom of the reader to its top. */
+    private static void swipeUp(ReaderView reader) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, action, reader.getWidth() / 2f, reader.getHeight() * (0.95f - 0.09f * i), 0));
+        }
+        ReaderFixture.settle();
+    }
+
     @Test
     public void reflowShowsThePagesTextAndGoesBackToPages() throws Exception {
         Activity activity = Robolectric.buildActivity(PickerActivity.class).setup().get();
         KMPDFFactory factory = new KMPDFFactory(activity, TestPdfs.make(tmp.getRoot(), "r.pdf",
-                new String[]{"First page", "words"}, new String[]{"Second page"}).getPath(), null);
+                new String[]{"First page", "words"}, new String[]{"Second page"}, new String[]{"Third page"}).getPath(), null);
         ReaderView reader = factory.getReaderView();
         activity.setContentView(reader);
         ReaderFixture.settle();
@@ -51,12 +63,14 @@ public class ReflowTest {
         TextView shown = (KMPDFReflowView) reader.getDisplayedView();
         assertEquals("First page\n\nwords", shown.getText().toString().trim());
         assertTrue(shown.getHeight() > 0);
-        reader.setDisplayedViewIndex(1);
-        ReaderFixture.settle();
+        swipeUp(reader);
         assertEquals("Second page", ((TextView) reader.getDisplayedView()).getText().toString().trim());
+        assertTrue(c.gotoPage(2));
+        ReaderFixture.settle();
+        assertEquals("Third page", ((TextView) reader.getDisplayedView()).getText().toString().trim());
 
         assertTrue(c.reflowModeSet(false));
         ReaderFixture.settle();
-        assertEquals(1, ((KMPDFPageView) reader.getDisplayedView()).getPage());
+        assertEquals(2, ((KMPDFPageView) reader.getDisplayedView()).getPage());
     }
 }

@@ -122,6 +122,8 @@ public class SaveAndPasswordTest {
 
     @Test
     public void protectedFileOpensOnlyWithItsPassword() throws Exception {
+        assertTrue(c.addBookmark("Stored", 0));
+        assertTrue(c.save());
         try (PDDocument d = Loader.loadPDF(pdf)) {
             d.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
             d.save(pdf);
@@ -134,6 +136,7 @@ public class SaveAndPasswordTest {
         assertTrue(f.factory.authenticatePassword("secret"));
         ReaderFixture.settle();
         assertFalse(f.factory.needsPassword());
+        assertTrue(f.factory.documentInfo.isBookmark(0));
         assertEquals(2, f.factory.getReaderView().getAdapter().getCount());
         assertNotNull(f.pageView());
     }

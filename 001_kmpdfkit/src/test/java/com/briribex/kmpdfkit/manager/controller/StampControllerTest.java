@@ -233,6 +233,10 @@ public class StampControllerTest {
         dc.pageViewPastePictures(uri);
         assertNull(stampView());
         f.factory.annotConfig.isPastePic = true;
+        PermissionConfig.allowsAddImage = false;
+        dc.pageViewPastePictures(uri);
+        assertNull(stampView());
+        PermissionConfig.allowsAddImage = true;
         dc.pageViewPastePictures(uri);
         assertFalse(f.factory.annotConfig.isPastePic);
         stampView();
