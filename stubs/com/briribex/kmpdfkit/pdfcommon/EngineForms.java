@@ -94,6 +94,16 @@ final class EngineForms {
         return doc == null ? null : field(doc, FOCUS.get(doc));
     }
 
+    /** Moves the focus of {@code from} to the same widget (page and annotation index) of {@code to}, its reloaded copy. */
+    static void refocus(PDDocument from, PDDocument to) throws IOException {
+        PDAnnotationWidget w = FOCUS.get(from);
+        for (int i = 0; w != null && i < from.getNumberOfPages(); i++) {
+            int at = from.getPage(i).getAnnotations().indexOf(w);
+            if (at >= 0)
+                FOCUS.put(to, (PDAnnotationWidget) to.getPage(i).getAnnotations().get(at));
+        }
+    }
+
     /**
      * Focuses the topmost field widget of p under display point (x, y), or nothing; a check box
      * there toggles and a radio button is selected, unless the field is read-only. True when a

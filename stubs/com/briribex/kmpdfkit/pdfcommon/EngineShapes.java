@@ -13,8 +13,11 @@ import com.briribex.kmpdfkit.annotation.shape.bean.SquareAnnotation;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationCircle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
@@ -33,8 +36,9 @@ import java.util.Calendar;
  * /Square and /Circle annotations whose /Rect is the shape's box (/RD 0, the border drawn inside
  * it), and /Line annotations whose arrowheads are /LE OpenArrow endings (ARROW_END, ARROW_START,
  * both). Stroke colour /C and alpha /CA, /BS width, /Contents the note, /T the author. A fill
- * (/IC) is kept only when its alpha is above 0; that alpha is kept as the PDF 2.0 key /ca, while
- * the appearance PDFBox builds draws stroke and fill with /CA. Colours and alphas are 0–255.
+ * (/IC) is kept only when its alpha is above 0; that alpha is kept as the PDF 2.0 key /ca and is
+ * the fill's in the appearance. A line's /Rect fits the line and its arrowheads. Colours and
+ * alphas are 0–255.
  */
 final class EngineShapes {
     private EngineShapes() {
@@ -57,8 +61,14 @@ final class EngineShapes {
         if (fillAlpha > 0)
             s.setInteriorColor(color(fill));
         s.getCOSObject().setFloat(COSName.CA_NS, fillAlpha / 255f);
-        style(s, paintSize, color, alpha, contents);
+        // PDFBox strokes and fills with /CA, set by an ExtGState only below 1: build at 0, then give it both alphas
+        style(s, paintSize, color, 0, contents);
         s.constructAppearances(doc);
+        s.setConstantOpacity(alpha / 255f);
+        PDResources res = s.getNormalAppearanceStream().getResources();
+        PDExtendedGraphicsState gs = res.getExtGState(res.getExtGStateNames().iterator().next());
+        gs.setStrokingAlphaConstant(alpha / 255f);
+        gs.setNonStrokingAlphaConstant(fillAlpha / 255f);
         if (a == null)
             add(page, s, author);
         return true;
@@ -69,8 +79,8 @@ final class EngineShapes {
      * into {@code a}; a null {@code a} adds a new line by {@code author}. False when {@code a} is
      * not a line.
      */
-    static boolean line(PDDocument doc, PDPage page, PDAnnotation a, String author, int type, PointF start, PointF end, RectF rect,
-                        int border, float[] color, float alpha, String contents) throws IOException {
+    static boolean line(PDDocument doc, PDPage page, PDAnnotation a, String author, int type, PointF start, PointF end, int border,
+                        float[] color, float alpha, String contents) throws IOException {
         if (a != null && !(a instanceof PDAnnotationLine))
             return false;
         PDAnnotationLine l = a != null ? (PDAnnotationLine) a : new PDAnnotationLine();
@@ -79,9 +89,14 @@ final class EngineShapes {
         l.setLine(new float[]{(float) s.getX(), (float) s.getY(), (float) e.getX(), (float) e.getY()});
         l.setStartPointEndingStyle((type & LineAnnotation.ARROW_START) != 0 ? PDAnnotationLine.LE_OPEN_ARROW : PDAnnotationLine.LE_NONE);
         l.setEndPointEndingStyle((type & LineAnnotation.ARROW_END) != 0 ? PDAnnotationLine.LE_OPEN_ARROW : PDAnnotationLine.LE_NONE);
-        l.setRectangle(ShadowKMPDFCore.pdfRect(page, rect));
+        float pad = border * (type == LineAnnotation.ARROW_NULL ? 0.5f : 5);
+        PDRectangle r = new PDRectangle((float) Math.min(s.getX(), e.getX()) - pad, (float) Math.min(s.getY(), e.getY()) - pad,
+                (float) Math.abs(s.getX() - e.getX()) + 2 * pad, (float) Math.abs(s.getY() - e.getY()) + 2 * pad);
+        l.setRectangle(r);
         style(l, border, color, alpha, contents);
         l.constructAppearances(doc);
+        l.setRectangle(r); // PDFBox grows it by ten border widths
+        l.getNormalAppearanceStream().setBBox(r);
         if (a == null)
             add(page, l, author);
         return true;

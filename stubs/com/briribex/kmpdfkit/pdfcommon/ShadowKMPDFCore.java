@@ -31,7 +31,11 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.DecryptionMaterial;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
+import org.apache.pdfbox.pdmodel.encryption.ProtectionPolicy;
+import org.apache.pdfbox.pdmodel.encryption.SecurityHandler;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
 import org.apache.pdfbox.pdmodel.fdf.FDFField;
@@ -66,11 +70,14 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.rendering.PageDrawer;
+import org.apache.pdfbox.rendering.PageDrawerParameters;
 import org.apache.pdfbox.util.Matrix;
 
 import org.robolectric.annotation.Implementation;
@@ -99,7 +106,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -444,9 +450,22 @@ public class ShadowKMPDFCore {
         return true;
     }
 
+    /** A renderer that draws each annotation from a copy, so appearances PDFBox builds while drawing stay out of the document. */
     private PDFRenderer renderer() {
         if (renderer == null)
-            renderer = new PDFRenderer(doc);
+            renderer = new PDFRenderer(doc) {
+                @Override
+                protected PageDrawer createPageDrawer(PageDrawerParameters parameters) throws IOException {
+                    PageDrawer drawer = new PageDrawer(parameters) {
+                        @Override
+                        public void showAnnotation(PDAnnotation a) throws IOException {
+                            super.showAnnotation(PDAnnotation.createAnnotation(new COSDictionary(a.getCOSObject())));
+                        }
+                    };
+                    drawer.setAnnotationFilter(getAnnotationsFilter());
+                    return drawer;
+                }
+            };
         return renderer;
     }
 
@@ -821,17 +840,30 @@ public class ShadowKMPDFCore {
     }
 
     /**
-     * PDFBox saves an opened encrypted document only under a fresh policy. It keeps its
-     * encryption with one built from the password it was opened with (as user password, and as
-     * owner password when it was one, else a random owner password) and the same permissions.
+     * PDFBox saves an opened encrypted document only under a protection policy. It keeps its
+     * encryption, and so its user and owner passwords, by encrypting with the key and the
+     * encryption dictionary it was opened with.
      */
-    private static void keepProtection(PDDocument d, String password) throws IOException {
-        if (!d.isEncrypted())
-            return;
-        String owner = d.getCurrentAccessPermission().isOwnerPermission() ? password : UUID.randomUUID().toString();
-        StandardProtectionPolicy policy = new StandardProtectionPolicy(owner, password, new AccessPermission(d.getEncryption().getPermissions()));
-        policy.setEncryptionKeyLength(d.getEncryption().getLength());
-        d.protect(policy);
+    private static void keepProtection(PDDocument d) throws IOException {
+        if (d.isEncrypted())
+            d.getEncryption().setSecurityHandler(new KeptEncryption(d.getEncryption().getSecurityHandler()));
+    }
+
+    /** Encrypts with an opened document's key, leaving its encryption dictionary as it is. */
+    private static final class KeptEncryption extends SecurityHandler<ProtectionPolicy> {
+        KeptEncryption(SecurityHandler<ProtectionPolicy> opened) {
+            super(new StandardProtectionPolicy("", "", new AccessPermission()));
+            setEncryptionKey(opened.getEncryptionKey());
+            setAES(opened.isAES());
+        }
+
+        @Override
+        public void prepareDocumentForEncryption(PDDocument d) {
+        }
+
+        @Override
+        public void prepareForDecryption(PDEncryption e, COSArray id, DecryptionMaterial m) {
+        }
     }
 
     /**
@@ -846,7 +878,7 @@ public class ShadowKMPDFCore {
             doc.saveIncremental(out);
         } else {
             if (pendingPassword == null)
-                keepProtection(doc, password);
+                keepProtection(doc);
             doc.save(out);
         }
         byte[] bytes = out.toByteArray();
@@ -854,8 +886,10 @@ public class ShadowKMPDFCore {
             password = pendingPassword;
             pendingPassword = null;
         }
-        doc.close();
+        PDDocument old = doc;
         doc = Loader.loadPDF(bytes, password);
+        EngineForms.refocus(old, doc);
+        old.close();
         renderer = null;
         modifying = null;
         source = bytes;
@@ -1319,7 +1353,7 @@ public class ShadowKMPDFCore {
         }
     }
 
-    /** Every field back to its /DV default (text "" and check boxes off without one). */
+    /** Every field back to its /DV default (text "" and check boxes and radio groups off without one). */
     @Implementation
     protected synchronized boolean nativeResetForm() {
         PDAcroForm form = acroForm();
@@ -1330,10 +1364,8 @@ public class ShadowKMPDFCore {
                 COSBase dv = f.getCOSObject().getDictionaryObject(COSName.DV);
                 if (f instanceof PDTextField)
                     ((PDTextField) f).setValue(dv instanceof COSString ? ((COSString) dv).getString() : "");
-                else if (f instanceof PDCheckBox && !(dv instanceof COSName))
-                    ((PDCheckBox) f).unCheck();
-                else if (f instanceof PDButton && dv instanceof COSName)
-                    ((PDButton) f).setValue(((COSName) dv).getName());
+                else if (f instanceof PDButton && !(f instanceof PDPushButton))
+                    ((PDButton) f).setValue(dv instanceof COSName ? ((COSName) dv).getName() : COSName.Off.getName());
                 else if (f instanceof PDChoice)
                     ((PDChoice) f).setValue(dv instanceof COSString ? ((COSString) dv).getString() : "");
             }
@@ -1773,7 +1805,7 @@ public class ShadowKMPDFCore {
     protected synchronized boolean addLineOrArrowAnnotationInternal(String author, int ann_type, PointF start_point, PointF end_point, RectF rectF,
                                                        int border, float[] line_color_rgba, float alpha, String contents) {
         try {
-            EngineShapes.line(doc, page(currentPage), null, author, ann_type, start_point, end_point, rectF, border, line_color_rgba, alpha, contents);
+            EngineShapes.line(doc, page(currentPage), null, author, ann_type, start_point, end_point, border, line_color_rgba, alpha, contents);
             dirty = true;
             return true;
         } catch (IOException | RuntimeException e) {
@@ -1786,7 +1818,7 @@ public class ShadowKMPDFCore {
                                                           int borderSize, float[] line_color_rgba, float alpha, String contents) {
         PDAnnotation a = annot(index);
         try {
-            boolean done = a != null && EngineShapes.line(doc, page(currentPage), a, null, lineType, startPoint, endPoint, rectF, borderSize,
+            boolean done = a != null && EngineShapes.line(doc, page(currentPage), a, null, lineType, startPoint, endPoint, borderSize,
                     line_color_rgba, alpha, contents);
             dirty |= done;
             return done;
@@ -1984,7 +2016,7 @@ public class ShadowKMPDFCore {
         if (doc == null)
             return false;
         try (PDDocument copy = Loader.loadPDF(saveBytes(), password)) {
-            keepProtection(copy, password);
+            keepProtection(copy);
             PDAcroForm form = copy.getDocumentCatalog().getAcroForm();
             if (form != null)
                 form.flatten();

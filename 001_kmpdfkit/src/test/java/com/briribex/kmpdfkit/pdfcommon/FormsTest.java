@@ -176,6 +176,7 @@ public class FormsTest {
         PDFTextFieldWidget box = reader.pageView().mPDFTextFieldWidget;
         assertEquals(Color.BLUE, ((EditText) box.getChildAt(0)).getCurrentTextColor());
         ((EditText) box.getChildAt(0)).setText("Alice");
+        assertTrue(document.save());
         touch.tap(500, 700);
         assertNull(reader.pageView().mPDFTextFieldWidget);
         KMPDFPageView pv = reader.pageView();
@@ -213,12 +214,14 @@ public class FormsTest {
         assertEquals(view.getData(), shadowOf(reader.activity).getNextStartedActivity().getData());
         type("Carol");
         touch.tap(110, 215);
+        touch.tap(210, 265);
         touch.tap(110, 465);
         touch.tap(110, 365);
         assertEquals(1, reader.pageView().getPage());
         assertTrue(document.save());
         assertEquals("", saved(pdf).getField("name").getValueAsString());
         assertFalse(((PDCheckBox) saved(pdf).getField("agree")).isChecked());
+        assertEquals("Off", ((PDRadioButton) saved(pdf).getField("size")).getValue());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class ReaderViewingTest {
     private KMPDFDocumentController document;
 
     /**
-     * Three pages; page 1 has its text at the top and a red square annotation (72..272, 300..400
-     * from the top); page 2 has its text lower (about 190..220).
+     * Three pages; page 1 has its text at the top and a red square annotation without an appearance
+     * (72..272, 300..400 from the top); page 2 has its text lower (about 190..220).
      */
     @Before
     public void setUp() throws Exception {
@@ -69,7 +69,6 @@ public class ReaderViewingTest {
             square.setRectangle(new PDRectangle(72, 392, 200, 100));
             square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
             square.setInteriorColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
-            square.constructAppearances(doc);
             doc.getPage(0).getAnnotations().add(square);
             doc.save(pdf);
         }
@@ -146,6 +145,8 @@ public class ReaderViewingTest {
     @Test
     public void annotationsDrawnOrNot() throws Exception {
         assertEquals(Color.RED, at(shot(), 170, 350));
+        assertTrue(document.save());
+        assertEquals("[72.0,392.0,272.0,492.0]", Loader.loadPDF(pdf).getPage(0).getAnnotations().get(0).getRectangle().toString());
         assertTrue(document.allowDrawAnnot(false));
         refresh();
         assertEquals(Color.WHITE, at(shot(), 170, 350));

@@ -154,8 +154,13 @@ public class SaveAndPasswordTest {
         assertTrue(f.factory.needsPassword());
         assertTrue(f.factory.authenticatePassword("user"));
 
-        // user and owner passwords with permissions: printing only
+        // user and owner passwords with permissions: printing only; both kept by later saves, also
+        // of the file opened with the user password
         assertTrue(c.addPasswordForDocument("u2", "o2", 4));
+        assertTrue(c.temporarySave());
+        assertTrue(c.save());
+        open(pdf);
+        assertTrue(f.factory.authenticatePassword("u2"));
         assertTrue(c.save());
         try (PDDocument d = Loader.loadPDF(pdf, "u2")) {
             assertTrue(d.getCurrentAccessPermission().canPrint());

@@ -18,10 +18,12 @@ import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class ShapeControllerTest {
 
     @Test
     public void squareDrawnByADragIsSavedWhereDrawnWithItsStyle() throws Exception {
-        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 128, 10, Color.RED, 255, "note"));
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 128, 10, Color.RED, 80, "note"));
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
         touch.drag(100, 100, 150, 150, 250, 200);
         assertTrue(shape.saveDrawShape());
@@ -75,6 +77,8 @@ public class ShapeControllerTest {
         assertEquals(128 / 255f, a.getConstantOpacity(), 0.01f);
         assertEquals(10 / s, a.getBorderStyle().getWidth(), 0.1f);
         assertEquals("note", a.getContents());
+        int fill = new PDFRenderer(Loader.loadPDF(f.pdf)).renderImage(0).getRGB(175, 150);
+        assertEquals(255 - 80, (fill >> 8) & 0xff, 3);
     }
 
     @Test
@@ -103,6 +107,9 @@ public class ShapeControllerTest {
         assertArrayEquals(new float[]{100, 242, 250, 142}, arrow.getLine(), 1f);
         assertEquals(PDAnnotationLine.LE_OPEN_ARROW, arrow.getEndPointEndingStyle());
         assertEquals(PDAnnotationLine.LE_NONE, arrow.getStartPointEndingStyle());
+        float w = arrow.getBorderStyle().getWidth();
+        assertRect(new float[]{100 - w / 2, 292 - w / 2, 250 + w / 2, 392 + w / 2}, line);
+        assertRect(new float[]{100 - 5 * w, 142 - 5 * w, 250 + 5 * w, 242 + 5 * w}, arrow);
     }
 
     @Test
