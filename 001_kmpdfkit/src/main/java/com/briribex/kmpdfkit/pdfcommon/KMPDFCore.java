@@ -1144,7 +1144,7 @@ public class KMPDFCore {
     public synchronized boolean splitPDFWithPages(String filename, String pages) {
 
         // Creates the output's parent directory when it is missing. If extraction fails, the
-        // parent directory is deleted whether or not this call created it.
+        // parent directory is deleted when it holds nothing.
         File outFile = new File(filename);
         File parentFile = outFile.getParentFile();
         if (!parentFile.exists()) {

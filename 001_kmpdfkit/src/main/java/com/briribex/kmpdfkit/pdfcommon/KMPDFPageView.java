@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.view.menu.MenuBuilder;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -481,7 +482,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
                 return true;
             }
             case STAMP: {
-                Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) r.width()), Math.max(1, (int) r.height()), Bitmap.Config.ARGB_8888);
+                Bitmap bm = Bitmap.createBitmap(Math.max(1, Math.round(r.width())), Math.max(1, Math.round(r.height())), Bitmap.Config.ARGB_8888);
                 core().getStampImageSafely(mPageNumber, i, bm);
                 KMPDFStampView v = new KMPDFStampView(mContext);
                 v.setBitmap_temp(bm);
@@ -764,6 +765,10 @@ public class KMPDFPageView extends PageView implements KMPDFView {
      */
     private void writeFreeText(KMPDFFreeTextEditView v, int index) {
         String text = v.getLineFeedContent() != null ? v.getLineFeedContent() : v.getText();
+        // In edit mode that is the raw text; the lines are those the box shows, as show mode lays them out.
+        if (v.getMode() == KMPDFFreeTextEditView.Mode.EDIT)
+            text = new KMPDFStaticLayout(v.getText(), v.mEditText.getPaint(), (int) (v.getCurrentWidth() - 2 * (KMPDFFreeTextEditView.TOUCHBOUNDS + KMPDFFreeTextEditView.GAP)),
+                    Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getLineFeedContent();
         PointF p = v.getCurrentXY();
         if (text == null || text.trim().length() == 0 || p == null) return;
         float s = scale();
@@ -908,7 +913,8 @@ public class KMPDFPageView extends PageView implements KMPDFView {
 
     public void setShapeAnnotAttribute(AnnotConfig.ShapeAnnotationType shapeType, int lineColor, int lineAlpha, float lineWidth, int fillColor, int fillAlpha, String note) {
         AnnotationView v = shapeType == AnnotConfig.ShapeAnnotationType.LINE || shapeType == AnnotConfig.ShapeAnnotationType.ARROW ? lineOrArrowView : squareOrCircleView;
-        if (v == null) return;
+        boolean arrow = v instanceof KMPDFLineAnnotView && ((KMPDFLineAnnotView) v).getShapeMode() == KMPDFLineAnnotView.Shape.ARROW;
+        if (v == null || (shapeType == AnnotConfig.ShapeAnnotationType.CIRCLE) != v instanceof KMPDFCircleAnnotView || (shapeType == AnnotConfig.ShapeAnnotationType.ARROW) != arrow) return;
         styleShape(v, lineColor, lineAlpha, lineWidth, fillColor, fillAlpha, note != null ? note : v.getContent());
         ((View) v).invalidate();
     }
@@ -1081,6 +1087,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         KMPDFNoteAnnotView v = new KMPDFNoteAnnotView(mContext);
         v.setContent(content != null ? content : "");
         v.setInitPosition(r.left - MoveableView.TOUCHBOUNDS, r.top - MoveableView.TOUCHBOUNDS);
+        if (index >= 0) v.setDefaultDrawArea(r.width(), r.height());
         v.setModifyIndex(index);
         kmPDFNoteAnnotView = v;
         addOrRemoveView(true, v);

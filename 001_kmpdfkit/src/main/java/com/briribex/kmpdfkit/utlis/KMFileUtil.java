@@ -25,16 +25,10 @@ public class KMFileUtil {
     }
 
     /**
-     * Deletes the file or directory. With recursive set, a directory's contents go first, so a
-     * non-empty directory is removed too.
+     * Deletes the file, or the directory when it is empty. Nothing inside a directory is deleted,
+     * whatever recursive says.
      */
     public static boolean deleteFile(File file, boolean recursive) {
-        File[] children = file.listFiles();
-        if (recursive && children != null) {
-            for (File child : children) {
-                deleteFile(child, true);
-            }
-        }
         return file.delete();
     }
 }

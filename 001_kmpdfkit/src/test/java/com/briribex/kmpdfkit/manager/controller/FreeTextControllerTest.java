@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,7 +60,9 @@ public class FreeTextControllerTest {
         return f.pageView().movedFreeText;
     }
 
+    /** Types into the open box once it is laid out. */
     private void type(String text) throws InterruptedException {
+        ReaderFixture.settle();
         box().mEditText.setText(text);
         ReaderFixture.settle();
     }
@@ -98,17 +101,22 @@ public class FreeTextControllerTest {
     }
 
     @Test
-    public void createFreetextOpensABoxThatStopSaves() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void createFreetextOpensABoxThatStopSavesAsTheLinesItShows() throws Exception {
+        assertTrue(ft.setFreeTextAttribute(false, false, "Times", Color.BLACK, 255, 12));
         PointF at = touch.px(300, 400);
         assertTrue(ft.createFreetext(at.x, at.y));
         assertEquals(KMPDFAnnotEditMode.Mode.FREETEXT_MODIFY, mode());
         assertEquals(KMPDFFreeTextEditView.Mode.EDIT, box().getMode());
-        type("Note");
+        String text = "A note long enough to wrap in its box, which is saved as the lines the box shows on screen";
+        type(text);
         assertTrue(ft.stopDrawFreeText());
         assertEquals(KMPDFAnnotEditMode.Mode.NULL, mode());
         List<PDAnnotationFreeText> list = saved();
-        assertEquals("Note", list.get(0).getContents());
+        assertTrue(list.get(0).getContents().contains("\n"));
+        assertEquals(text, list.get(0).getContents().replace("\n", ""));
         assertEquals(300, place(list.get(0))[0], 1);
+        assertTrue(list.get(0).getRectangle().getUpperRightX() < 612);
     }
 
     @Test

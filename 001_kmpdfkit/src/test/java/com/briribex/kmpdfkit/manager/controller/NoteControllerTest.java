@@ -1,5 +1,6 @@
 package com.briribex.kmpdfkit.manager.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,8 @@ import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.manager.listener.KMPDFModifyNoteCallback;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +101,27 @@ public class NoteControllerTest {
         assertTrue(handle[0].deleteNoteAnnot());
         assertEquals(0, saved().size());
         assertFalse(handle[0].deleteNoteAnnot());
+    }
+
+    @Test
+    public void aNoteFromAnotherAppOpenedAndClosedStaysAsItWas() throws Exception {
+        File pdf = TestPdfs.make(tmp.getRoot(), "other.pdf", new String[]{"Hi"});
+        try (PDDocument d = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
+            PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle(new PDRectangle(300, 380, 20, 20));
+            note.setContents("small");
+            note.setNoZoom(true);
+            d.getPage(0).getAnnotations().add(note);
+            d.save(pdf);
+        }
+        f = new ReaderFixture(pdf, null);
+        touch = new PageTouch(f);
+        touch.tap(310, 402);
+        assertNotNull(f.pageView().kmPDFNoteAnnotView);
+        touch.tap(100, 700);
+        assertNull(f.pageView().kmPDFNoteAnnotView);
+        PDRectangle r = saved().get(0).getRectangle();
+        assertArrayEquals(new float[]{300, 380, 320, 400}, new float[]{r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY()}, 0.1f);
     }
 
     @Test

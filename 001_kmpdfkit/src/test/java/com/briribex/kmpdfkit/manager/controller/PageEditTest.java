@@ -137,11 +137,15 @@ public class PageEditTest {
     }
 
     @Test
-    public void failedSplitRemovesTheFolderItMade() throws Exception {
+    public void failedSplitRemovesOnlyAnEmptyFolder() throws Exception {
         File dir = new File(tmp.getRoot(), "new");
         // a name no file can have: the folder is made, then writing the PDF fails
         assertFalse(c.splitPDFWithPages(new File(dir, "s\0.pdf").getPath(), new int[]{3}));
         assertFalse(dir.exists());
+        // an output named as a folder beside the document: the document's folder stays
+        assertTrue(new File(tmp.getRoot(), "folder.pdf").mkdir());
+        assertFalse(c.splitPDFWithPages(new File(tmp.getRoot(), "folder.pdf").getPath(), new int[]{3}));
+        assertEquals(Arrays.asList("one", "two", "three", "four"), pages(pdf, ""));
     }
 
     @Test

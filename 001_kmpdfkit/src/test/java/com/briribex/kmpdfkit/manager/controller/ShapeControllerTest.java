@@ -66,6 +66,8 @@ public class ShapeControllerTest {
         assertTrue(shape.setShapeAttribute(ShapeAnnotationType.SQUARE, Color.BLUE, 128, 10, Color.RED, 80, "note"));
         assertTrue(shape.startDrawShape(ShapeAnnotationType.SQUARE));
         touch.drag(100, 100, 150, 150, 250, 200);
+        // the next shape's style is not the open square's
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.CIRCLE, Color.GREEN, 255, 2, Color.GREEN, 255, "circle"));
         assertTrue(shape.saveDrawShape());
         List<PDAnnotation> annots = saved();
         assertEquals(1, annots.size());
@@ -132,10 +134,11 @@ public class ShapeControllerTest {
     }
 
     @Test
-    public void setShapeAnnotNoteWritesTheNoteOfTheOpenShape() throws Exception {
+    public void setShapeAnnotNoteWritesTheNoteOfTheOpenShapeNotAnArrowsNote() throws Exception {
         assertTrue(shape.startDrawShape(ShapeAnnotationType.LINE));
         touch.drag(100, 100, 250, 200);
         assertTrue(shape.setShapeAnnotNote("a line"));
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.ARROW, Color.GREEN, 255, 2, 0, 0, "arrow"));
         assertTrue(shape.saveDrawShape());
         assertEquals("a line", saved().get(0).getContents());
     }

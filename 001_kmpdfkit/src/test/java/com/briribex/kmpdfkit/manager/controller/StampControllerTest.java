@@ -2,6 +2,7 @@ package com.briribex.kmpdfkit.manager.controller;
 
 import static com.briribex.kmpdfkit.PageTouch.frame;
 import static com.briribex.kmpdfkit.PageTouch.place;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -202,9 +203,20 @@ public class StampControllerTest {
         assertTrue(stamps.saveDrawStamp());
         List<PDAnnotationRubberStamp> list = saved();
         assertEquals(1, list.size());
-        // one pixel of rounding in the lifted picture
-        assertEquals(160, place(list.get(0))[0], 2);
-        assertEquals(width, list.get(0).getRectangle().getWidth(), 2);
+        assertEquals(160, place(list.get(0))[0], 0.1f);
+        assertEquals(width, list.get(0).getRectangle().getWidth(), 0.1f);
+    }
+
+    @Test
+    public void aStampOpenedAndClosedUnchangedStaysPut() throws Exception {
+        selectSaved();
+        float[] rect = saved().get(0).getRectangle().getCOSArray().toFloatArray();
+        for (int i = 0; i < 2; i++) {
+            stampView();
+            assertTrue(stamps.saveDrawStamp());
+            assertArrayEquals(rect, saved().get(0).getRectangle().getCOSArray().toFloatArray(), 0.01f);
+            touch.tap(110, 205);
+        }
     }
 
     @Test

@@ -132,10 +132,10 @@ public class KMPDFStampView extends MoveableView {
 
         bitmapWidth = bitmap_temp.getWidth();
         bitmapHeight = bitmap_temp.getHeight();
-        // Centers the bitmap in the view. A 300 wide view with a 201 wide bitmap gives 150 - 100 =
-        // 50, because the integer halving drops the odd pixel.
-        contentLeft = (float) (currentR - currentL) / 2 - bitmap_temp.getWidth() / 2;
-        contentTop = (float) (currentB - currentT) / 2 - bitmap_temp.getHeight() / 2;
+        // Centers the bitmap in the view. A 300 wide view with a 201 wide bitmap gives 150 - 100.5 =
+        // 49.5.
+        contentLeft = (float) (currentR - currentL) / 2 - bitmap_temp.getWidth() / 2f;
+        contentTop = (float) (currentB - currentT) / 2 - bitmap_temp.getHeight() / 2f;
 
         canvas.drawBitmap(bitmap_temp, contentLeft, contentTop, paint);
         canvas.restore();
