@@ -4,6 +4,7 @@ import android.graphics.RectF;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 
@@ -23,6 +24,14 @@ final class EngineNotes {
         note.setPrinted(true);
         ShadowKMPDFCore.addAnnot(p, note);
         modify(doc, p, note, rect, text);
+    }
+
+    /** True when note a already stands at rect with that text, so writing it would change nothing. */
+    static boolean same(PDPage p, PDAnnotation a, RectF rect, String text) {
+        PDRectangle was = a.getRectangle(), now = ShadowKMPDFCore.pdfRect(p, rect);
+        return a instanceof PDAnnotationText && text != null && text.equals(a.getContents())
+                && Math.abs(was.getLowerLeftX() - now.getLowerLeftX()) < 0.05f && Math.abs(was.getLowerLeftY() - now.getLowerLeftY()) < 0.05f
+                && Math.abs(was.getWidth() - now.getWidth()) < 0.05f && Math.abs(was.getHeight() - now.getHeight()) < 0.05f;
     }
 
     /** Moves the note to rect and gives it the text; false when a is not a note. */

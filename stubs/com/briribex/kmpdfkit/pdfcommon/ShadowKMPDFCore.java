@@ -1968,7 +1968,10 @@ public class ShadowKMPDFCore {
 
     @Implementation
     protected synchronized boolean modifyNoteAnnotationInternal(int index, RectF rectF, String insert_text) {
-        boolean done = EngineNotes.modify(doc, page(currentPage), annot(index), rectF, insert_text);
+        PDAnnotation a = annot(index);
+        if (a != null && EngineNotes.same(page(currentPage), a, rectF, insert_text))
+            return true;
+        boolean done = EngineNotes.modify(doc, page(currentPage), a, rectF, insert_text);
         dirty |= done;
         return done;
     }

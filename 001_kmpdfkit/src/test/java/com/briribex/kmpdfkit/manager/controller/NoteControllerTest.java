@@ -110,7 +110,6 @@ public class NoteControllerTest {
             PDAnnotationText note = new PDAnnotationText();
             note.setRectangle(new PDRectangle(300, 380, 20, 20));
             note.setContents("small");
-            note.setNoZoom(true);
             d.getPage(0).getAnnotations().add(note);
             d.save(pdf);
         }
@@ -120,6 +119,7 @@ public class NoteControllerTest {
         assertNotNull(f.pageView().kmPDFNoteAnnotView);
         touch.tap(100, 700);
         assertNull(f.pageView().kmPDFNoteAnnotView);
+        assertFalse(f.factory.core.hasChanges());
         PDRectangle r = saved().get(0).getRectangle();
         assertArrayEquals(new float[]{300, 380, 320, 400}, new float[]{r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY()}, 0.1f);
     }
