@@ -13,7 +13,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 
 import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
@@ -30,12 +29,7 @@ final class EngineInk {
     /** Adds the display-space strokes {@code arcs} to the page as one ink annotation. */
     static void add(PDDocument doc, PDPage page, String author, PointF[][] arcs, float alpha, float r, float g, float b, float thickness)
             throws IOException {
-        AffineTransform toPdf;
-        try {
-            toPdf = ShadowKMPDFCore.toDisplay(page).createInverse();
-        } catch (NoninvertibleTransformException e) {
-            throw new IOException(e);
-        }
+        AffineTransform toPdf = ShadowKMPDFCore.toPdf(page);
         float[][] paths = new float[arcs.length][];
         for (int i = 0; i < arcs.length; i++) {
             paths[i] = new float[arcs[i].length * 2];

@@ -16,7 +16,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
 
 import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
@@ -33,12 +32,7 @@ final class EngineMarkup {
     /** Adds a markup of Annotation.Type ordinal {@code type}; quads are display points BL, BR, TR, TL per line. */
     static void add(PDDocument doc, PDPage page, String author, PointF[] quads, int type, float alpha, float r, float g, float b)
             throws IOException {
-        AffineTransform toPdf;
-        try {
-            toPdf = ShadowKMPDFCore.toDisplay(page).createInverse();
-        } catch (NoninvertibleTransformException e) {
-            throw new IOException(e);
-        }
+        AffineTransform toPdf = ShadowKMPDFCore.toPdf(page);
         float[] q = new float[quads.length / 4 * 8];
         int[] order = {3, 2, 0, 1};
         float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;

@@ -27,7 +27,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 
 import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.Calendar;
@@ -84,8 +83,9 @@ final class EngineShapes {
         if (a != null && !(a instanceof PDAnnotationLine))
             return false;
         PDAnnotationLine l = a != null ? (PDAnnotationLine) a : new PDAnnotationLine();
-        Point2D s = toPdf(page).transform(new Point2D.Float(start.x, start.y), null);
-        Point2D e = toPdf(page).transform(new Point2D.Float(end.x, end.y), null);
+        AffineTransform toPdf = ShadowKMPDFCore.toPdf(page);
+        Point2D s = toPdf.transform(new Point2D.Float(start.x, start.y), null);
+        Point2D e = toPdf.transform(new Point2D.Float(end.x, end.y), null);
         l.setLine(new float[]{(float) s.getX(), (float) s.getY(), (float) e.getX(), (float) e.getY()});
         l.setStartPointEndingStyle((type & LineAnnotation.ARROW_START) != 0 ? PDAnnotationLine.LE_OPEN_ARROW : PDAnnotationLine.LE_NONE);
         l.setEndPointEndingStyle((type & LineAnnotation.ARROW_END) != 0 ? PDAnnotationLine.LE_OPEN_ARROW : PDAnnotationLine.LE_NONE);
@@ -162,11 +162,4 @@ final class EngineShapes {
         return new float[]{(rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff, alpha};
     }
 
-    private static AffineTransform toPdf(PDPage page) throws IOException {
-        try {
-            return ShadowKMPDFCore.toDisplay(page).createInverse();
-        } catch (NoninvertibleTransformException e) {
-            throw new IOException(e);
-        }
-    }
 }

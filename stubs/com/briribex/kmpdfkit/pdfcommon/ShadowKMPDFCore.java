@@ -355,7 +355,6 @@ public class ShadowKMPDFCore {
                 (float) Math.max(a.getX(), b.getX()), (float) Math.max(a.getY(), b.getY()));
     }
 
-    /** A display-space RectF as a PDF-space rectangle. */
     /** Appends a to the page's annotations. */
     static void addAnnot(PDPage page, PDAnnotation a) throws IOException {
         List<PDAnnotation> annots = page.getAnnotations();
@@ -363,13 +362,19 @@ public class ShadowKMPDFCore {
         page.setAnnotations(annots);
     }
 
+    /** A display-space RectF as a PDF-space rectangle. */
     static PDRectangle pdfRect(PDPage p, RectF r) {
+        AffineTransform t = toPdf(p);
+        Point2D a = t.transform(new Point2D.Float(r.left, r.top), null);
+        Point2D b = t.transform(new Point2D.Float(r.right, r.bottom), null);
+        float x0 = (float) Math.min(a.getX(), b.getX()), y0 = (float) Math.min(a.getY(), b.getY());
+        return new PDRectangle(x0, y0, (float) Math.abs(a.getX() - b.getX()), (float) Math.abs(a.getY() - b.getY()));
+    }
+
+    /** The inverse of toDisplay: display points to PDF space. */
+    static AffineTransform toPdf(PDPage p) {
         try {
-            AffineTransform t = toDisplay(p).createInverse();
-            Point2D a = t.transform(new Point2D.Float(r.left, r.top), null);
-            Point2D b = t.transform(new Point2D.Float(r.right, r.bottom), null);
-            float x0 = (float) Math.min(a.getX(), b.getX()), y0 = (float) Math.min(a.getY(), b.getY());
-            return new PDRectangle(x0, y0, (float) Math.abs(a.getX() - b.getX()), (float) Math.abs(a.getY() - b.getY()));
+            return toDisplay(p).createInverse();
         } catch (NoninvertibleTransformException e) {
             throw new IllegalStateException(e);
         }
@@ -571,11 +576,9 @@ public class ShadowKMPDFCore {
         PDPage p = page(page);
         List<LinkInfo> links = new ArrayList<LinkInfo>();
         try {
-            for (PDAnnotation a : p == null ? new ArrayList<PDAnnotation>() : p.getAnnotations()) {
-                if (!(a instanceof PDAnnotationLink))
-                    continue;
+            for (PDAnnotationLink a : p == null ? new ArrayList<PDAnnotationLink>() : EngineLinks.links(p)) {
                 RectF r = displayRect(p, a.getRectangle());
-                PDAction action = ((PDAnnotationLink) a).getAction();
+                PDAction action = a.getAction();
                 if (action instanceof PDActionURI) {
                     links.add(new LinkInfoExternal(r, ((PDActionURI) action).getURI()));
                 } else if (action instanceof PDActionRemoteGoTo) {
@@ -585,7 +588,7 @@ public class ShadowKMPDFCore {
                     links.add(new LinkInfoRemote(r, file, target));
                 } else {
                     PDDestination dest = action instanceof PDActionGoTo ? ((PDActionGoTo) action).getDestination()
-                            : ((PDAnnotationLink) a).getDestination();
+                            : a.getDestination();
                     int target = destinationPage(dest);
                     links.add(target >= 0 ? new LinkInfoInternal(r, target) : new LinkInfoExternal(r, null));
                 }
@@ -1642,20 +1645,17 @@ public class ShadowKMPDFCore {
     protected synchronized int deleteLinkInternal(int page, int index) {
         PDPage p = page(page);
         try {
-            List<PDAnnotation> all = p == null ? null : p.getAnnotations();
-            int n = -1;
-            for (int i = 0; all != null && i < all.size(); i++) {
-                if (all.get(i) instanceof PDAnnotationLink && ++n == index) {
-                    all.remove(i);
-                    p.setAnnotations(all);
-                    dirty = true;
-                    return 1;
-                }
-            }
+            List<PDAnnotationLink> links = p == null ? null : EngineLinks.links(p);
+            if (links == null || index < 0 || index >= links.size())
+                return 0;
+            List<PDAnnotation> all = p.getAnnotations();
+            all.remove(links.get(index));
+            p.setAnnotations(all);
+            dirty = true;
+            return 1;
         } catch (IOException e) {
-            // nothing removed
+            return 0;
         }
-        return 0;
     }
 
     // Annotation creation and styling, done by the Engine* helpers beside this file. The natives that no

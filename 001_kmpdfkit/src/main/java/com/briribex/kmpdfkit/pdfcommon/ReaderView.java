@@ -408,8 +408,8 @@ public class ReaderView extends AdapterView<Adapter>
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mUserInteracting = false;
             mNeedSettle = true;
+            requestLayout();
         }
-        requestLayout();
         return true;
     }
 
