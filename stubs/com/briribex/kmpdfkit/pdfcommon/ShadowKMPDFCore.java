@@ -1058,9 +1058,8 @@ public class ShadowKMPDFCore {
     }
 
     /**
-     * Inserts a pageW × pageH page before index pageIndex. The wrapper hands the image width in
-     * the slot named bitmapH and the height in bitmapW; the image is centred at that size (fitted
-     * to the page when 0).
+     * Inserts a pageW × pageH page before index pageIndex, with the image centred at bitmapW ×
+     * bitmapH (fitted to the page when 0).
      */
     @Implementation
     protected synchronized boolean nativeInsertNewPage(int pageIndex, String bitmapPath, int bitmapH, int bitmapW, int pageW, int pageH) {
@@ -1070,7 +1069,7 @@ public class ShadowKMPDFCore {
         try {
             if (bitmapPath != null) {
                 PDImageXObject image = PDImageXObject.createFromFile(bitmapPath, doc);
-                float w = bitmapH > 0 ? bitmapH : image.getWidth(), h = bitmapW > 0 ? bitmapW : image.getHeight();
+                float w = bitmapW > 0 ? bitmapW : image.getWidth(), h = bitmapH > 0 ? bitmapH : image.getHeight();
                 if (bitmapH <= 0 || bitmapW <= 0) {
                     float fit = Math.min(pageW / w, pageH / h);
                     w *= fit;

@@ -81,6 +81,35 @@ public final class PageTouch {
         ReaderFixture.settle();
     }
 
+    /** Two fingers spread apart across the reader's middle, zooming in. */
+    public void pinchOut() throws InterruptedException {
+        View reader = f.factory.getReaderView();
+        float cx = reader.getWidth() / 2f, cy = reader.getHeight() / 2f;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].y = cy;
+        }
+        int move = MotionEvent.ACTION_MOVE, second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, move, move, move, move, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        // Spans pass the framework's minimum scaling span (27 mm) before the last moves zoom.
+        float[] halves = {20, 20, 90, 110, 130, 150, 150, 150};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            float half = halves[i];
+            coords[0].x = cx - half;
+            coords[1].x = cx + half;
+            int n = i == 0 || i == actions.length - 1 ? 1 : 2;
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ReaderFixture.settle();
+    }
+
     /** Drags an edit view by dx page points, laid out before the finger lifts as on a device. */
     public void dragView(View v, float dx) throws InterruptedException {
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;

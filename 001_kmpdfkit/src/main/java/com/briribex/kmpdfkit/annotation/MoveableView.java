@@ -77,6 +77,8 @@ public class MoveableView extends View implements AnnotationView{
     @Override
     public void setLineColor(int color) {
         lineColor = color;
+        linePaint.setColor(lineColor);
+        nodePaint.setColor(lineColor);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class BitmapHolder {
 		mBitmap = null;
 	}
 
-	public boolean isNotRecycled() {
+	public synchronized boolean isNotRecycled() {
 		return mBitmap != null && !mBitmap.isRecycled();
 	}
 }

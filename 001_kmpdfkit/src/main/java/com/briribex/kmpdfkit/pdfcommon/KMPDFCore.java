@@ -1127,7 +1127,7 @@ public class KMPDFCore {
         return false;
     }
 
-    public boolean exchangePages(int currentPageNum, int targetPage) throws Exception {
+    public synchronized boolean exchangePages(int currentPageNum, int targetPage) throws Exception {
         onBeginPageEditMode();
         if (nativeExChangePage(currentPageNum, targetPage)) {
             return onEndPageEditMode();
@@ -1168,7 +1168,7 @@ public class KMPDFCore {
      * @param targetPageNum  目标页码
      * @return 是否操作成功
      */
-    public boolean reorderPages(int currentPageNum, int targetPageNum) throws Exception {
+    public synchronized boolean reorderPages(int currentPageNum, int targetPageNum) throws Exception {
 
         onBeginPageEditMode();
         if (nativeMovePage(currentPageNum, targetPageNum)) {
@@ -1734,13 +1734,13 @@ public class KMPDFCore {
         return setModifyingAnnotIndex(index);
     }
 
-    public boolean addLineOrArrowAnnotationInternalSafely(int pageNum, int ann_type, PointF start_point, PointF end_point, RectF rectF,
+    public synchronized boolean addLineOrArrowAnnotationInternalSafely(int pageNum, int ann_type, PointF start_point, PointF end_point, RectF rectF,
                                                           int border, float[] line_color_rgba, float alpha, String contents) {
         gotoPage(pageNum);
         return addLineOrArrowAnnotationInternal(Config.author, ann_type, start_point, end_point, rectF, border, line_color_rgba, alpha, contents);
     }
 
-    public boolean modifyLineOrArrowAnnotationSafely(int pageNum, int index, int ann_type, PointF start_point, PointF end_point, RectF rectF,
+    public synchronized boolean modifyLineOrArrowAnnotationSafely(int pageNum, int index, int ann_type, PointF start_point, PointF end_point, RectF rectF,
                                                      int border, float[] line_color_rgba, float alpha, String contents) {
         gotoPage(pageNum);
         return modifyLineOrArrowAnnotationInternal(index, ann_type, start_point, end_point, rectF, border, line_color_rgba, alpha, contents);
@@ -2388,7 +2388,7 @@ public class KMPDFCore {
      */
     public synchronized boolean insertNewPage(int pageIndex, String imagePath, int imageWidth, int imageHeight, int pageWidth, int pageHeight) {
         onBeginPageEditMode();
-        if (nativeInsertNewPage(pageIndex, imagePath, imageWidth, imageHeight, pageWidth, pageHeight)) {
+        if (nativeInsertNewPage(pageIndex, imagePath, imageHeight, imageWidth, pageWidth, pageHeight)) {
             return onEndPageEditMode();
         }
         return false;

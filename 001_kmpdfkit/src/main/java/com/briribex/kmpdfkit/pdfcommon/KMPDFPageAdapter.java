@@ -82,6 +82,8 @@ public class KMPDFPageAdapter extends BaseAdapter {
             // Sizes are read from the core off the UI thread, with one task per page whose size is
             // not yet known.
             AsyncTask<Void, Void, PointF> sizingTask = new AsyncTask<Void, Void, PointF>() {
+                // Worked out off the UI thread; stored in cropPageSizes on it.
+                private RectF crop;
 
                 @Override
                 protected PointF doInBackground(Void... arg0) {
@@ -99,9 +101,9 @@ public class KMPDFPageAdapter extends BaseAdapter {
                             // blank.
                             return null;
                         }
-                        cropPageSizes.put(position, rectF);
+                        crop = rectF;
                     } else {
-                        cropPageSizes.put(position, new RectF(0, 0, pagesize.x, pagesize.y));
+                        crop = new RectF(0, 0, pagesize.x, pagesize.y);
                     }
 
                     return pagesize;
@@ -114,13 +116,14 @@ public class KMPDFPageAdapter extends BaseAdapter {
 
                     if (result == null)
                         return;
+                    cropPageSizes.put(position, crop);
 
                     // We now know the page size
                     if (pageView.getPage() == position) {
                         // The size is cached only while the view still shows this position, so a
                         // recycled view never gets another page's size.
                         mPageSizes.put(position, result);
-                        pageView.setPage(position, result, cropPageSizes.get(position));
+                        pageView.setPage(position, result, crop);
                     }
 
                     cancel(true);

@@ -175,12 +175,12 @@ public class KMPDFReaderView extends ReaderView {
                                     }
                                     return;
                                 }
-                                // The scheme checks are case-insensitive because the whole URL is
-                                // lowercased first. The lowercased URL is also the one passed to
-                                // the callback and the intent.
-                                String linkUrl = li.url.toLowerCase();
-                                boolean isEmailLink = linkUrl.startsWith("mailto:");
-                                boolean isWebsiteLink = linkUrl.startsWith("http://") || linkUrl.startsWith("https://");
+                                // The scheme checks are case-insensitive. The callback and the intent
+                                // get the URL as written; the intent lowercases only its scheme.
+                                String linkUrl = li.url;
+                                String lowerUrl = li.url.toLowerCase();
+                                boolean isEmailLink = lowerUrl.startsWith("mailto:");
+                                boolean isWebsiteLink = lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://");
 
                                 if (isEmailLink) {
                                     if (!isResponseLinkClickAction(OnLinkInfoChangeListener.KMPDFLinkType.EMAIL, linkUrl)) {
@@ -188,7 +188,7 @@ public class KMPDFReaderView extends ReaderView {
                                     }
 
                                     Intent it = new Intent(Intent.ACTION_SENDTO);
-                                    it.setData(Uri.parse(linkUrl));
+                                    it.setDataAndNormalize(Uri.parse(linkUrl));
                                     // The resolveActivity check keeps startActivity from throwing
                                     // when no app handles the intent. In that case the error
                                     // callback is told instead.
@@ -205,7 +205,7 @@ public class KMPDFReaderView extends ReaderView {
                                     }
 
                                     Intent it = new Intent(Intent.ACTION_VIEW);
-                                    it.setData(Uri.parse(linkUrl));
+                                    it.setDataAndNormalize(Uri.parse(linkUrl));
                                     if (it.resolveActivity(mContext.getPackageManager()) != null) {
                                         mContext.startActivity(it);
                                     } else {
@@ -220,7 +220,7 @@ public class KMPDFReaderView extends ReaderView {
                                     }
 
                                     Intent it = new Intent(Intent.ACTION_VIEW);
-                                    it.setData(Uri.parse(linkUrl));
+                                    it.setDataAndNormalize(Uri.parse(linkUrl));
                                     if (it.resolveActivity(mContext.getPackageManager()) != null) {
                                         mContext.startActivity(it);
                                     } else {
@@ -427,11 +427,11 @@ public class KMPDFReaderView extends ReaderView {
                 if(pageView.mAnnotations != null && !Config.cropMode) {
 
                     // The touch is mapped into page coordinates for hit testing. For example, with
-                    // mSourceScale 0.5, a view width of 1080, mSize.x 1080 and getLeft() 0, the
-                    // scale is 0.5 and a touch at x 300 maps to 600.
-                    float scale = pageView.mSourceScale * getWidth() / pageView.mSize.x;
-                    final float docRelX = (event.getX() - getLeft()) / scale;
-                    final float docRelY = (event.getY() - getTop()) / scale;
+                    // mSourceScale 0.5, a page view width of 1080, mSize.x 1080 and its left at 0,
+                    // the scale is 0.5 and a touch at x 300 maps to 600.
+                    float scale = pageView.mSourceScale * pageView.getWidth() / pageView.mSize.x;
+                    final float docRelX = (event.getX() - pageView.getLeft()) / scale;
+                    final float docRelY = (event.getY() - pageView.getTop()) / scale;
                     boolean hit = false;
                     int i = 0;
                     // The first annotation containing the point wins, and i is left pointing at

@@ -48,8 +48,8 @@ public class KMTTSTextView extends View {
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
-        // setColor also takes the alpha of the colour, so setAlpha must follow it;
-        // setFillPaintColor later replaces the alpha with the colour's own.
+        // setColor also takes the alpha of the colour, so setAlpha must follow it, here and in
+        // the colour setters.
         fillPaint.setColor(fillColor);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAlpha(fillAlpha);
@@ -66,6 +66,7 @@ public class KMTTSTextView extends View {
     public void setFillPaintColor(int color) {
         this.fillColor = color;
         fillPaint.setColor(color);
+        fillPaint.setAlpha(fillAlpha);
     }
 
     public void setFillPaintAlpha(int alpha) {
@@ -76,6 +77,7 @@ public class KMTTSTextView extends View {
     public void setLinePaintColor(int color) {
         this.lineColor = color;
         linePaint.setColor(color);
+        linePaint.setAlpha(lineAlpha);
     }
 
     public void setLinePaintAlpha(int alpha) {

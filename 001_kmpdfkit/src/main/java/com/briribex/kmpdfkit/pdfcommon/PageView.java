@@ -779,6 +779,7 @@ public abstract class PageView extends ViewGroup {
 			perLineContents.clear();
 		}
 
+		perSentenceRects = null;
 		perSentenceIndex = 0;
 		perParagraphIndex = 0;
 		preLineIndex = 0;
@@ -1065,6 +1066,9 @@ public abstract class PageView extends ViewGroup {
 		float scale = getPageViewScale();
 		float docRelX = (x - getLeft()) / scale;
 		float docRelY = (y - getTop()) / scale;
+		// Nothing is drawn yet, so there is nothing to erase.
+		if (mDrawing == null)
+			return;
 		//先儲存每一筆畫從起點到擦過的點　到另外的arraylist
 		ArrayList<ArrayList<PointF>> newDrawing = new ArrayList<>();
 		boolean hasErased = false;
@@ -1123,10 +1127,10 @@ public abstract class PageView extends ViewGroup {
 					} else {
 						// Both ends lie outside the circle, but the segment between them may still
 						// pass through it. Two crossings split the piece: the first crossing
-						// closes the old piece, and the second starts the new one. A result of any
-						// other length adds nothing here.
+						// closes the old piece, and the second starts the new one. A segment that
+						// only touches the circle keeps its point, as one that misses it does.
 						PointF pointF[] = getTwoPoint_Line_Circle(docRelX, docRelY, mDrawing.get(line).get(dot).x, mDrawing.get(line).get(dot).y, lastDrawX, lastDrawY);
-						if (pointF.length == 0) {
+						if (pointF.length < 2) {
 							lineArr.add(mDrawing.get(line).get(dot));
 							lastDrawX = mDrawing.get(line).get(dot).x;
 							lastDrawY = mDrawing.get(line).get(dot).y;
@@ -1708,7 +1712,8 @@ public abstract class PageView extends ViewGroup {
 			mDrawPatch.cancel();
 			mDrawPatch = null;
 		}
-		if (mGetSelectText != null) {
+		// The same page's text is still wanted, so a load still running is left to finish.
+		if (mGetSelectText != null && mGetSelectText.getStatus() == AsyncTask.Status.FINISHED) {
 			mGetSelectText.cancel(true);
 			mGetSelectText = null;
 		}
@@ -2336,6 +2341,8 @@ public abstract class PageView extends ViewGroup {
 				public void onPostExecute(Void result) {
 					mPatchViewSize = patchViewSize;
 					mPatchArea = patchArea;
+					// The patch covers patchArea of this view, so it is laid out there.
+					mPatchLayoutArea = patchArea;
 					if (mPatch != null && mPatchBm != null && mPatchBm.isNotRecycled()) {
 						mPatch.setImageBitmap(mPatchBm.getBitmap());
 						mPatch.invalidate();

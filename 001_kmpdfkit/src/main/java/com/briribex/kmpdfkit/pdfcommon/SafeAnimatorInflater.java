@@ -6,7 +6,6 @@ import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.view.View;
 
-import com.briribex.kmpdfkit.R;
 
 public class SafeAnimatorInflater {
     private View mView;
@@ -14,8 +13,7 @@ public class SafeAnimatorInflater {
      * Builds and starts the animation at once on construction; no reference to it is kept.
      */
     public SafeAnimatorInflater( Activity activity, int res, View view) {
-        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(activity,
-                R.animator.info);
+        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(activity, res);
         mView = view;
         set.setTarget(view);
         set.addListener(new Animator.AnimatorListener() {

@@ -7,7 +7,7 @@ import java.io.Serializable;
  * changes it.
  */
 public class KMPDFAnnotationBean implements Serializable {
-    private final static Long serialVersionUID = 1L;
+    private final static long serialVersionUID = 1L;
 
     public AnnotationType type;
     /**

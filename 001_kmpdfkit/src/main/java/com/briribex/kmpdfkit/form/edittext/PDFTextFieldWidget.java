@@ -186,8 +186,7 @@ public class PDFTextFieldWidget extends ViewGroup {
     /** 控制软键盘的显示与隐藏 */
     public void showOrHintSoftKeyboard(boolean show) {
         if (show) {
-            imm.toggleSoftInput(0,
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
         } else {
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
@@ -206,7 +205,7 @@ public class PDFTextFieldWidget extends ViewGroup {
             int parentHei = (int) (Math.abs(this.mArea.bottom - this.mArea.top) * mScale);
             int width = MeasureSpec.makeMeasureSpec(parentWid, widthMode);
             int height = MeasureSpec.makeMeasureSpec(parentHei, heightMode);
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(parentWid, parentHei);
             mEditText.measure(width, height);
         }
     }

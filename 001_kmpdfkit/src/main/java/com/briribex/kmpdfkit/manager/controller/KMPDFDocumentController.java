@@ -146,12 +146,11 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
     public boolean gotoPage(int page) {
 
         if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
-            // saveModifingAnnot runs after the index change, so it acts on whatever view
-            // getDisplayedView returns at that point. It also raises ONLY_SUPPORT_VIEWING through
-            // the callback on every navigation in a non-PDF document, including jumps made by
-            // search.
-            kmpdfFactory.getReaderView().setDisplayedViewIndex(page);
+            // saveModifingAnnot runs before the index change, so pending edits are committed on
+            // the page being left. It also raises ONLY_SUPPORT_VIEWING through the callback on
+            // every navigation in a non-PDF document, including jumps made by search.
             saveModifingAnnot();
+            kmpdfFactory.getReaderView().setDisplayedViewIndex(page);
             return true;
         }
         return false;
@@ -1091,8 +1090,11 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
         FileOutputStream fos = null;
         try {
             File myCaptureFile = new File(savePath + File.separator + fileName + ".jpg");
-            fos = new FileOutputStream(myCaptureFile);
             Bitmap bitmap = covertPDFToBitmap(page, bitmapWidth, BITMAP_TYPE, is_draw_annot);
+            // A page that could not be drawn leaves no empty file.
+            if (bitmap == null)
+                return;
+            fos = new FileOutputStream(myCaptureFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             // The bitmap is recycled here because it is not returned. The jpg export keeps no
@@ -1124,19 +1126,19 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
 
         try {
             File myCaptureFile = new File(savePath + File.separator + fileName + ".txt");
-            FileWriter fileWriter = new FileWriter(myCaptureFile);
-            // The forced page count is evaluated again on every pass. Paragraphs are separated by
-            // a blank line, and pages follow one another with no separator.
-            for (int page = 0; page < getDocumentPageCount(true); page++) {
-                StringBuilder sb = new StringBuilder();
-                ArrayList<String> lisString = core.getParagraphs(page);
-                for (String string : lisString) {
-                    sb.append(string).append("\n\n");
+            try (FileWriter fileWriter = new FileWriter(myCaptureFile)) {
+                // The forced page count is evaluated again on every pass. Paragraphs are separated
+                // by a blank line, and pages follow one another with no separator.
+                for (int page = 0; page < getDocumentPageCount(true); page++) {
+                    StringBuilder sb = new StringBuilder();
+                    ArrayList<String> lisString = core.getParagraphs(page);
+                    for (String string : lisString) {
+                        sb.append(string).append("\n\n");
+                    }
+                    fileWriter.write(sb.toString());
                 }
-                fileWriter.write(sb.toString());
+                fileWriter.flush();
             }
-            fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1162,10 +1164,10 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
                 sb.append(string).append("\n\n");
             }
             File myCaptureFile = new File(savePath + File.separator + fileName + ".txt");
-            FileWriter fileWriter = new FileWriter(myCaptureFile);
-            fileWriter.write(sb.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(myCaptureFile)) {
+                fileWriter.write(sb.toString());
+                fileWriter.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1196,17 +1198,17 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
 
         try {
             File myCaptureFile = new File(savePath + File.separator + fileName + ".html");
-            FileWriter fileWriter = new FileWriter(myCaptureFile);
-            for (int page = 0; page < getDocumentPageCount(true); page++) {
-                String htmlStr = core.getHTMLString(page);
-                // Pages with null or empty HTML are skipped. The rest are written one after
-                // another into one file as returned by the core.
-                if (htmlStr != null && !"".equals(htmlStr)) {
-                    fileWriter.write(htmlStr);
+            try (FileWriter fileWriter = new FileWriter(myCaptureFile)) {
+                for (int page = 0; page < getDocumentPageCount(true); page++) {
+                    String htmlStr = core.getHTMLString(page);
+                    // Pages with null or empty HTML are skipped. The rest are written one after
+                    // another into one file as returned by the core.
+                    if (htmlStr != null && !"".equals(htmlStr)) {
+                        fileWriter.write(htmlStr);
+                    }
                 }
+                fileWriter.flush();
             }
-            fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1237,10 +1239,10 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
             core.getParagraphs(page);
 
             File myCaptureFile = new File(savePath + File.separator + fileName + ".html");
-            FileWriter fileWriter = new FileWriter(myCaptureFile);
-            fileWriter.write(htmlStr);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(myCaptureFile)) {
+                fileWriter.write(htmlStr);
+                fileWriter.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1324,6 +1326,9 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
             pageIndex.append(i + ",");
         }
 
+        // No page given: nothing to do.
+        if (pageIndex.length() == 0)
+            return false;
         // 循环结束后,多一个","需要去除掉
         pageIndex.deleteCharAt(pageIndex.length() - 1);
 
@@ -1370,6 +1375,9 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
             pageIndex.append(i + ",");
         }
 
+        // No page given: nothing to do.
+        if (pageIndex.length() == 0)
+            return false;
         // 循环结束后,多一个","需要去除掉
         pageIndex.deleteCharAt(pageIndex.length() - 1);
 
@@ -1573,6 +1581,9 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
             pageIndex.append(i + ",");
         }
 
+        // No page given: nothing to do.
+        if (pageIndex.length() == 0)
+            return false;
         // 循环结束后,多一个","需要去除掉
         pageIndex.deleteCharAt(pageIndex.length() - 1);
 

@@ -54,19 +54,19 @@ public class KMPDFMarkupController extends KMPDFAnnotController{
 			kmpdfFactory.annotConfig.markerPenColor_underline = color;
 			kmpdfFactory.annotConfig.markerPenAlpha_underline = alpha;
 			kmpdfFactory.annotConfig.markerPenPaint_underline.setColor(color);
-			kmpdfFactory.annotConfig.markerPenPaint_underline.setAlpha(100);
+			kmpdfFactory.annotConfig.markerPenPaint_underline.setAlpha(alpha);
 			break;
 		case STRIKEOUT:
 			kmpdfFactory.annotConfig.markerPenColor_strikeout = color;
 			kmpdfFactory.annotConfig.markerPenAlpha_strikeout = alpha;
 			kmpdfFactory.annotConfig.markerPenPaint_strikeout.setColor(color);
-			kmpdfFactory.annotConfig.markerPenPaint_strikeout.setAlpha(100);
+			kmpdfFactory.annotConfig.markerPenPaint_strikeout.setAlpha(alpha);
 			break;
 		case SQUIGGLY:
 			kmpdfFactory.annotConfig.markerPenColor_squiggly = color;
 			kmpdfFactory.annotConfig.markerPenAlpha_squiggly = alpha;
 			kmpdfFactory.annotConfig.markerPenPaint_squiggly.setColor(color);
-			kmpdfFactory.annotConfig.markerPenPaint_squiggly.setAlpha(100);
+			kmpdfFactory.annotConfig.markerPenPaint_squiggly.setAlpha(alpha);
 			break;
 		}
 		

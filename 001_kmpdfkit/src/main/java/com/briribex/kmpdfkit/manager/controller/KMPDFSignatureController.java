@@ -66,22 +66,23 @@ public class KMPDFSignatureController extends KMPDFAnnotController {
                         Config.SCREEN_WIDTH / 2,
                         false);
 
-                // On a null or recycled bitmap the task ends early, but onPostExecute still adds
-                // the view and calls the listener.
+                // On a null or recycled bitmap the task ends early, and onPostExecute neither adds
+                // the view nor calls the listener.
                 if (kmpdfFactory.annotConfig.chooseSignPictureBitmap == null || kmpdfFactory.annotConfig.chooseSignPictureBitmap.isRecycled()) {
-                    return null;
+                    return false;
                 }
 
                 // The compressed bitmap replaces the fitted one in the config.
                 kmpdfFactory.annotConfig.chooseSignPictureBitmap = KMBitmapUtil.compressImageForSize(kmpdfFactory.annotConfig.chooseSignPictureBitmap, 100);
 
-                return null;
+                return true;
             }
 
             // Runs on the main thread, so the view is added before the listener is told, whatever
             // addSignViewOnPage returns.
             @Override
             protected void onPostExecute(Object o) {
+                if (!Boolean.TRUE.equals(o)) return;
                 // 添加签名
                 addSignViewOnPage();
 

@@ -1,6 +1,7 @@
 package com.briribex.kmpdfkit.manager.controller;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.briribex.kmpdfkit.annotation.Annotation;
@@ -139,39 +140,38 @@ public class KMPDFStampController extends KMPDFAnnotController {
             return false;
         }
         // Returning true only means the task was queued. The bitmap arrives later, and the
-        // listener reports the outcome.
+        // listener reports the outcome. An earlier call still decoding is dropped.
+        if (createStampImageAsyncTask != null)
+            createStampImageAsyncTask.cancel(false);
         createStampImageAsyncTask = new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                // These annotConfig fields are written on a worker thread. The bitmap is fitted
-                // into a square of half the screen width, e.g. 540 by 540 on a 1080-wide screen.
-                kmpdfFactory.annotConfig.stampType = StampType.IMAGE_STAMP;
-                kmpdfFactory.annotConfig.imageStampPath = path;
-
+                // The bitmap is fitted into a square of half the screen width, e.g. 540 by 540 on
+                // a 1080-wide screen; the annotConfig fields are written on the UI thread.
                 //image annot Width&Height need to be half the screen
-                kmpdfFactory.annotConfig.imageStampBitmap = KMBitmapUtil.createBitmapFitRect(
+                Bitmap bitmap = KMBitmapUtil.createBitmapFitRect(
                         kmpdfFactory.context,
                         path,
                         Config.SCREEN_WIDTH / 2,//drawWidth,
                         Config.SCREEN_WIDTH / 2);//drawHeight
 
-                // A null or recycled bitmap skips compression and stays in the field, and
+                // A null or recycled bitmap skips compression and goes in the field, and
                 // onPostExecute reports that as failure.
-                if (kmpdfFactory.annotConfig.imageStampBitmap == null
-                        || kmpdfFactory.annotConfig.imageStampBitmap.isRecycled()) {
-                    return null;
+                if (bitmap == null || bitmap.isRecycled()) {
+                    return bitmap;
                 }
 
                 //compress the stamp image to size 200
-                kmpdfFactory.annotConfig.imageStampBitmap = KMBitmapUtil.compressImageForSize(
-                        kmpdfFactory.annotConfig.imageStampBitmap, 200);
-                return null;
+                return KMBitmapUtil.compressImageForSize(bitmap, 200);
             }
 
             @Override
             protected void onPostExecute(Object o) {
-                // The listener is optional. Success depends only on the bitmap field left by
-                // doInBackground.
+                kmpdfFactory.annotConfig.stampType = StampType.IMAGE_STAMP;
+                kmpdfFactory.annotConfig.imageStampPath = path;
+                kmpdfFactory.annotConfig.imageStampBitmap = (Bitmap) o;
+                // The listener is optional. Success depends only on the bitmap doInBackground
+                // returned.
                 if (onImageStampCreateListener != null) {
                     if (kmpdfFactory.annotConfig.imageStampBitmap == null
                             || kmpdfFactory.annotConfig.imageStampBitmap.isRecycled()) {
@@ -313,33 +313,32 @@ public class KMPDFStampController extends KMPDFAnnotController {
         }
 
         // Returns true once the task is queued. The stamp is placed later in onPostExecute, using
-        // the bitmap stored in annotConfig.
+        // the bitmap stored in annotConfig there. An earlier call still decoding is dropped.
+        if (createStampImageAsyncTask != null)
+            createStampImageAsyncTask.cancel(false);
         createStampImageAsyncTask = new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                kmpdfFactory.annotConfig.stampType = StampType.IMAGE_STAMP;
-                kmpdfFactory.annotConfig.imageStampPath = imagePath;
-
                 //image annot Width&Height need to be half the screen
-                kmpdfFactory.annotConfig.imageStampBitmap = KMBitmapUtil.createBitmapFitRect(
+                Bitmap bitmap = KMBitmapUtil.createBitmapFitRect(
                         kmpdfFactory.context,
                         imagePath,
                         Config.SCREEN_WIDTH / 2,//drawWidth,
                         Config.SCREEN_WIDTH / 2);//drawHeight
 
-                if (kmpdfFactory.annotConfig.imageStampBitmap == null
-                        || kmpdfFactory.annotConfig.imageStampBitmap.isRecycled()) {
-                    return null;
+                if (bitmap == null || bitmap.isRecycled()) {
+                    return bitmap;
                 }
 
                 //compress the stamp image to size 200
-                kmpdfFactory.annotConfig.imageStampBitmap = KMBitmapUtil.compressImageForSize(
-                        kmpdfFactory.annotConfig.imageStampBitmap, 200);
-                return null;
+                return KMBitmapUtil.compressImageForSize(bitmap, 200);
             }
 
             @Override
             protected void onPostExecute(Object o) {
+                kmpdfFactory.annotConfig.stampType = StampType.IMAGE_STAMP;
+                kmpdfFactory.annotConfig.imageStampPath = imagePath;
+                kmpdfFactory.annotConfig.imageStampBitmap = (Bitmap) o;
                 // Placement runs on the UI thread and is skipped silently if the reader view is
                 // not a KMPDFReaderView.
                 if (kmpdfFactory.getReaderView() instanceof KMPDFReaderView)

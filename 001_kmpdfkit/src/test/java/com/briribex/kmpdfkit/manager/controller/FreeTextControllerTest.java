@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.briribex.kmpdfkit.PageTouch;
@@ -160,6 +161,57 @@ public class FreeTextControllerTest {
         assertEquals("Changed", list.get(0).getContents());
         assertTrue(list.get(0).getDefaultAppearance().startsWith("/Courier-Bold "));
         assertTrue(list.get(0).getDefaultAppearance().endsWith(" 1.0 0.0 0.0 rg"));
+    }
+
+    @Test
+    public void restylingAnOpenBoxGrowsItOnceAndTakesTheAlphaBack() throws Exception {
+        KMPDFFreeTextEditView v = openSaved();
+        assertTrue(ft.setFreeTextAttribute(false, false, "Helvetica", Color.RED, 100, 12));
+        assertTrue(ft.setFreeTextAttribute(false, false, "Helvetica", Color.RED, 255, 40));
+        ReaderFixture.settle();
+        float height = v.getCurrentHeight();
+        for (int i = 0; i < 2; i++) {
+            v.requestLayout();
+            ReaderFixture.settle();
+        }
+        assertEquals(height, v.getCurrentHeight(), 0.5f);
+        assertEquals(255, Color.alpha(v.mEditText.getCurrentTextColor()));
+    }
+
+    @Test
+    public void aCornerDragKeepsTypedLineBreaks() throws Exception {
+        ft.startDrawFreeText();
+        touch.tap(100, 200);
+        type("Hello\nWorld");
+        ft.stopDrawFreeText();
+        String typed = saved().get(0).getContents();
+        assertTrue(typed.contains("\n"));
+        float[] p = place(saved().get(0));
+        touch.tap(p[0] + 5, p[1] + 5);
+        KMPDFFreeTextEditView v = box();
+        float x = v.getWidth() - KMPDFFreeTextEditView.TOUCHBOUNDS / 2, y = v.getHeight() - KMPDFFreeTextEditView.TOUCHBOUNDS / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 30, y, 0));
+        ReaderFixture.settle();
+        frame(v);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 30, y, 0));
+        frame(v);
+        assertTrue(ft.saveDrawFreeText());
+        assertEquals(typed, saved().get(0).getContents());
+    }
+
+    @Test
+    public void gotoPageSavesTheTextLeftOpenOnThePageBeingLeft() throws Exception {
+        pdf = TestPdfs.make(tmp.getRoot(), "two.pdf", new String[]{"One"}, new String[]{"Two"});
+        f = new ReaderFixture(pdf, null);
+        touch = new PageTouch(f);
+        ft = f.controller(KMPDFFactory.ControllerType.FREETEXT);
+        ft.startDrawFreeText();
+        touch.tap(100, 200);
+        type("Left open");
+        assertTrue(((KMPDFDocumentController) f.controller(KMPDFFactory.ControllerType.DOCUMENT)).gotoPage(1));
+        ReaderFixture.settle();
+        assertEquals("Left open", saved().get(0).getContents());
     }
 
     @Test

@@ -140,6 +140,10 @@ public class InkControllerTest {
 
     @Test
     public void eraseDrawRemovesTheStrokeUnderTheFinger() throws Exception {
+        // Before any stroke there is nothing to erase.
+        assertTrue(ink.startDrawInk());
+        assertTrue(ink.eraseDraw());
+        touch.drag(150, 290, 150, 300);
         drawTwo();
         assertTrue(ink.eraseDraw());
         touch.drag(150, 290, 150, 300);

@@ -77,7 +77,7 @@ public class LinkControllerTest {
             dest.setPage(d.getPage(2));
             PDActionGoTo goTo = new PDActionGoTo();
             goTo.setDestination(dest);
-            PDAction[] actions = {goTo, uri("https://Example.com/x"), null, uri("mailto:a@b.c")};
+            PDAction[] actions = {goTo, uri("https://example.com/Page?Id=A"), null, uri("mailto:a@b.c")};
             for (int i = 0; i < actions.length; i++) {
                 PDAnnotationLink link = new PDAnnotationLink();
                 link.setRectangle(new PDRectangle(72, 694 - 40 * i, 228, 26));
@@ -130,11 +130,11 @@ public class LinkControllerTest {
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
-        shadowOf(f.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/x")), browser);
+        shadowOf(f.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/Page?Id=A")), browser);
         touch.tap(186, 125);
         Intent started = shadowOf(f.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://example.com/x", started.getDataString());
+        assertEquals("https://example.com/Page?Id=A", started.getDataString());
         touch.tap(186, 85);
         assertEquals(2, f.factory.getReaderView().getDisplayedViewIndex());
     }

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.globaldata.AnnotConfig;
 import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.pdfcommon.KMPDFPageView;
@@ -170,6 +173,30 @@ public class MarkupControllerTest {
         assertTrue(markup.deleteMarkupAnnotView());
         assertTrue(saved().isEmpty());
         assertFalse(markup.modifySeletedMarkupAnnot(Color.RED, 255));
+    }
+
+    @Test
+    public void linePensDrawWithTheChosenAlpha() {
+        AnnotConfig c = f.factory.annotConfig;
+        for (int type = KMPDFMarkupController.UNDERLINE; type <= KMPDFMarkupController.SQUIGGLY; type++)
+            assertTrue(markup.setMarkerupAttribute(type, Color.BLUE, 60));
+        for (Paint pen : new Paint[]{c.markerPenPaint_underline, c.markerPenPaint_strikeout, c.markerPenPaint_squiggly})
+            assertEquals(60, pen.getAlpha());
+    }
+
+    @Test
+    public void touchingTheTappedMarkupOnAZoomedPageKeepsItSelected() throws Exception {
+        markup.setMarkerupAttribute(KMPDFMarkupController.HIGHLIGHT, Color.RED, 128);
+        touch.longPress(lines[0][1].centerX(), lines[0][1].centerY());
+        select.highlightSelectedText();
+        ReaderFixture.settle();
+        touch.pinchOut();
+        assertTrue(f.pageView().getWidth() > f.factory.getReaderView().getWidth());
+        touch.tap(lines[0][1].centerX(), lines[0][1].centerY());
+        assertEquals(KMPDFAnnotEditMode.Mode.MARKUP_MODIFY, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+        touch.send(MotionEvent.ACTION_DOWN, lines[0][1].centerX(), lines[0][1].centerY());
+        assertEquals(KMPDFAnnotEditMode.Mode.MARKUP_MODIFY, f.factory.kmpdfAnnotEditMode.getPDFAnnotEditMode());
+        assertNotNull(f.pageView().mSelectView.mSelectTextBox);
     }
 
     @Test

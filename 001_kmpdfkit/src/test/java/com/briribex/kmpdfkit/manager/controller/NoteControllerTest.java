@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.annotation.note.view.KMPDFNoteAnnotView;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
 import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,8 +108,8 @@ public class NoteControllerTest {
         assertFalse(handle[0].deleteNoteAnnot());
     }
 
-    @Test
-    public void aNoteFromAnotherAppOpenedAndClosedStaysAsItWas() throws Exception {
+    /** Opens a PDF whose 20 × 20 note at (300, 380) another app made, and taps the note open. */
+    private void openOtherAppsNote() throws Exception {
         File pdf = TestPdfs.make(tmp.getRoot(), "other.pdf", new String[]{"Hi"});
         try (PDDocument d = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
             PDAnnotationText note = new PDAnnotationText();
@@ -117,11 +122,34 @@ public class NoteControllerTest {
         touch = new PageTouch(f);
         touch.tap(310, 402);
         assertNotNull(f.pageView().kmPDFNoteAnnotView);
+    }
+
+    @Test
+    public void aNoteFromAnotherAppOpenedAndClosedStaysAsItWas() throws Exception {
+        openOtherAppsNote();
         touch.tap(100, 700);
         assertNull(f.pageView().kmPDFNoteAnnotView);
         assertFalse(f.factory.core.hasChanges());
         PDRectangle r = saved().get(0).getRectangle();
         assertArrayEquals(new float[]{300, 380, 320, 400}, new float[]{r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY()}, 0.1f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOpenNoteShownAgainKeepsItsIconSize() throws Exception {
+        openOtherAppsNote();
+        KMPDFNoteAnnotView v = f.pageView().kmPDFNoteAnnotView;
+        f.pageView().removeView(v);
+        f.pageView().addView(v);
+        ReaderFixture.settle();
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        int yellow = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (bm.getPixel(x, y) == 0xffffeb3b) yellow++;
+        float side = 20 * touch.scale();
+        assertTrue(yellow > 0 && yellow <= (side + 1) * (side + 1));
     }
 
     @Test

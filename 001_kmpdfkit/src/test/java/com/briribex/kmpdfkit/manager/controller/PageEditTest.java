@@ -15,6 +15,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageEditTest {
@@ -100,7 +104,20 @@ public class PageEditTest {
     public void insertNewPage() throws Exception {
         assertTrue(c.insertNewPage(1, 300, 400));
         assertEquals(300f, f.factory.core.getPageSize(1).x, 0.5f);
-        assertSaved("one", "", "two", "three", "four");
+        // A picture page: the image is laid out 200 wide and 100 high, as asked.
+        BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 20; x++)
+            for (int y = 0; y < 10; y++) red.setRGB(x, y, 0xff0000);
+        File png = new File(tmp.getRoot(), "red.png");
+        ImageIO.write(red, "png", png);
+        assertTrue(c.insertNewPage(0, png.getPath(), 200, 100, 300, 400));
+        assertSaved("", "one", "", "two", "three", "four");
+        BufferedImage page = new PDFRenderer(Loader.loadPDF(pdf)).renderImage(0);
+        int wide = 0, high = 0;
+        for (int x = 0; x < 300; x++) if ((page.getRGB(x, 200) & 0xffffff) == 0xff0000) wide++;
+        for (int y = 0; y < 400; y++) if ((page.getRGB(150, y) & 0xffffff) == 0xff0000) high++;
+        assertEquals(200, wide, 2);
+        assertEquals(100, high, 2);
     }
 
     @Test

@@ -115,6 +115,24 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void aPageViewReusedForAnotherPageHighlightsThatPagesSentences() throws Exception {
+        // Page 3 is shown once, so its size is known.
+        c.gotoPage(2);
+        ReaderFixture.settle();
+        c.gotoPage(0);
+        ReaderFixture.settle();
+        c.startTextToSpeech(TTSMode.PRE_SENTENCE);
+        RectF first = next().get(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The reader hands a page view it no longer shows back to its adapter for another page.
+        f.factory.getReaderView().getAdapter().getView(2, f.pageView(), f.factory.getReaderView());
+        ReaderFixture.settle();
+        c.startTextToSpeech(TTSMode.PRE_SENTENCE);
+        assertEquals("Last words", tts.getLastSpokenText());
+        assertTrue(next().get(0).width() < first.width());
+    }
+
+    @Test
     public void paragraphModeHighlightsTheParagraphsOwnSentences() throws Exception {
         c.startTextToSpeech(TTSMode.PRE_PARAGRAPH);
         assertEquals(Arrays.asList("Read this first", " Then read this one"), tts.getSpokenTextList());

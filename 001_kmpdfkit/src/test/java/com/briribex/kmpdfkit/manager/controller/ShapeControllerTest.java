@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.briribex.kmpdfkit.PageTouch;
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.annotation.shape.view.KMPDFLineAnnotView;
 import com.briribex.kmpdfkit.contextmenu.KMPDFMenuItem;
 import com.briribex.kmpdfkit.globaldata.AnnotConfig.ShapeAnnotationType;
 import com.briribex.kmpdfkit.globaldata.KMPDFAnnotEditMode;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +145,22 @@ public class ShapeControllerTest {
         assertTrue(shape.setShapeAttribute(ShapeAnnotationType.ARROW, Color.GREEN, 255, 2, 0, 0, "arrow"));
         assertTrue(shape.saveDrawShape());
         assertEquals("a line", saved().get(0).getContents());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aVerticalArrowsHeadEndsAtItsTip() throws Exception {
+        assertTrue(shape.setShapeAttribute(ShapeAnnotationType.ARROW, Color.GREEN, 255, 2, 0, 0, "arrow"));
+        assertTrue(shape.startDrawShape(ShapeAnnotationType.ARROW));
+        touch.drag(100, 100, 100, 175, 100, 250);
+        KMPDFLineAnnotView v = f.child(KMPDFLineAnnotView.class);
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        int lowest = -1;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (Color.green(bm.getPixel(x, y)) > 150 && Color.red(bm.getPixel(x, y)) < 100) lowest = y;
+        assertEquals(250 * s - v.getTop(), lowest, 3);
     }
 
     /** Draws and saves a blue square with a note at (100,100)-(250,200), then taps it open. */

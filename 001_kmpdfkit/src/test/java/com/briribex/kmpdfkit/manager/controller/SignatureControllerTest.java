@@ -31,9 +31,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +114,18 @@ public class SignatureControllerTest {
             assertEquals(0xff0000, page.getRGB((int) (x + 200), (int) (y + 160)) & 0xffffff);
             assertEquals(0xffffff, page.getRGB((int) x, (int) y) & 0xffffff);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageAddsNoSignature() throws Exception {
+        final List<String> created = new ArrayList<String>();
+        File text = tmp.newFile("sign.txt");
+        Files.write(text.toPath(), "Not a picture".getBytes());
+        assertTrue(sign.startDrawSignature(text.getPath(), () -> created.add("created")));
+        ReaderFixture.settle();
+        assertTrue(created.isEmpty());
+        assertNull(f.child(KMPDFSignatureAnnotView.class));
     }
 
     @Test

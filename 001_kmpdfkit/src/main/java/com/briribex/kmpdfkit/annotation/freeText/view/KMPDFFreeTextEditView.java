@@ -224,9 +224,8 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
 
     public void setTextAlpha(int textAlpha) {
         this.textAlpha = textAlpha;
-        // ANDs into the current color, so alpha bits cleared by an earlier, lower alpha stay
-        // cleared until setTextColor runs.
-        textColor &= ((textAlpha << 24) + 0x00FFFFFF);
+        // Replaces the alpha byte, so a higher alpha after a lower one takes effect.
+        textColor = (textColor & 0x00FFFFFF) | (textAlpha << 24);
         mEditText.setTextColor(textColor);
         contentPaint.setColor(textColor);
     }
@@ -497,9 +496,10 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                     break;
                 case MotionEvent.ACTION_UP:
                     // Cleared so that later layout passes, for example from text edits, do not
-                    // reapply the last drag delta.
+                    // reapply the last drag delta; the drag has ended, so line breaks show again.
                     translateX = 0;
                     translateY = 0;
+                    tapNodeIndex = TAP_NULL;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     translateX = event.getRawX() - oldX;
@@ -560,7 +560,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
             // Until then the view keeps the bare handle box.
             if ((parentWidth != 0) && (parentHeight != 0)) {
                 //预处理文本换行
-                int staticLayoutTemp = (int) (parentWidth - currentL - (2 * TOUCHBOUNDS) - (2 * GAP));
+                int staticLayoutTemp = (int) (parentWidth - initX - (2 * TOUCHBOUNDS) - (2 * GAP));
                 StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, staticLayoutTemp > 0 ? staticLayoutTemp : 0, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
                 initWidth = EDITMODE_INITWIDTH;
@@ -568,6 +568,8 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                     initWidth = initWidth > myStaticLayout.getLineWidth(i) ? initWidth : myStaticLayout.getLineWidth(i) + 5;
                 }
                 initHeight = myStaticLayout.getHeight();
+                // The corners go back to the empty box first, so a new text's size replaces the old one.
+                initTouchArea();
                 changeBounds(initWidth, initHeight);
 
                 isInited = true;
@@ -669,6 +671,9 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                 default:
                     break;
             }
+            // Each delta is applied once; a later layout pass without a new move keeps the rect.
+            translateX = 0;
+            translateY = 0;
             // The float rect is truncated to int pixels here.
             layout((int) currentL, (int) currentT, (int) currentR, (int) currentB);
         } else {
@@ -714,14 +719,13 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
          * 拖拽过程引入换行符，引起一系列的连锁反应
          * 过程中去除，拖拽完成时保留
          */
+        String shown = content;
         if (tapNodeIndex != TAP_NULL) {
-            // This rewrites the content field itself, not just the drawn copy. tapNodeIndex keeps
-            // its value after ACTION_UP, so later draws keep stripping line breaks until a tap
-            // lands off the corners.
-            content = content.replace("\n",""); //滑动时去除
+            // Only the drawn copy loses them; the content keeps the typed line breaks.
+            shown = content.replace("\n",""); //滑动时去除
         }
 
-        myStaticLayout = new KMPDFStaticLayout(content, contentPaint, staticLayoutMinWidth, Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, true);
+        myStaticLayout = new KMPDFStaticLayout(shown, contentPaint, staticLayoutMinWidth, Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, true);
         // 缩放时，控制绘制区域
         canvas.clipRect(0, 0, currentR-currentL - (2 * TOUCHBOUNDS) - (2 * GAP) , currentB-currentT - (2 * TOUCHBOUNDS) - (2 * GAP) , Region.Op.INTERSECT);
         myStaticLayout.draw(canvas);
@@ -731,7 +735,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
         // 计算文本内容高度
         int lineCount = myStaticLayout.getLineCount();
         if (lineCount == 1) {
-            contentWidth = contentPaint.measureText(content);
+            contentWidth = contentPaint.measureText(shown);
         } else {
             contentWidth = staticLayoutMinWidth;
         }
@@ -826,8 +830,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
      */
     public void showOrHintSoftKeyboard(boolean show) {
         if (show) {
-            // toggleSoftInput flips the keyboard, so calling it while the keyboard is up hides it.
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
         } else {
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }

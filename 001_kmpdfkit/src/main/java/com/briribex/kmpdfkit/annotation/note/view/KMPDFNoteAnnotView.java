@@ -75,22 +75,24 @@ public class KMPDFNoteAnnotView extends MoveableView{
         bitmapPaint = new Paint();
         bitmapPaint.setAntiAlias(true);
         initBitmap();
+        defaultWidth = bitmap.getWidth();
+        defaultHeight = bitmap.getHeight();
     }
 
     /**
-     * Resets defaultWidth and defaultHeight to the resource's own pixel size.
+     * Loads the icon at the resource's own pixel size; the draw size stays as set.
      */
     private void initBitmap(){
         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.view_pic_note);
-        defaultWidth = bitmap.getWidth();
-        defaultHeight = bitmap.getHeight();
     }
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        // Reloads after detach recycled the bitmap, so a re-attached view still draws the icon.
+        // Reloads after detach recycled the bitmap, so a re-attached view still draws the icon,
+        // at its draw size.
         if(bitmap == null || bitmap.isRecycled()){
             initBitmap();
+            bitmap = Bitmap.createScaledBitmap(bitmap, (int) defaultWidth, (int) defaultHeight, true);
         }
         if(bitmap != null){
             // Drawn inside the TOUCHBOUNDS margin, matching getCurrentArea.

@@ -45,7 +45,7 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
 
     // note 线条相关
 
-    private int lineAlpha;
+    private int lineAlpha = 0xFF;
     private int lineColor = Color.RED;
     private float lineWidth = KMScreenUtil.dp2px(1.6f);
     private float trangleLength;
@@ -621,8 +621,8 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
         float point_x_y = pointX.y;
 
         // atan only returns angles between -π/2 and π/2, so it loses the line's direction. The
-        // sign flips below, chosen by whether pointX lies right of pointO, point the wings back
-        // toward pointO.
+        // sign flips below, chosen by whether pointX lies left of pointO, point the wings back
+        // toward pointO; a vertical line's ±π/2 already points the right way.
         double angle = Math.atan((point_x_y - point_o_y) / (point_x_x - point_o_x));
 
         // The two wings are 45° either side of the line, each trangleLength long, measured back
@@ -631,12 +631,12 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
         double b_angle = angle + Math.PI / 4;   // 倒三角右边所在的直线
 
 
-        float point_a_x = (float) (point_x_x - (point_x_x > point_o_x ? trangleLength * Math.cos(a_angle) : -trangleLength * Math.cos(a_angle)));
-        float point_a_y = (float) (point_x_y - (point_x_x > point_o_x ? trangleLength * Math.sin(a_angle) : -trangleLength * Math.sin(a_angle)));
+        float point_a_x = (float) (point_x_x - (point_x_x >= point_o_x ? trangleLength * Math.cos(a_angle) : -trangleLength * Math.cos(a_angle)));
+        float point_a_y = (float) (point_x_y - (point_x_x >= point_o_x ? trangleLength * Math.sin(a_angle) : -trangleLength * Math.sin(a_angle)));
 
 
-        float point_b_x = (float) (point_x_x - (point_x_x > point_o_x ? trangleLength * Math.cos(b_angle) : -trangleLength * Math.cos(b_angle)));
-        float point_b_y = (float) (point_x_y - (point_x_x > point_o_x ? trangleLength * Math.sin(b_angle) : -trangleLength * Math.sin(b_angle)));
+        float point_b_x = (float) (point_x_x - (point_x_x >= point_o_x ? trangleLength * Math.cos(b_angle) : -trangleLength * Math.cos(b_angle)));
+        float point_b_y = (float) (point_x_y - (point_x_x >= point_o_x ? trangleLength * Math.sin(b_angle) : -trangleLength * Math.sin(b_angle)));
 
         // 倒三角尖面所在的点
         float point_c_x = point_x_x;

@@ -127,6 +127,7 @@ public class KMPDFStampView extends MoveableView {
         // When no bitmap comes back, nothing is drawn, and getCurrentArea keeps the previous size
         // and offset.
         if (bitmap_temp == null) {
+            canvas.restore();
             return;
         }
 
