@@ -15,6 +15,7 @@ import com.briribex.kmpdfkit.annotation.link.LinkInfoInternal;
 import com.briribex.kmpdfkit.annotation.link.LinkInfoRemote;
 import com.briribex.kmpdfkit.annotation.shape.bean.ShapeAnnotation;
 import com.briribex.kmpdfkit.form.edittext.PDFTextFieldWidgetInfo;
+import com.briribex.kmpdfkit.globaldata.Config;
 import com.briribex.kmpdfkit.watermark.KMWatermark;
 
 import org.apache.pdfbox.Loader;
@@ -111,7 +112,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Conventions (see /work/shared/ENGINE.md §1): one open PDDocument per core; natives without a
+ * Conventions: one open PDDocument per core; natives without a
  * page argument act on the page set by gotoPageInternal; every rect and point crossing the
  * boundary is in display coordinates (points, origin top-left of the CropBox after /Rotate, y
  * down); pages are 0-based. The annotation index of the annotation natives is an index into
@@ -249,8 +250,8 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected void gotoPageInternal(int localActionPageNum) {
-        currentPage = localActionPageNum;
+    protected void gotoPageInternal(int page) {
+        currentPage = page;
     }
 
     @Implementation
@@ -391,7 +392,7 @@ public class ShadowKMPDFCore {
     @Implementation
     protected boolean drawPageWithBgColor(Bitmap bitmap, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH,
                                           long cookiePtr, boolean isDrawAnnot, int bgR, int bgG, int bgB) {
-        return render(bitmap, currentPage, pageW, pageH, patchX, patchY, patchW, patchH, cookiePtr, 0, isDrawAnnot, bgR, bgG, bgB);
+        return render(bitmap, currentPage, pageW, pageH, patchX, patchY, patchW, patchH, cookiePtr, Config.READ_MODE_DAY, isDrawAnnot, bgR, bgG, bgB);
     }
 
     @Implementation
@@ -403,7 +404,7 @@ public class ShadowKMPDFCore {
     @Implementation
     protected boolean updatePageWithBgColor(Bitmap bitmap, int page, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH,
                                             long cookiePtr, boolean isDrawAnnot, int bgR, int bgG, int bgB) {
-        return render(bitmap, page, pageW, pageH, patchX, patchY, patchW, patchH, cookiePtr, 0, isDrawAnnot, bgR, bgG, bgB);
+        return render(bitmap, page, pageW, pageH, patchX, patchY, patchW, patchH, cookiePtr, Config.READ_MODE_DAY, isDrawAnnot, bgR, bgG, bgB);
     }
 
     /**
@@ -416,7 +417,7 @@ public class ShadowKMPDFCore {
         PDPage p = page(page);
         if (p == null || bitmap == null || patchW <= 0 || patchH <= 0 || aborted(cookiePtr))
             return false;
-        if (displayMode == 2) {
+        if (displayMode == Config.READ_MODE_SOFT) {
             r = 250;
             g = 240;
             b = 215;
@@ -444,7 +445,7 @@ public class ShadowKMPDFCore {
         for (int i = 0; i < argb.length; i++) {
             int c = argb[i];
             int cr = ((c >> 16) & 0xff) * r / 255, cg = ((c >> 8) & 0xff) * g / 255, cb = (c & 0xff) * b / 255;
-            if (displayMode == 1) {
+            if (displayMode == Config.READ_MODE_NIGHT) {
                 cr = 255 - cr;
                 cg = 255 - cg;
                 cb = 255 - cb;
@@ -1572,13 +1573,13 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected synchronized String nativeGetFoucedAnnotNote(int page) {
-        return nativeGetNoteAnnotContent(page);
+    protected synchronized String nativeGetFoucedAnnotNote(int index) {
+        return nativeGetNoteAnnotContent(index);
     }
 
     @Implementation
-    protected synchronized boolean nativeSetFoucedAnnotNote(int page, String note) {
-        PDAnnotation a = annot(page);
+    protected synchronized boolean nativeSetFoucedAnnotNote(int index, String note) {
+        PDAnnotation a = annot(index);
         if (a == null)
             return false;
         a.setContents(note);
@@ -1839,9 +1840,9 @@ public class ShadowKMPDFCore {
     }
 
     @Implementation
-    protected synchronized boolean addLinkAnnotInternal(String author, RectF length, int type, String url) {
+    protected synchronized boolean addLinkAnnotInternal(String author, RectF rect, int type, String url) {
         try {
-            EngineLinks.add(doc, page(currentPage), length, type, url);
+            EngineLinks.add(doc, page(currentPage), rect, type, url);
             dirty = true;
             return true;
         } catch (IOException | RuntimeException e) {
@@ -1897,11 +1898,10 @@ public class ShadowKMPDFCore {
         }
     }
 
-    /** color_index is the stamp text and text its date line (see ENGINE.md §3.9); type_index the style, status_index the shape. */
     @Implementation
-    protected synchronized boolean addTextStampInternal(String author, PointF point, String color_index, String text, int type_index, int status_index) {
+    protected synchronized boolean addTextStampInternal(String author, PointF point, String content, String dateLine, int styleColor, int styleShape) {
         try {
-            EngineStamps.text(doc, page(currentPage), author, point, color_index, text, type_index, status_index);
+            EngineStamps.text(doc, page(currentPage), author, point, content, dateLine, styleColor, styleShape);
             dirty = true;
             return true;
         } catch (IOException | RuntimeException e) {

@@ -537,10 +537,8 @@ public class KMPDFCore {
      */
     public synchronized boolean setFocusedWidgetText(int page, String text) {
         // A nonzero native result means the text was accepted.
-        boolean success;
         gotoPage(page);
-        success = setFocusedWidgetTextInternal(text) != 0;
-        return success;
+        return setFocusedWidgetTextInternal(text) != 0;
     }
 
     /**
@@ -922,33 +920,24 @@ public class KMPDFCore {
     }
 
     public synchronized boolean addMarkupAnnotation(int page, PointF[] quadPoints, Annotation.Type type, float alpha, float r, float g, float b) throws Exception {
-        boolean success;
         gotoPage(page);
         // Every annotation added by this class is stamped with Config.author as its author.
-        success = addMarkupAnnotationInternal(Config.author, quadPoints, type.ordinal(), alpha, r, g, b);
-        return success;
+        return addMarkupAnnotationInternal(Config.author, quadPoints, type.ordinal(), alpha, r, g, b);
     }
 
     public synchronized boolean modifyMarkupAnnotation(int page, int index, Annotation.Type type, float alpha, float r, float g, float b) throws Exception {
-        boolean success;
         gotoPage(page);
-        success = modifyMarkupAnnotationInternal(index, type.ordinal(), alpha, r, g, b);
-
-        return success;
+        return modifyMarkupAnnotationInternal(index, type.ordinal(), alpha, r, g, b);
     }
 
     public synchronized boolean addInkAnnotation(int page, PointF[][] arcs, float alpha, float r, float g, float b, float thickness) throws Exception {
-        boolean success;
         gotoPage(page);
-        success = addInkAnnotationInternal(Config.author, arcs, alpha, r, g, b, thickness);
-        return success;
+        return addInkAnnotationInternal(Config.author, arcs, alpha, r, g, b, thickness);
     }
 
     public synchronized boolean modifyInkAnnotation(int page, int index, float alpha, float r, float g, float b, float thickness) throws Exception {
-        boolean success;
         gotoPage(page);
-        success = modifyInkAnnotationInternal(index, alpha, r, g, b, thickness);
-        return success;
+        return modifyInkAnnotationInternal(index, alpha, r, g, b, thickness);
     }
 
     public synchronized void deleteAnnotation(int page, int annot_index) throws Exception {
@@ -1042,9 +1031,7 @@ public class KMPDFCore {
     }
 
     public synchronized boolean save() throws Exception {
-        boolean flag = false;
-        flag = saveInternal();
-        return flag;
+        return saveInternal();
     }
 
     public synchronized boolean temporarySave() {
@@ -1055,9 +1042,7 @@ public class KMPDFCore {
      * @param filename 目标路径
      */
     public synchronized boolean saveBuffer(String filename) throws Exception {
-        boolean flag = false;
-        flag = saveBufferInternal(filename);
-        return flag;
+        return saveBufferInternal(filename);
     }
 
     public synchronized String startProof(int resolution) {
@@ -1151,13 +1136,13 @@ public class KMPDFCore {
             KMFileUtil.createFile(parentFile, false);
         }
 
-        boolean isFlag = nativeExtractPagesToPDFNew(filename, pages);
-        if (!isFlag) {
+        boolean success = nativeExtractPagesToPDFNew(filename, pages);
+        if (!success) {
             // 失败，移除文件夹
             KMFileUtil.deleteFile(parentFile, true);
         }
 
-        return isFlag;
+        return success;
     }
 
 
@@ -1227,7 +1212,7 @@ public class KMPDFCore {
 
     private native int countPagesInternal();
 
-    private native void gotoPageInternal(int localActionPageNum);
+    private native void gotoPageInternal(int page);
 
     private native float getPageWidth();
 
@@ -1505,7 +1490,7 @@ public class KMPDFCore {
 
     public native boolean modifyLinkInternal(int page, int linkIndex, RectF areaRect, int type, String link_data);
 
-    private native boolean addLinkAnnotInternal(String author, RectF length, int type, String url);
+    private native boolean addLinkAnnotInternal(String author, RectF rect, int type, String url);
 
     public native int deleteLinkInternal(int page, int index);
 
@@ -1527,7 +1512,7 @@ public class KMPDFCore {
 
     private native boolean addStandardStampInternal(String author, RectF rectF, String type);
 
-    private native boolean addTextStampInternal(String author, PointF point, String color_index, String text, int type_index, int status_index);
+    private native boolean addTextStampInternal(String author, PointF point, String content, String dateLine, int styleColor, int styleShape);
 
     private native boolean addImageStampInternal(String author, RectF rectF, String img_path);
 
@@ -1555,9 +1540,9 @@ public class KMPDFCore {
 
     private native boolean nativeResetForm();
 
-    private native String nativeGetFoucedAnnotNote(int page);
+    private native String nativeGetFoucedAnnotNote(int index);
 
-    private native boolean nativeSetFoucedAnnotNote(int page, String note);
+    private native boolean nativeSetFoucedAnnotNote(int index, String note);
 
     private native boolean nativeAddTextFieldWidget(String id, RectF rectF, float[] lineColor, float[] bgColor);
 
@@ -1715,10 +1700,10 @@ public class KMPDFCore {
      * @param url
      * @return
      */
-    public synchronized boolean addLinkAnnotInternalSafely(int page, RectF length, int type, String url) {
+    public synchronized boolean addLinkAnnotInternalSafely(int page, RectF rect, int type, String url) {
 
         gotoPage(page);
-        return addLinkAnnotInternal(Config.author, length, type, url);
+        return addLinkAnnotInternal(Config.author, rect, type, url);
 
     }
 
@@ -1905,8 +1890,7 @@ public class KMPDFCore {
      * right page under the lock.
      */
     private String getTextFromRect(RectF[] rectFs) {
-        TextChar[][][][] textChars = text();
-        return getTextFormTextCharArr(rectFs, textChars);
+        return getTextFormTextCharArr(rectFs, text());
     }
 
     /**
@@ -1919,10 +1903,10 @@ public class KMPDFCore {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (TextChar[][][] textChars3 : textChars) {
-            for (TextChar[][] textChars2 : textChars3) {
-                for (TextChar[] textChars1 : textChars2) {
-                    for (TextChar textChar : textChars1) {
+        for (TextChar[][][] paragraph : textChars) {
+            for (TextChar[][] line : paragraph) {
+                for (TextChar[] word : line) {
+                    for (TextChar textChar : word) {
                         for (int i = 0; i < rectFs.length; i++) {
                             if (rectFs[i].contains(textChar)) {
                                 sb.append(textChar.c);
@@ -1950,7 +1934,7 @@ public class KMPDFCore {
         // Splits each paragraph into character lists at sentence-ending punctuation. The
         // punctuation character itself goes into no list. Two marks in a row produce an empty
         // entry, e.g. "Hi!? Ok" gives "Hi", "" and " Ok".
-        ArrayList<ArrayList<TextChar>> preSentence = new ArrayList<ArrayList<TextChar>>();
+        ArrayList<ArrayList<TextChar>> sentences = new ArrayList<ArrayList<TextChar>>();
         gotoPage(pageNum);
 
         char preChar = '\0';
@@ -1965,7 +1949,7 @@ public class KMPDFCore {
                             // next sentence in this paragraph.
                             ArrayList<TextChar> tmp = new ArrayList<TextChar>();
                             tmp.addAll(sb);
-                            preSentence.add(tmp);
+                            sentences.add(tmp);
                             sb.clear();
                         } else {
                             sb.add(tc);
@@ -1979,11 +1963,11 @@ public class KMPDFCore {
             // paragraph.
             if (sb.size() > 0) {
                 preChar = '\0';
-                preSentence.add(sb);
+                sentences.add(sb);
             }
         }
 
-        return preSentence;
+        return sentences;
     }
 
     /**
@@ -1995,7 +1979,7 @@ public class KMPDFCore {
     public synchronized ArrayList<String> getPerSentence(int pageNum) {
         // Same splitting rule as getPerSentenceRect, returning strings. Empty entries appear for
         // back-to-back punctuation.
-        ArrayList<String> preSentence = new ArrayList<String>();
+        ArrayList<String> sentences = new ArrayList<String>();
         gotoPage(pageNum);
 
         char preChar = '\0';
@@ -2006,7 +1990,7 @@ public class KMPDFCore {
                 for (TextChar[] word : line) {
                     for (TextChar tc : word) {
                         if (isPunctuation(tc.c, preChar)) {
-                            preSentence.add(sb.toString());
+                            sentences.add(sb.toString());
                             sb.delete(0, sb.length());
                         } else {
                             sb.append(tc.c);
@@ -2017,11 +2001,11 @@ public class KMPDFCore {
             }
             if (sb.length() > 0) {
                 preChar = '\0';
-                preSentence.add(sb.toString());
+                sentences.add(sb.toString());
             }
         }
 
-        return preSentence;
+        return sentences;
     }
 
     /**
@@ -2080,18 +2064,18 @@ public class KMPDFCore {
         // One list of sentences per paragraph, with the same splitting rule. A paragraph made only
         // of punctuation yields entries that are empty strings.
         gotoPage(pageNum);
-        ArrayList<ArrayList<String>> preParagraphContents = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> paragraphContents = new ArrayList<ArrayList<String>>();
 
         TextChar[][][][] textChars = text();
         char preChar = '\0';
         for (TextChar[][][] paragraph : textChars) {
             StringBuilder sb = new StringBuilder();
-            ArrayList<String> preSentence = new ArrayList<String>();
+            ArrayList<String> sentences = new ArrayList<String>();
             for (TextChar[][] line : paragraph) {
                 for (TextChar[] word : line) {
                     for (TextChar tc : word) {
                         if (isPunctuation(tc.c, preChar)) {
-                            preSentence.add(sb.toString());
+                            sentences.add(sb.toString());
                             sb.delete(0, sb.length());
                         } else {
                             sb.append(tc.c);
@@ -2102,12 +2086,12 @@ public class KMPDFCore {
             }
             if (sb.length() > 0) {
                 preChar = '\0';
-                preSentence.add(sb.toString());
+                sentences.add(sb.toString());
             }
-            preParagraphContents.add(preSentence);
+            paragraphContents.add(sentences);
         }
 
-        return preParagraphContents;
+        return paragraphContents;
     }
 
     /**
