@@ -47,11 +47,11 @@ public class KMPDFPageAdapter extends BaseAdapter {
         return mCore.onCountPageSynchronized(false);
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -86,22 +86,20 @@ public class KMPDFPageAdapter extends BaseAdapter {
                 private RectF crop;
 
                 @Override
-                protected PointF doInBackground(Void... arg0) {
+                protected PointF doInBackground(Void... params) {
 
                     PointF pagesize = mCore.getPageSize(position);
                     // In crop mode the visible rectangle comes from smart cut; otherwise it spans
                     // the whole page, so a 600x800 page gives (0, 0, 600, 800).
                     if (Config.cropMode) {
-                        RectF rectF;
                         try {
-                            rectF = mCore.getPageBoundsBySmartCut(position);
+                            crop = mCore.getPageBoundsBySmartCut(position);
                         } catch (Exception e) {
                             KMLogger.e(TAG, e.getMessage());
                             // A null result makes onPostExecute return early, so the page stays
                             // blank.
                             return null;
                         }
-                        crop = rectF;
                     } else {
                         crop = new RectF(0, 0, pagesize.x, pagesize.y);
                     }

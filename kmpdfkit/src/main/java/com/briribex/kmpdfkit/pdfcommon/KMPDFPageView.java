@@ -21,6 +21,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.briribex.kmpdfkit.annotation.Annotation;
 import com.briribex.kmpdfkit.annotation.AnnotationView;
@@ -532,7 +533,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     @Override
     public boolean saveAnnotation() {
         boolean open = movedFreeText != null || !mFreeTextViews.isEmpty() || squareOrCircleView != null || lineOrArrowView != null
-                || kmPDFStampView != null || kmPDFNoteAnnotView != null || KMPDFLinkAnnotMoveableView != null;
+                || kmPDFStampView != null || kmPDFNoteAnnotView != null || kmPDFLinkAnnotMoveableView != null;
         saveModifyFreeText();
         saveFreeText();
         saveSquareOrCircle();
@@ -569,16 +570,16 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     }
 
     @Override
-    protected void addMarkup(PointF[] quadPoints, Annotation.Type mmarkupType) {
-        int[] style = markupStyle(mmarkupType);
+    protected void addMarkup(PointF[] quadPoints, Annotation.Type markupType) {
+        int[] style = markupStyle(markupType);
         boolean done = false;
         try {
-            done = core().addMarkupAnnotation(mPageNumber, quadPoints, mmarkupType, style[1], Color.red(style[0]), Color.green(style[0]), Color.blue(style[0]));
+            done = core().addMarkupAnnotation(mPageNumber, quadPoints, markupType, style[1], Color.red(style[0]), Color.green(style[0]), Color.blue(style[0]));
         } catch (Exception e) {
             KMLogger.e(TAG, "addMarkup: " + e.getMessage());
         }
         annotChanged();
-        saved(mmarkupType, done);
+        saved(markupType, done);
     }
 
     /**
@@ -652,15 +653,15 @@ public class KMPDFPageView extends PageView implements KMPDFView {
      * selected markup or ink annotation; then the selection is cleared.
      */
     @Override
-    public void setSelectTextAnnotations(int re) {
-        if (re == SELECT_TEXT_AN_EDIT && !quadPoints_selectText.isEmpty()) {
+    public void setSelectTextAnnotations(int action) {
+        if (action == SELECT_TEXT_AN_EDIT && !quadPoints_selectText.isEmpty()) {
             addMarkup(quadPoints_selectText.toArray(new PointF[0]), mCurrentMenuMode);
-        } else if (re == SELECT_TEXT_AN_COPY && select_textString != null) {
+        } else if (action == SELECT_TEXT_AN_COPY && select_textString != null) {
             copyToClipboard(select_textString);
-        } else if (re == SELECT_TEXT_AN_DELETE) {
+        } else if (action == SELECT_TEXT_AN_DELETE) {
             deleteSelectedAnnotation();
         }
-        super.setSelectTextAnnotations(re);
+        super.setSelectTextAnnotations(action);
     }
 
     @Override
@@ -1195,16 +1196,16 @@ public class KMPDFPageView extends PageView implements KMPDFView {
         if (linkDragStart == null) return super.onTouchEvent(e);
         Rect box = new Rect((int) Math.min(linkDragStart.x, e.getX()), (int) Math.min(linkDragStart.y, e.getY()),
                 (int) Math.max(linkDragStart.x, e.getX()), (int) Math.max(linkDragStart.y, e.getY()));
-        if (KMPDFLinkAnnotationView == null) {
-            KMPDFLinkAnnotationView = new KMPDFLinkAnnotationView(mContext);
-            KMPDFLinkAnnotationView.setLayout(box);
-            addOrRemoveView(true, KMPDFLinkAnnotationView);
+        if (kmPDFLinkAnnotationView == null) {
+            kmPDFLinkAnnotationView = new KMPDFLinkAnnotationView(mContext);
+            kmPDFLinkAnnotationView.setLayout(box);
+            addOrRemoveView(true, kmPDFLinkAnnotationView);
         }
-        KMPDFLinkAnnotationView.setLayout(box);
-        KMPDFLinkAnnotationView.requestLayout();
+        kmPDFLinkAnnotationView.setLayout(box);
+        kmPDFLinkAnnotationView.requestLayout();
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            addOrRemoveView(false, KMPDFLinkAnnotationView);
-            KMPDFLinkAnnotationView = null;
+            addOrRemoveView(false, kmPDFLinkAnnotationView);
+            kmPDFLinkAnnotationView = null;
             linkDragStart = null;
             if (box.isEmpty()) box.set(box.left, box.top, box.left + Config.annot_default_width, box.top + Config.annot_default_height / 2);
             if (m == KMPDFAnnotEditMode.Mode.LINK_LONGPRESS_CREATE) setEditMode(KMPDFAnnotEditMode.Mode.NULL);
@@ -1215,13 +1216,13 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     }
 
     private void showLinkView(RectF pageRect, int index, int type, String url) {
-        if (KMPDFLinkAnnotMoveableView != null) addOrRemoveView(false, KMPDFLinkAnnotMoveableView);
+        if (kmPDFLinkAnnotMoveableView != null) addOrRemoveView(false, kmPDFLinkAnnotMoveableView);
         KMPDFLinkAnnotMoveableView v = new KMPDFLinkAnnotMoveableView(mContext);
         v.setContentLayout(toView(pageRect));
         v.setType(type);
         v.setUrl(url);
         mSelectedLinkIndex = index;
-        KMPDFLinkAnnotMoveableView = v;
+        kmPDFLinkAnnotMoveableView = v;
         addOrRemoveView(true, v);
         if (mSearchView != null) mSearchView.invalidate();
         showMenuLater(v);
@@ -1299,9 +1300,9 @@ public class KMPDFPageView extends PageView implements KMPDFView {
     }
 
     private boolean setLinkTarget(OnLinkInfoChangeListener.KMPDFLinkType type, String data) {
-        if (KMPDFLinkAnnotMoveableView == null) return false;
-        KMPDFLinkAnnotMoveableView.setType(type.ordinal());
-        KMPDFLinkAnnotMoveableView.setUrl(data);
+        if (kmPDFLinkAnnotMoveableView == null) return false;
+        kmPDFLinkAnnotMoveableView.setType(type.ordinal());
+        kmPDFLinkAnnotMoveableView.setUrl(data);
         return saveMoveableLink();
     }
 
@@ -1315,14 +1316,14 @@ public class KMPDFPageView extends PageView implements KMPDFView {
      */
     public void editLinkAttr() {
         KMPDFLinkCreateCallback callback = linkCreateCallback();
-        if (KMPDFLinkAnnotMoveableView == null || callback == null) return;
-        callback.onLinkEditAttr(linkListener(), OnLinkInfoChangeListener.KMPDFLinkType.values()[KMPDFLinkAnnotMoveableView.getType()],
-                KMPDFLinkAnnotMoveableView.getUrl());
+        if (kmPDFLinkAnnotMoveableView == null || callback == null) return;
+        callback.onLinkEditAttr(linkListener(), OnLinkInfoChangeListener.KMPDFLinkType.values()[kmPDFLinkAnnotMoveableView.getType()],
+                kmPDFLinkAnnotMoveableView.getUrl());
     }
 
     private void removeLinkView() {
-        endEdit(KMPDFLinkAnnotMoveableView);
-        KMPDFLinkAnnotMoveableView = null;
+        endEdit(kmPDFLinkAnnotMoveableView);
+        kmPDFLinkAnnotMoveableView = null;
         mSelectedLinkIndex = -1;
         if (mSearchView != null) mSearchView.invalidate();
     }
@@ -1331,7 +1332,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
      * Writes the open link (moved, or new with a target) to the PDF.
      */
     public boolean saveMoveableLink() {
-        KMPDFLinkAnnotMoveableView v = KMPDFLinkAnnotMoveableView;
+        KMPDFLinkAnnotMoveableView v = kmPDFLinkAnnotMoveableView;
         if (v == null) return false;
         RectF r = toPage(v.getContentRectF());
         int index = mSelectedLinkIndex;
@@ -1351,7 +1352,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
 
     public void deleteLinkAnnotView() {
         int index = mSelectedLinkIndex;
-        if (KMPDFLinkAnnotMoveableView != null) removeLinkView();
+        if (kmPDFLinkAnnotMoveableView != null) removeLinkView();
         if (index < 0) return;
         core().deleteLinkInternal(mPageNumber, index);
         mLinks = core().getPageLinks(mPageNumber);
@@ -1389,7 +1390,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
                     return position < item.menuCallbacks.size() && item.menuCallbacks.get(position).excute(null, KMPDFMenuItem.AnnotType.NULL);
                 }
             });
-            menu.setOrientation(0);
+            menu.setOrientation(LinearLayout.HORIZONTAL);
         }
         menu.show(anchor);
         return menu;
@@ -1414,7 +1415,7 @@ public class KMPDFPageView extends PageView implements KMPDFView {
                     noteAnnotMenu = showMenu(noteAnnotMenu, c.noteKMPDFMenuItem, KMPDFContextMenuCallback.ContextMenuType.Note, v);
                 } else if (v == pdfSignView) {
                     signContextMenu = showMenu(signContextMenu, c.signatureKMPDFMenuItem, KMPDFContextMenuCallback.ContextMenuType.Signature, v);
-                } else if (v == KMPDFLinkAnnotMoveableView) {
+                } else if (v == kmPDFLinkAnnotMoveableView) {
                     linkContextMenu = showMenu(linkContextMenu, c.linkKMPDFMenuItem, KMPDFContextMenuCallback.ContextMenuType.Link, v);
                 }
             }

@@ -104,8 +104,8 @@ public class KMPDFReaderView extends ReaderView {
         tapPageMargin = (int) dm.xdpi;
         if (tapPageMargin < 100)
             tapPageMargin = 100; // Permit the case with dm.xdpi = 0 to work
-        if (tapPageMargin > (int)(dm.widthPixels / 5))
-            tapPageMargin = (int)(dm.widthPixels / 5);
+        if (tapPageMargin > dm.widthPixels / 5)
+            tapPageMargin = dm.widthPixels / 5;
     }
 
     public KMPDFReaderView(Context context) {

@@ -29,11 +29,11 @@ public class KMPDFReflowAdapter extends BaseAdapter {
         return mCore.onCountPageSynchronized(false);
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -138,12 +138,12 @@ public class KMTTSTextView extends View {
          * */
         float centera = rectF1.top + rectF1.bottom;
         float centerb = rectF2.top + rectF2.bottom;
-        float hclen = Math.abs(centera - centerb);
+        float centerDistance = Math.abs(centera - centerb);
 
         //高度和
-        float lenc = Math.abs((rectF1.bottom - rectF1.top) + (rectF2.bottom - rectF2.top));
+        float heightSum = Math.abs((rectF1.bottom - rectF1.top) + (rectF2.bottom - rectF2.top));
 
-        if (hclen >= lenc) {
+        if (centerDistance >= heightSum) {
             return false;
         } else {
             return true;

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -275,9 +276,9 @@ public abstract class PageView extends ViewGroup {
 	 * PDF 上膠動作。
 	 *
 	 * @param quadPoints 標注點。
-	 * @param mmarkupType 標注方式 Type ( 螢光筆， 刪除線，底線，波浪線 )。
+	 * @param markupType 標注方式 Type ( 螢光筆， 刪除線，底線，波浪線 )。
 	 */
-	protected abstract void addMarkup(PointF[] quadPoints, Annotation.Type mmarkupType);
+	protected abstract void addMarkup(PointF[] quadPoints, Annotation.Type markupType);
 
 	/**
 	 * 以 next page 方式取出可選取文字行資料。
@@ -817,7 +818,7 @@ public abstract class PageView extends ViewGroup {
 	 */
 	private void executeAfterInvalidate() {
 		// 版面變換時關閉註釋功能
-		if (removeAnnotView == true) {
+		if (removeAnnotView) {
 			// Runs only once removeAnnotView is set, and clears it first. It closes every
 			// annotation editing view and menu, and resets the free-text edit mode if one was
 			// being changed.
@@ -834,13 +835,13 @@ public abstract class PageView extends ViewGroup {
 			}
 
 			dismissAllContextMenu();
-			if (null != KMPDFLinkAnnotationView) {
-				addOrRemoveView(false, KMPDFLinkAnnotationView);
-				KMPDFLinkAnnotationView = null;
+			if (null != kmPDFLinkAnnotationView) {
+				addOrRemoveView(false, kmPDFLinkAnnotationView);
+				kmPDFLinkAnnotationView = null;
 			}
-			if (null != KMPDFLinkAnnotMoveableView) {
-				addOrRemoveView(false, KMPDFLinkAnnotMoveableView);
-				KMPDFLinkAnnotMoveableView = null;
+			if (null != kmPDFLinkAnnotMoveableView) {
+				addOrRemoveView(false, kmPDFLinkAnnotMoveableView);
+				kmPDFLinkAnnotMoveableView = null;
 			}
 			if (null != movedFreeText) {
 				movedFreeText.setFocus(false);
@@ -937,10 +938,10 @@ public abstract class PageView extends ViewGroup {
 	/**
 	 * 當 PDF 註標有超連結效果時，設定超連結區塊。
 	 *
-	 * @param f PDF 文件含有 Link 內容功能而且啟動呈現 Link 功能。
+	 * @param highlight PDF 文件含有 Link 內容功能而且啟動呈現 Link 功能。
 	 */
-	public void setLinkHighlighting(boolean f) {
-		mHighlightLinks = f;
+	public void setLinkHighlighting(boolean highlight) {
+		mHighlightLinks = highlight;
 		if (mSearchView != null)
 			mSearchView.invalidate();
 	}
@@ -1177,7 +1178,7 @@ public abstract class PageView extends ViewGroup {
 	private boolean isInEraserCenterCircle(float eraserX, float eraserY, float drawX, float drawY) {
 		// Uses squared distance against radius squared, which avoids a square root. A point
 		// exactly on the circle counts as outside.
-		return ((eraserX - drawX) * (eraserX - drawX) + (eraserY - drawY) * (eraserY - drawY) < radius * radius) ? true : false;
+		return (eraserX - drawX) * (eraserX - drawX) + (eraserY - drawY) * (eraserY - drawY) < radius * radius;
 	}
 
 	/**
@@ -1195,7 +1196,6 @@ public abstract class PageView extends ViewGroup {
 		// Returns the crossing of the circle with the segment from (lastX, lastY) to (drawX,
 		// drawY) that lies on the segment. If the first root fails the on-segment test, the other
 		// root is returned without being checked.
-		PointF returnPoint;
 		//判斷是否垂直
 		if (drawX == lastX) {
 			// A vertical segment has no slope, so x is fixed and y = eraserY ± sqrt(r² - dx²). For
@@ -1204,11 +1204,9 @@ public abstract class PageView extends ViewGroup {
 			double y1 = eraserY + Math.sqrt(radius * radius - (drawX - eraserX) * (drawX - eraserX));
 			//判斷 y0 是否位於 drawY 與 lastY 之間
 			if ((Math.abs(y0 - drawY) + Math.abs(y0 - lastY) - Math.abs(drawY - lastY)) < precision) {
-				returnPoint = new PointF((float) drawX, (float) y0);
-				return returnPoint;
+				return new PointF(drawX, (float) y0);
 			} else {
-				returnPoint = new PointF((float) drawX, (float) y1);
-				return returnPoint;
+				return new PointF(drawX, (float) y1);
 			}
 		} else {
 			// Puts the line y = a·x + b into (x - ex)² + (y - ey)² = r², which gives A·x² + B·x +
@@ -1216,7 +1214,7 @@ public abstract class PageView extends ViewGroup {
 			double a = (lastY - drawY) / (lastX - drawX);
 			double b = (lastX * drawY - drawX * lastY) / (lastX - drawX);
 			double A = a * a + 1;
-			double B = 2 * a * (b - eraserY) - 2 * (float) eraserX;
+			double B = 2 * a * (b - eraserY) - 2 * eraserX;
 			double C = eraserX * eraserX + (b - eraserY) * (b - eraserY) - radius * radius;
 			double x1 = (-B + Math.sqrt(B * B - 4 * A * C)) / (2 * A);
 			double x2 = (-B - Math.sqrt(B * B - 4 * A * C)) / (2 * A);
@@ -1225,11 +1223,9 @@ public abstract class PageView extends ViewGroup {
 			//(x1,y1) 是否位於線段上
 			if ((Math.abs(twoPointLength(x1, y1, drawX, drawY) + twoPointLength(x1, y1, lastX, lastY)
 					- twoPointLength(drawX, drawY, lastX, lastY)) < precision)) {
-				returnPoint = new PointF((float) x1, (float) y1);
-				return returnPoint;
+				return new PointF((float) x1, (float) y1);
 			} else {
-				returnPoint = new PointF((float) x2, (float) y2);
-				return returnPoint;
+				return new PointF((float) x2, (float) y2);
 			}
 		}
 	}
@@ -1282,9 +1278,9 @@ public abstract class PageView extends ViewGroup {
 					// eraseDraw expects: element 0 ends the old piece and element 1 starts the new
 					// one.
 					if (Math.abs(y0 - lastY) < Math.abs(y1 - lastY)) {
-						return new PointF[]{new PointF((float) drawX, (float) y0), new PointF((float) drawX, (float) y1)};
+						return new PointF[]{new PointF(drawX, (float) y0), new PointF(drawX, (float) y1)};
 					} else {
-						return new PointF[]{new PointF((float) drawX, (float) y1), new PointF((float) drawX, (float) y0)};
+						return new PointF[]{new PointF(drawX, (float) y1), new PointF(drawX, (float) y0)};
 					}
 
 				} else {
@@ -1296,7 +1292,7 @@ public abstract class PageView extends ViewGroup {
 				double a = (lastY - drawY) / (lastX - drawX);
 				double b = (lastX * drawY - drawX * lastY) / (lastX - drawX);
 				double A = a * a + 1;
-				double B = 2 * a * (b - eraserY) - 2 * (float) eraserX;
+				double B = 2 * a * (b - eraserY) - 2 * eraserX;
 				double C = eraserX * eraserX + (b - eraserY) * (b - eraserY) - radius * radius;
 				double x1 = (-B + Math.sqrt(B * B - 4 * A * C)) / (2 * A);
 				double x2 = (-B - Math.sqrt(B * B - 4 * A * C)) / (2 * A);
@@ -1333,7 +1329,7 @@ public abstract class PageView extends ViewGroup {
 	private boolean pointIsInLine(double x0, double y0, double ax, double ay, double bx, double by) {
 		// A point is on the segment when its distances to both ends add up to the segment length,
 		// within 0.2 units. For example, (5, 0) on (0, 0) to (10, 0) gives 5 + 5 - 10 = 0.
-		return (Math.abs(twoPointLength(x0, y0, ax, ay) + twoPointLength(x0, y0, bx, by) - twoPointLength(ax, ay, bx, by)) < precision) ? true : false;
+		return Math.abs(twoPointLength(x0, y0, ax, ay) + twoPointLength(x0, y0, bx, by) - twoPointLength(ax, ay, bx, by)) < precision;
 	}
 
 
@@ -1529,11 +1525,11 @@ public abstract class PageView extends ViewGroup {
 		if (lineOrArrowView != null) {
 			lineOrArrowView.layout(left, top, right, bottom);
 		}
-		if (null != KMPDFLinkAnnotationView) {
-			KMPDFLinkAnnotationView.layout(left, top, right, bottom);
+		if (null != kmPDFLinkAnnotationView) {
+			kmPDFLinkAnnotationView.layout(left, top, right, bottom);
 		}
-		if (null != KMPDFLinkAnnotMoveableView) {
-			KMPDFLinkAnnotMoveableView.layout(left, top, right, bottom);
+		if (null != kmPDFLinkAnnotMoveableView) {
+			kmPDFLinkAnnotMoveableView.layout(left, top, right, bottom);
 		}
 
 		for (FreeTextStruct freetextStruct : mFreeTextViews) {
@@ -1562,10 +1558,10 @@ public abstract class PageView extends ViewGroup {
 			float scale = mSourceScale * getWidth() /mSize.x;
 			// widgetArea is in page units, so it is multiplied by the same factor as
 			// getPageViewScale.
-			mPDFTextFieldWidget.layout(((int) ((float) widgetArea.left * scale)),
-					(int) ((float) widgetArea.top * scale),
-					(int) ((float) widgetArea.right * scale),
-					(int) ((float) widgetArea.bottom * scale));
+			mPDFTextFieldWidget.layout(((int) (widgetArea.left * scale)),
+					(int) (widgetArea.top * scale),
+					(int) (widgetArea.right * scale),
+					(int) (widgetArea.bottom * scale));
 
 
 		}
@@ -1820,7 +1816,7 @@ public abstract class PageView extends ViewGroup {
 								return kmpdfFactory.annotConfig.markupKMPDFMenuItem.menuCallbacks.get(position).excute(null, KMPDFMenuItem.AnnotType.NULL);
 							}
 						});
-						markupContextMenu.setOrientation(0);
+						markupContextMenu.setOrientation(LinearLayout.HORIZONTAL);
 					}
 
 					if (mSelectView != null) {
@@ -1848,7 +1844,7 @@ public abstract class PageView extends ViewGroup {
 									return kmpdfFactory.annotConfig.inkKMPDFMenuItem.menuCallbacks.get(position).excute(null, KMPDFMenuItem.AnnotType.INK);
 								}
 							});
-							inkContextMenu.setOrientation(0);
+							inkContextMenu.setOrientation(LinearLayout.HORIZONTAL);
 
 						} else {
 							return;
@@ -1874,28 +1870,28 @@ public abstract class PageView extends ViewGroup {
 									}
 
 									/******選取都會傳送 type 進去*******/
-									KMPDFMenuItem.AnnotType annnotType = KMPDFMenuItem.AnnotType.NULL;
+									KMPDFMenuItem.AnnotType annotType = KMPDFMenuItem.AnnotType.NULL;
 									// Only highlight, underline and strike-out have their own
 									// type. Every other markup is sent as NULL.
 									switch (selectMarkupType) {
 										case HIGHLIGHT:
-											annnotType = KMPDFMenuItem.AnnotType.HIGH_LIGHT;
+											annotType = KMPDFMenuItem.AnnotType.HIGH_LIGHT;
 											break;
 										case UNDERLINE:
-											annnotType = KMPDFMenuItem.AnnotType.UNDER_LINE;
+											annotType = KMPDFMenuItem.AnnotType.UNDER_LINE;
 											break;
 										case STRIKEOUT:
-											annnotType = KMPDFMenuItem.AnnotType.STRIKE_OUT;
+											annotType = KMPDFMenuItem.AnnotType.STRIKE_OUT;
 											break;
 										default:
-											annnotType = KMPDFMenuItem.AnnotType.NULL;
+											annotType = KMPDFMenuItem.AnnotType.NULL;
 											break;
 									}
 
-									return kmpdfFactory.annotConfig.deleteMarkupKMPDFMenuItem.menuCallbacks.get(position).excute(null, annnotType);
+									return kmpdfFactory.annotConfig.deleteMarkupKMPDFMenuItem.menuCallbacks.get(position).excute(null, annotType);
 								}
 							});
-							deleteMarkupContextMenu.setOrientation(0);
+							deleteMarkupContextMenu.setOrientation(LinearLayout.HORIZONTAL);
 
 						} else {
 							return;
@@ -1911,8 +1907,8 @@ public abstract class PageView extends ViewGroup {
 	}
 
 
-	public void getSelectPoints(int re) {
-		if (re == SELECT_TEXT_AN_EDIT) {
+	public void getSelectPoints(int action) {
+		if (action == SELECT_TEXT_AN_EDIT) {
 			for (ShowLine l : mSelectView.mSelectLines) {
 				if (l.characterArr != null && l.characterArr.size() > 0
 						&& l.characterArr.get(0) != null && l.characterArr.get(0).WordData.size() > 0) {
@@ -1931,11 +1927,11 @@ public abstract class PageView extends ViewGroup {
 			}
 
 		} else {
-			//re = SELECT_TEXT_AN_COPY 和 SELECT_TEXT_AN_DELETE
+			//action = SELECT_TEXT_AN_COPY 和 SELECT_TEXT_AN_DELETE
 			select_textString = new StringBuilder();
 			select_textString.append(getSelectedText());
 		}
-		setSelectTextAnnotations(re);
+		setSelectTextAnnotations(action);
 	}
 
 	public String getSelectedText() {
@@ -1968,7 +1964,7 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	//選取文字註解
-	protected void setSelectTextAnnotations(int re) {
+	protected void setSelectTextAnnotations(int action) {
 		if (this.mSelectView != null) {
 			this.mSelectView.invalidate();
 			// Clears the selection, quad points and selected string, so anything that needs them
@@ -2207,29 +2203,29 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	/**
-	 * Set radio by scale
-	 * When scale more than 2.5 the radio is 1
-	 * When scale more than 1.5 and less 2.5 the radio is 2
-	 * When scale less than 1 the radio is 4
-	 * OR the radio is 3
+	 * Set times by scale
+	 * When scale more than 2.5 the times is 1
+	 * When scale more than 1.5 and less 2.5 the times is 2
+	 * When scale less than 1 the times is 4
+	 * OR the times is 3
 	 *
 	 * @param s scale
-	 * @return radio
+	 * @return times
 	 */
 	private int getMagnificationTimes(float s) {
 		// The starting value is always overwritten. A scale from 1 to 1.5 inclusive falls to the
 		// last branch, so 1.2 gives 3 and 1.6 gives 2.
-		int radio = 2;
+		int times = 2;
 		if (s > 2.5) {
-			radio = 1;
+			times = 1;
 		} else if (s > 1.5) {
-			radio = 2;
+			times = 2;
 		} else if (s < 1f) {
-			radio = 4;
+			times = 4;
 		} else {
-			radio = 3;
+			times = 3;
 		}
-		return radio;
+		return times;
 	}
 
 	/**
@@ -2437,8 +2433,8 @@ public abstract class PageView extends ViewGroup {
 	public MoveableView squareOrCircleView;
 	public KMPDFLineAnnotView lineOrArrowView;
 	//連結物件
-	protected KMPDFLinkAnnotationView KMPDFLinkAnnotationView;
-	protected KMPDFLinkAnnotMoveableView KMPDFLinkAnnotMoveableView;
+	protected KMPDFLinkAnnotationView kmPDFLinkAnnotationView;
+	protected KMPDFLinkAnnotMoveableView kmPDFLinkAnnotMoveableView;
 	//文字註釋物件
 	public KMPDFFreeTextEditView freeTextView;
 	public KMPDFFreeTextEditView movedFreeText;

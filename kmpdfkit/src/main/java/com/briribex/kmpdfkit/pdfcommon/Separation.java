@@ -1,7 +1,7 @@
 package com.briribex.kmpdfkit.pdfcommon;
 
 /**
- * A colour separation of a page. The engine stand-in has none, so nothing makes one.
+ * A colour separation of a page, as KMPDFCore.getSep returns it.
  */
 public class Separation {
 }
