@@ -221,9 +221,9 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
         // page, so with no page shown it stays set for the next call.
         if (kmpdfFactory != null && kmpdfFactory.annotConfig != null && kmpdfFactory.annotConfig.isPastePic) {
             if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
-                KMPDFPageView psdPageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
-                if (psdPageView == null) return;
-                psdPageView.pastePictures(uri);
+                KMPDFPageView pageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
+                if (pageView == null) return;
+                pageView.pastePictures(uri);
                 kmpdfFactory.annotConfig.isPastePic = false;
             }
         }

@@ -26,14 +26,14 @@ public class KMPDFFormController extends KMPDFAnnotController {
             return false;
 
         if (kmpdfFactory != null && kmpdfFactory.core != null) {
-            boolean flag = kmpdfFactory.core.addTextFeildWidget(pageIndex, rect, lineColor, bgColor);
+            boolean added = kmpdfFactory.core.addTextFeildWidget(pageIndex, rect, lineColor, bgColor);
             // The document view is refreshed even when core reports failure. The core result is
             // returned only after the refresh.
             KMPDFDocumentController kmpdfDocumentController = (KMPDFDocumentController) kmpdfFactory.getController(KMPDFFactory.ControllerType.DOCUMENT);
             if (kmpdfDocumentController != null) {
                 kmpdfDocumentController.refresh(false);
             }
-            return flag;
+            return added;
         } else
             return false;
     }
@@ -44,13 +44,13 @@ public class KMPDFFormController extends KMPDFAnnotController {
             return false;
 
         if (kmpdfFactory != null && kmpdfFactory.core != null) {
-            boolean flag = kmpdfFactory.core.addCheckBoxWidget(pageIndex, rect, style, lineColor, bgColor);
+            boolean added = kmpdfFactory.core.addCheckBoxWidget(pageIndex, rect, style, lineColor, bgColor);
 
             KMPDFDocumentController kmpdfDocumentController = (KMPDFDocumentController) kmpdfFactory.getController(KMPDFFactory.ControllerType.DOCUMENT);
             if (kmpdfDocumentController != null) {
                 kmpdfDocumentController.refresh(false);
             }
-            return flag;
+            return added;
         } else
             return false;
     }
@@ -61,13 +61,13 @@ public class KMPDFFormController extends KMPDFAnnotController {
             return false;
 
         if (kmpdfFactory != null && kmpdfFactory.core != null) {
-            boolean flag = kmpdfFactory.core.addSignatureWidget(pageIndex, rect, lineColor, bgColor);
+            boolean added = kmpdfFactory.core.addSignatureWidget(pageIndex, rect, lineColor, bgColor);
 
             KMPDFDocumentController kmpdfDocumentController = (KMPDFDocumentController) kmpdfFactory.getController(KMPDFFactory.ControllerType.DOCUMENT);
             if (kmpdfDocumentController != null) {
                 kmpdfDocumentController.refresh(false);
             }
-            return flag;
+            return added;
         } else
             return false;
     }

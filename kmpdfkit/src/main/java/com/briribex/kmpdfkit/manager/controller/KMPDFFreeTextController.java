@@ -222,19 +222,19 @@ public class KMPDFFreeTextController extends KMPDFAnnotController {
         // The menu item is stored even if no reader view exists yet.
         kmpdfFactory.annotConfig.freetextKMPDFMenuItem = kmpdfMenuItem;
 
-        KMPDFReaderView v = (KMPDFReaderView) kmpdfFactory.getReaderView();
-        if (v == null) {
+        KMPDFReaderView readerView = (KMPDFReaderView) kmpdfFactory.getReaderView();
+        if (readerView == null) {
             return false;
         }
-        KMPDFPageView view = (KMPDFPageView)v.getDisplayedView();
-        if(view == null) return false;
+        KMPDFPageView pageView = (KMPDFPageView)readerView.getDisplayedView();
+        if(pageView == null) return false;
         // A cached context menu is dismissed and released so it is not shown again after the item
         // changes.
-        if (view.freeTextContextMenu != null) {
-            if (view.freeTextContextMenu.isShowing()) {
-                view.freeTextContextMenu.dismiss();
+        if (pageView.freeTextContextMenu != null) {
+            if (pageView.freeTextContextMenu.isShowing()) {
+                pageView.freeTextContextMenu.dismiss();
             }
-            view.freeTextContextMenu = null;
+            pageView.freeTextContextMenu = null;
         }
         return true;
     }

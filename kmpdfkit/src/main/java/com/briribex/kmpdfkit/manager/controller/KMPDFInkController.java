@@ -150,9 +150,9 @@ public class KMPDFInkController  extends KMPDFAnnotController{
         // Undo moves the last entry of mDrawing onto the redo stack. With nothing drawn, nothing
         // changes and true is still returned.
         if(v.mDrawing != null) {
-            int pointNum = v.mDrawing.size();
-            if (pointNum > 0) {
-                kmpdfFactory.annotConfig.mDrawingCache.push(v.mDrawing.remove(pointNum-1));
+            int strokeCount = v.mDrawing.size();
+            if (strokeCount > 0) {
+                kmpdfFactory.annotConfig.mDrawingCache.push(v.mDrawing.remove(strokeCount-1));
                 v.mSearchView.invalidate();
             }
         }
@@ -244,19 +244,19 @@ public class KMPDFInkController  extends KMPDFAnnotController{
         }
         kmpdfFactory.annotConfig.inkKMPDFMenuItem = kmpdfMenuItem;
 
-        KMPDFReaderView v = (KMPDFReaderView) kmpdfFactory.getReaderView();
-        if (v == null) {
+        KMPDFReaderView readerView = (KMPDFReaderView) kmpdfFactory.getReaderView();
+        if (readerView == null) {
             return false;
         }
-        KMPDFPageView view = (KMPDFPageView)v.getDisplayedView();
-        if(view == null) return false;
+        KMPDFPageView pageView = (KMPDFPageView)readerView.getDisplayedView();
+        if(pageView == null) return false;
         // A cached ink context menu is dismissed and released so it is not shown again after the
         // item changes.
-        if (view.inkContextMenu != null) {
-            if (view.inkContextMenu.isShowing()) {
-                view.inkContextMenu.dismiss();
+        if (pageView.inkContextMenu != null) {
+            if (pageView.inkContextMenu.isShowing()) {
+                pageView.inkContextMenu.dismiss();
             }
-            view.inkContextMenu = null;
+            pageView.inkContextMenu = null;
         }
         return true;
     }
@@ -285,7 +285,7 @@ public class KMPDFInkController  extends KMPDFAnnotController{
 
         KMPDFPageView v = (KMPDFPageView)kmpdfFactory.getReaderView().getDisplayedView();
         if(v == null) return false;
-        v.setSelectTextAnnotations(203);
+        v.setSelectTextAnnotations(v.SELECT_TEXT_AN_DELETE);
         // True is returned whatever the page view did with the selection.
         return true;
     }

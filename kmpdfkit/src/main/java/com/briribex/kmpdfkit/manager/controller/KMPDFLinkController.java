@@ -20,8 +20,8 @@ public class KMPDFLinkController extends KMPDFAnnotController {
 	 * Every public method here first checks PermissionConfig.allowsAddLink; when it is off they
 	 * return false, or null for the getters, and change no state.
 	 */
-	public KMPDFLinkController(Context context, KMPDFFactory kmDocManager) {
-		super(context, kmDocManager);
+	public KMPDFLinkController(Context context, KMPDFFactory kmpdfFactory) {
+		super(context, kmpdfFactory);
 	}
 
 	/**

@@ -17,8 +17,8 @@ public class KMPDFLongPressCreateAnnotController extends KMPDFAnnotController {
 	/**
 	 * Unlike the link and note controllers, nothing here is gated by PermissionConfig.
 	 */
-	public KMPDFLongPressCreateAnnotController(Context context, KMPDFFactory kmpdfDocManager) {
-		super(context, kmpdfDocManager);
+	public KMPDFLongPressCreateAnnotController(Context context, KMPDFFactory kmpdfFactory) {
+		super(context, kmpdfFactory);
 	}
 
 	/**

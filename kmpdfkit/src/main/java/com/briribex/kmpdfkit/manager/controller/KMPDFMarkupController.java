@@ -175,8 +175,8 @@ public class KMPDFMarkupController extends KMPDFAnnotController{
     	if (kmpdfPageView == null) {
     		return false;
 		}
-    	//delete selected markup (opcode 203)
-    	kmpdfPageView.setSelectTextAnnotations(203);
+    	//delete selected markup
+    	kmpdfPageView.setSelectTextAnnotations(kmpdfPageView.SELECT_TEXT_AN_DELETE);
 		return true;
 	}
     /**

@@ -33,9 +33,9 @@ public class KMPDFSelectTextController extends KMPDFAnnotController {
             return false;
         }
 
-        // Code 202 is used only by copy; every markup method passes 201 and differs only in the
-        // mCurrentMenuMode set beforehand.
-        pageView.getSelectPoints(202);
+        // SELECT_TEXT_AN_COPY is used only by copy; every markup method passes SELECT_TEXT_AN_EDIT
+        // and differs only in the mCurrentMenuMode set beforehand.
+        pageView.getSelectPoints(pageView.SELECT_TEXT_AN_COPY);
         return true;
     }
 
@@ -80,11 +80,11 @@ public class KMPDFSelectTextController extends KMPDFAnnotController {
             return false;
         }
 
-        // mCurrentMenuMode must be set before getSelectPoints(201), because that call is shared by
-        // highlight, underline, strikeout and squiggly, and the mode is the only thing that tells
-        // them apart.
+        // mCurrentMenuMode must be set before getSelectPoints(SELECT_TEXT_AN_EDIT), because that
+        // call is shared by highlight, underline, strikeout and squiggly, and the mode is the only
+        // thing that tells them apart.
         pageView.mCurrentMenuMode = Annotation.Type.HIGHLIGHT;
-        pageView.getSelectPoints(201);
+        pageView.getSelectPoints(pageView.SELECT_TEXT_AN_EDIT);
         return true;
     }
 
@@ -106,7 +106,7 @@ public class KMPDFSelectTextController extends KMPDFAnnotController {
         }
 
         pageView.mCurrentMenuMode = Annotation.Type.UNDERLINE;
-        pageView.getSelectPoints(201);
+        pageView.getSelectPoints(pageView.SELECT_TEXT_AN_EDIT);
         return true;
     }
 
@@ -128,7 +128,7 @@ public class KMPDFSelectTextController extends KMPDFAnnotController {
         }
 
         pageView.mCurrentMenuMode = Annotation.Type.STRIKEOUT;
-        pageView.getSelectPoints(201);
+        pageView.getSelectPoints(pageView.SELECT_TEXT_AN_EDIT);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class KMPDFSelectTextController extends KMPDFAnnotController {
         }
 
         pageView.mCurrentMenuMode = Annotation.Type.SQUIGGLY;
-        pageView.getSelectPoints(201);
+        pageView.getSelectPoints(pageView.SELECT_TEXT_AN_EDIT);
         return true;
     }
 

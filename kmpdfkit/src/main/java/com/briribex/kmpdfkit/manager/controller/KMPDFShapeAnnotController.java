@@ -161,9 +161,6 @@ public class KMPDFShapeAnnotController extends KMPDFAnnotController {
             return false;
         }
 
-        if (kmpdfFactory != null && kmpdfFactory.kmpdfAnnotEditMode == null) {
-        }
-
         // The edit mode is cleared before saving, and the result of saveDrawShape is returned as
         // this method's result.
         kmpdfFactory.kmpdfAnnotEditMode.setPDFAnnotEditMode(KMPDFAnnotEditMode.Mode.NULL);

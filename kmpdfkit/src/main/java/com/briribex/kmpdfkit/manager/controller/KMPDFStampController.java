@@ -235,12 +235,12 @@ public class KMPDFStampController extends KMPDFAnnotController {
         }
 
         // The stamp goes on whichever page is currently displayed, at the tapped x and y.
-        KMPDFPageView newOne = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
-        if (newOne == null)
+        KMPDFPageView pageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
+        if (pageView == null)
         {
             return false;
         }
-        newOne.createStampAnnotation(x, y);
+        pageView.createStampAnnotation(x, y);
         // The add-annotation callback is optional and fires only after the stamp is attached.
         if (kmpdfFactory.kmpdfAddAnnotCallback != null) {
             kmpdfFactory.kmpdfAddAnnotCallback.onAttachAnnotWidgetFinished(Annotation.Type.STAMP);
@@ -279,12 +279,12 @@ public class KMPDFStampController extends KMPDFAnnotController {
             return false;
         }
 
-        KMPDFPageView newOne = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
-        if (newOne == null)
+        KMPDFPageView pageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
+        if (pageView == null)
         {
             return false;
         }
-        newOne.createStampAnnotation(x, y);
+        pageView.createStampAnnotation(x, y);
         if (kmpdfFactory.kmpdfAddAnnotCallback != null) {
             kmpdfFactory.kmpdfAddAnnotCallback.onAttachAnnotWidgetFinished(Annotation.Type.STAMP);
         }
@@ -343,12 +343,12 @@ public class KMPDFStampController extends KMPDFAnnotController {
                 // not a KMPDFReaderView.
                 if (kmpdfFactory.getReaderView() instanceof KMPDFReaderView)
                 {
-                    KMPDFPageView newOne = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
-                    if (newOne == null) {
+                    KMPDFPageView pageView = (KMPDFPageView) kmpdfFactory.getReaderView().getDisplayedView();
+                    if (pageView == null) {
                         // Returning here also skips the edit-mode switch below.
                         return;
                     }
-                    newOne.createStampAnnotation(x, y);
+                    pageView.createStampAnnotation(x, y);
                     if (kmpdfFactory.kmpdfAddAnnotCallback != null) {
                         kmpdfFactory.kmpdfAddAnnotCallback.onAttachAnnotWidgetFinished(Annotation.Type.STAMP);
                     }

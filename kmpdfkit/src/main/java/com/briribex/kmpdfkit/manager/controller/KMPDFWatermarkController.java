@@ -49,7 +49,7 @@ public class KMPDFWatermarkController extends KMPDFAnnotController {
         // Only width and height are filled in, and the first two entries stay 0.
         float[] rect = new float[4];
         // type 0 is a text watermark, anything else an image watermark
-        if (watermark.getType() == 0) {
+        if (watermark.getType() == KMWatermark.TYPE_TEXT) {
             TextPaint paint = new TextPaint();
             paint.setTextSize(((KMTextWatermark) watermark).getFontsize());
             Typeface tf = KMPDFFontUtil.getInnerTypeface(context, ((KMTextWatermark) watermark).getFontname());
