@@ -24,7 +24,7 @@ public class MoveableView extends View implements AnnotationView{
     // size of the touch area around each corner node
     public static final float TOUCHBOUNDS = KMScreenUtil.dp2px(20);
     // node size
-    private float RADIO  = KMScreenUtil.dp2px(3.3f);
+    private float nodeRadius  = KMScreenUtil.dp2px(3.3f);
     // minimum size
     private float mMinWidth = KMScreenUtil.dp2px(1.6f);
     private float mMinHeight = KMScreenUtil.dp2px(1.6f);
@@ -395,19 +395,19 @@ public class MoveableView extends View implements AnnotationView{
         canvas.save();
         float ox = leftTopRectF.left + TOUCHBOUNDS / 2;
         float oy = leftTopRectF.top + TOUCHBOUNDS / 2;
-        canvas.drawCircle(ox, oy, RADIO, nodePaint);
+        canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
 
 		ox = rightTopRectF.left + TOUCHBOUNDS / 2;
 		oy = rightTopRectF.top + TOUCHBOUNDS / 2;
-		canvas.drawCircle(ox, oy, RADIO, nodePaint);
+		canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
 
 		ox = leftBottomRectF.left + TOUCHBOUNDS / 2;
 		oy = leftBottomRectF.top + TOUCHBOUNDS / 2;
-		canvas.drawCircle(ox, oy, RADIO, nodePaint);
+		canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
 
 		ox = rightBottomRectF.left + TOUCHBOUNDS / 2;
 		oy = rightBottomRectF.top + TOUCHBOUNDS / 2;
-		canvas.drawCircle(ox, oy, RADIO, nodePaint);
+		canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
 
 		canvas.restore();
 

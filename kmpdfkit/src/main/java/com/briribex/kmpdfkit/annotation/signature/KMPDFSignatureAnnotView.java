@@ -85,9 +85,8 @@ public class KMPDFSignatureAnnotView extends MoveableView {
 	 */
 	@Override
 	public RectF getCurrentArea() {
-		RectF rectF = new RectF(currentL + contentLeft, currentT + contentTop,
+		return new RectF(currentL + contentLeft, currentT + contentTop,
 			currentL + contentLeft + bitmapWidth, currentT + contentTop + bitmapHeight);
-		return rectF;
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class PDFTextFieldWidget extends ViewGroup {
 
     private EditText mEditText;
     private Paint linePaint;
-    private final float STOKERWIDTH = 2;
+    private final float STROKE_WIDTH = 2;
 
     private String mFontName = "Helvetica";
     private float mFontSize = 8.0f;
@@ -156,7 +156,7 @@ public class PDFTextFieldWidget extends ViewGroup {
         linePaint = new Paint();
         linePaint.setColor(Color.BLACK);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(STOKERWIDTH);
+        linePaint.setStrokeWidth(STROKE_WIDTH);
         // A ViewGroup skips onDraw by default. Without this, the background and frame would not
         // draw.
         setWillNotDraw(false);

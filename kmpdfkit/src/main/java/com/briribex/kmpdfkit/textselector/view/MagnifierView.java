@@ -1,7 +1,6 @@
 package com.briribex.kmpdfkit.textselector.view;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -33,8 +32,7 @@ public class MagnifierView extends View {
 		super(context);
 		Drawable background = this.getResources().getDrawable(R.drawable.pop);
 		this.setBackgroundDrawable(background);
-		Resources mResources = this.getResources();
-		DisplayMetrics dm = mResources.getDisplayMetrics();
+		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 	}
 

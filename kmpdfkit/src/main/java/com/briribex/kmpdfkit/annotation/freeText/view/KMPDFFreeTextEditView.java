@@ -49,7 +49,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
     private RectF leftBottomRectF; // 左下
     private RectF rightBottomRectF; // 右下
     public static final float TOUCHBOUNDS = KMScreenUtil.dp2px(11.6f); // 触控的区域大小
-    private float RADIO = KMScreenUtil.dp2px(3.3f); // 节点圆点的半径
+    private float nodeRadius = KMScreenUtil.dp2px(3.3f); // 节点圆点的半径
     private float mMinWidth = 0, mMinHeight = 0;
     public static final float GAP = KMScreenUtil.dp2px(3.3f); // 扩大的空间，便于点击修改
     private Paint linePaint;
@@ -58,7 +58,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
     private int contentMinWidth, contentMinHeight; // 内容空间最小空间
     private float oldX, oldY;
     private float translateX = 0, translateY = 0; // 每次移动的距离
-    private int tapNodeIndex = 0; // 记录点击的节点： 0- 移动， 1- 左上，2- 右上，3- 左下，4- 右下
+    private int tapNodeIndex = TAP_NULL; // 记录点击的节点： 0- 移动， 1- 左上，2- 右上，3- 左下，4- 右下
 
     private boolean isInited = false; // 是否已经初始化
     private float initX = 0, initY = 0, initWidth = 0, initHeight = 0;
@@ -204,9 +204,9 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
         contentPaint.setTextSize(this.fontSize);
         mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.fontSize);
         // 需重新计算宽、高
-        StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, (int) (currentR - currentL - (2 * TOUCHBOUNDS) - (2 * GAP)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+        StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, (int) (currentR - currentL - (2 * TOUCHBOUNDS) - (2 * GAP)), Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, true);
         translateY = myStaticLayout.getHeight() - (currentB - currentT - (2 * TOUCHBOUNDS) - (2 * GAP));
-        tapNodeIndex = 4;
+        tapNodeIndex = RIGHT_BOTTOM;
 
     }
 
@@ -375,13 +375,13 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                 lineFeedContent = content = mEditText.getText().toString(); // 文本内容保存
                 // Width from currentL to the parent's right edge, minus handles and gaps. It is
                 // clamped to 0 when the box starts past that edge.
-                final int staticLayoutTemp = (int) (parentWidth - currentL - (2 * TOUCHBOUNDS) - (2 * GAP));
+                final int maxLayoutWidth = (int) (parentWidth - currentL - (2 * TOUCHBOUNDS) - (2 * GAP));
                 // The resize runs on a later message. Only the right and bottom edges follow the
                 // text; currentL and currentT stay put.
                 mEditText.post(new Runnable() {
                     @Override
                     public void run() {
-                        StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, staticLayoutTemp > 0 ? staticLayoutTemp : 0, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+                        StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, maxLayoutWidth > 0 ? maxLayoutWidth : 0, Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, true);
                         // 计算文本内容高度
                         int lineCount = myStaticLayout.getLineCount();
                         contentHeight = 0;
@@ -508,7 +508,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                     oldY = event.getRawY();
                     // The delta is applied in onLayout, not here.
                     requestLayout();
-                    if (tapNodeIndex != 0) {
+                    if (tapNodeIndex != TAP_NULL) {
                         invalidate(); // 仅在改变大小时需要
                     }
                     break;
@@ -560,8 +560,8 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
             // Until then the view keeps the bare handle box.
             if ((parentWidth != 0) && (parentHeight != 0)) {
                 //预处理文本换行
-                int staticLayoutTemp = (int) (parentWidth - initX - (2 * TOUCHBOUNDS) - (2 * GAP));
-                StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, staticLayoutTemp > 0 ? staticLayoutTemp : 0, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+                int maxLayoutWidth = (int) (parentWidth - initX - (2 * TOUCHBOUNDS) - (2 * GAP));
+                StaticLayout myStaticLayout = new StaticLayout(content, contentPaint, maxLayoutWidth > 0 ? maxLayoutWidth : 0, Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, true);
 
                 initWidth = EDITMODE_INITWIDTH;
                 for (int i = 0; i < myStaticLayout.getLineCount(); i++) {
@@ -611,14 +611,14 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
         if (changeToLayout) {
             changeToLayout = false;
             switch (tapNodeIndex) {
-                case 0:
+                case TAP_NULL:
                     // A plain move. The corner rects are view-local, so they stay unchanged.
                     currentL += translateX;
                     currentT += translateY;
                     currentR += translateX;
                     currentB += translateY;
                     break;
-                case 1:
+                case LEFT_TOP:
                     // 宽度仍大于最小值时才移动左边
                     if (currentR - currentL - translateX > (2 * TOUCHBOUNDS) + (2 * GAP)) {
                         currentL += translateX;
@@ -632,7 +632,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                         changeBounds(0, -translateY);
                     }
                     break;
-                case 2:
+                case RIGHT_TOP:
                     // 高度仍大于最小值时才移动顶边
                     if (currentB - currentT - translateY > (2 * TOUCHBOUNDS) + (2 * GAP)) {
                         currentT += translateY;
@@ -644,7 +644,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                         changeBounds(translateX, 0);
                     }
                     break;
-                case 3:
+                case LEFT_BOTTOM:
                     // 宽度仍大于最小值时才移动左边
                     if (currentR - currentL - translateX > (2 * TOUCHBOUNDS) + (2 * GAP)) {
                         currentL += translateX;
@@ -656,7 +656,7 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
                         changeBounds(0, translateY);
                     }
                     break;
-                case 4:
+                case RIGHT_BOTTOM:
                     // 宽度仍大于最小值时才移动右边
                     if (currentR - currentL + translateX > (2 * TOUCHBOUNDS) + (2 * GAP)) {
                         currentR += translateX;
@@ -763,16 +763,16 @@ public class KMPDFFreeTextEditView extends ViewGroup implements GestureDetector.
     private void drawNode(Canvas canvas) {
         canvas.save();
         float ox = leftTopRectF.left + TOUCHBOUNDS / 2, oy = leftTopRectF.top + TOUCHBOUNDS / 2;
-        canvas.drawCircle(ox, oy, RADIO, nodePaint);
+        canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
         ox = rightTopRectF.left + TOUCHBOUNDS / 2;
         oy = rightTopRectF.top + TOUCHBOUNDS / 2;
-        canvas.drawCircle(ox, oy, RADIO, nodePaint);
+        canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
         ox = leftBottomRectF.left + TOUCHBOUNDS / 2;
         oy = leftBottomRectF.top + TOUCHBOUNDS / 2;
-        canvas.drawCircle(ox, oy, RADIO, nodePaint);
+        canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
         ox = rightBottomRectF.left + TOUCHBOUNDS / 2;
         oy = rightBottomRectF.top + TOUCHBOUNDS / 2;
-        canvas.drawCircle(ox, oy, RADIO, nodePaint);
+        canvas.drawCircle(ox, oy, nodeRadius, nodePaint);
         canvas.restore();
     }
 

@@ -66,9 +66,8 @@ public class KMPDFNoteAnnotView extends MoveableView{
     @Override
     public RectF getCurrentArea() {
         // Strips the TOUCHBOUNDS margin so the saved area covers the icon alone.
-        RectF rectF = new RectF(currentL + TOUCHBOUNDS, currentT + TOUCHBOUNDS,
+        return new RectF(currentL + TOUCHBOUNDS, currentT + TOUCHBOUNDS,
                 currentR - TOUCHBOUNDS, currentB - TOUCHBOUNDS);
-        return rectF;
     }
     private void init(){
         isScaleable=false;

@@ -128,8 +128,7 @@ public class KMPDFCircleAnnotView extends MoveableView {
     public RectF getCurrentArea() {
         // The same inner box as the drawn oval, but in the frame of currentL..currentB rather than
         // view-local coordinates.
-        RectF currentRectF = new RectF(currentL + MoveableView.TOUCHBOUNDS, currentT + MoveableView.TOUCHBOUNDS, currentR - MoveableView.TOUCHBOUNDS, currentB - MoveableView.TOUCHBOUNDS);
-        return currentRectF;
+        return new RectF(currentL + MoveableView.TOUCHBOUNDS, currentT + MoveableView.TOUCHBOUNDS, currentR - MoveableView.TOUCHBOUNDS, currentB - MoveableView.TOUCHBOUNDS);
     }
 
     @Override

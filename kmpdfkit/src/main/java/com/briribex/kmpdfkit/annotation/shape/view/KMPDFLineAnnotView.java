@@ -39,7 +39,7 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
 
     // note 节点相关
     private final static float TOUCHBOUND = KMScreenUtil.dp2px(20);
-    private final static float NODERADIO = KMScreenUtil.dp2px(3.3f);
+    private final static float NODE_RADIUS = KMScreenUtil.dp2px(3.3f);
     private int nodeLineColor = Config.annotViewFrameLineColor;
     private float nodeLineWidth = KMScreenUtil.dp2px(0.6f);
 
@@ -275,7 +275,7 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
      * Places each touch node's centre half a TOUCHBOUND beyond its end of the line, then shifts
      * everything so the nodes start at local 0. The start and end points must differ, because a
      * zero distance makes the ratio non-finite. Example with TOUCHBOUND 20, start (0,0) and end
-     * (100,0): radio is 1.1, so the node centres are -10 and 110. layoutX is -20 and layoutY is
+     * (100,0): ratio is 1.1, so the node centres are -10 and 110. layoutX is -20 and layoutY is
      * -10, which puts pointO at (20,10), pointX at (120,10), startTouchNode at 0..20 and
      * endTouchNode at 120..140. These are the same local values initLine and initTouchBound
      * produce.
@@ -284,14 +284,14 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
         // note:  pointO 和 pointX 顺序不一样，导致点的方向也不一样，和位置无关。
         float distance = calculateTowPointDistance(startPoint, endPoint);
 
-        float radio = (distance + 0.5f * TOUCHBOUND) / distance;
+        float ratio = (distance + 0.5f * TOUCHBOUND) / distance;
 
         // 偏移之后点 startPoint 中心点
-        float moveStartPointCenterX = radio * (startPoint.x - endPoint.x) + endPoint.x;
-        float moveStartPointCenterY = radio * (startPoint.y - endPoint.y) + endPoint.y;
+        float moveStartPointCenterX = ratio * (startPoint.x - endPoint.x) + endPoint.x;
+        float moveStartPointCenterY = ratio * (startPoint.y - endPoint.y) + endPoint.y;
         // 偏移之后点 endPoint 中心点
-        float moveEndPointCenterX = radio * (endPoint.x - startPoint.x) + startPoint.x;
-        float moveEndPointCenterY = radio * (endPoint.y - startPoint.y) + startPoint.y;
+        float moveEndPointCenterX = ratio * (endPoint.x - startPoint.x) + startPoint.x;
+        float moveEndPointCenterY = ratio * (endPoint.y - startPoint.y) + startPoint.y;
 
         // Subtracting half a TOUCHBOUND from the smaller centre puts the nearer node's outer edge
         // at local 0.
@@ -311,8 +311,7 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
 
     public RectF getViewLayoutRectF() {
 
-        RectF rectF = new RectF(left, top, right, bottom);
-        return rectF;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
@@ -345,8 +344,7 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
         double point_y_1 = pointF_1.y;
         double point_x_2 = pointF_2.x;
         double point_y_2 = pointF_2.y;
-        double distance = Math.sqrt((point_x_1 - point_x_2) * (point_x_1 - point_x_2) + (point_y_1 - point_y_2) * (point_y_1 - point_y_2));
-        return (float) distance;
+        return (float) Math.sqrt((point_x_1 - point_x_2) * (point_x_1 - point_x_2) + (point_y_1 - point_y_2) * (point_y_1 - point_y_2));
     }
 
     /**
@@ -670,10 +668,10 @@ public class KMPDFLineAnnotView extends View implements AnnotationView {
         canvas.save();
         float drawCircleX = startTouchNode.left + TOUCHBOUND * 0.5f;
         float drawCircleY = startTouchNode.top + TOUCHBOUND * 0.5f;
-        canvas.drawCircle(drawCircleX, drawCircleY, NODERADIO, nodePaint);
+        canvas.drawCircle(drawCircleX, drawCircleY, NODE_RADIUS, nodePaint);
         drawCircleX = endTouchNode.left + TOUCHBOUND * 0.5f;
         drawCircleY = endTouchNode.top + TOUCHBOUND * 0.5f;
-        canvas.drawCircle(drawCircleX, drawCircleY, NODERADIO, nodePaint);
+        canvas.drawCircle(drawCircleX, drawCircleY, NODE_RADIUS, nodePaint);
 
 
         canvas.drawLine(startTouchNode.left + TOUCHBOUND * 0.5f, startTouchNode.top + TOUCHBOUND * 0.5f, pointO.x, pointO.y, nodeLinePaint);

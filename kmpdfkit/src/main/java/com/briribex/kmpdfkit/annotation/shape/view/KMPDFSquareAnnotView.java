@@ -145,8 +145,7 @@ public class KMPDFSquareAnnotView extends MoveableView {
 
 		// The same inset rectangle as getCurrentDrawArea, but in the parent's coordinates, offset
 		// by currentL and currentT.
-		RectF rectF = new RectF(currentL + TOUCHBOUNDS, currentT + TOUCHBOUNDS,currentR - TOUCHBOUNDS,currentB - TOUCHBOUNDS);
-		return rectF;
+		return new RectF(currentL + TOUCHBOUNDS, currentT + TOUCHBOUNDS,currentR - TOUCHBOUNDS,currentB - TOUCHBOUNDS);
 	}
 
 	@Override

@@ -48,8 +48,8 @@ public class KMPDFStampView extends MoveableView {
 
     private void init() {
         paint = new Paint();
-        float radio = KMScreenUtil.dp2px(getContext(), 100);
-        setDefaultDrawArea(radio, radio);
+        float size = KMScreenUtil.dp2px(getContext(), 100);
+        setDefaultDrawArea(size, size);
     }
 
     /**
@@ -99,8 +99,7 @@ public class KMPDFStampView extends MoveableView {
         // The box covers only the drawn bitmap, not the touch margin. It uses the size and offset
         // from the last onDraw, so before the first draw it is an empty rect at (currentL,
         // currentT).
-        RectF rectF = new RectF(currentL + contentLeft, currentT + contentTop, currentL + contentLeft + bitmapWidth, currentT + contentTop + bitmapHeight);
-        return rectF;
+        return new RectF(currentL + contentLeft, currentT + contentTop, currentL + contentLeft + bitmapWidth, currentT + contentTop + bitmapHeight);
     }
 
     @Override
@@ -135,8 +134,8 @@ public class KMPDFStampView extends MoveableView {
         bitmapHeight = bitmap_temp.getHeight();
         // Centers the bitmap in the view. A 300 wide view with a 201 wide bitmap gives 150 - 100.5 =
         // 49.5.
-        contentLeft = (float) (currentR - currentL) / 2 - bitmap_temp.getWidth() / 2f;
-        contentTop = (float) (currentB - currentT) / 2 - bitmap_temp.getHeight() / 2f;
+        contentLeft = (currentR - currentL) / 2 - bitmap_temp.getWidth() / 2f;
+        contentTop = (currentB - currentT) / 2 - bitmap_temp.getHeight() / 2f;
 
         canvas.drawBitmap(bitmap_temp, contentLeft, contentTop, paint);
         canvas.restore();
