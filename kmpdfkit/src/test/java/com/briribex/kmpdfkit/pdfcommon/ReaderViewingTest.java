@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The viewing jobs of KMPDFDocumentController, through the factory, checked on the rendered pixels. */
+/** The viewing features of KMPDFDocumentController, through the factory, checked on the rendered pixels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderViewingTest {
@@ -222,7 +222,7 @@ public class ReaderViewingTest {
         KMPDFDocumentController none = missing.controller(KMPDFFactory.ControllerType.DOCUMENT);
         assertEquals(0, none.getDocumentPageCount(true));
         assertFalse(none.gotoPage(1));
-        assertNull(none.covertPDFToBitmap(0, 100, 0, true));
+        assertNull(none.covertPDFToBitmap(0, 100, Config.READ_MODE_DAY, true));
     }
 
     @Test

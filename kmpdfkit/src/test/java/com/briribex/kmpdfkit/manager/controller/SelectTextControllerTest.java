@@ -54,10 +54,10 @@ public class SelectTextControllerTest {
         f = new ReaderFixture(TestPdfs.make(tmp.getRoot(), "a.pdf", new String[]{"Hello brave new world", "Line two"}), null);
         touch = new PageTouch(f);
         line = f.factory.core.textLines(0)[0];
-        this.<KMPDFLongPressCreateAnnotController>c(KMPDFFactory.ControllerType.LONGCLICK).setLongPressFuncEnable(true, true);
+        this.<KMPDFLongPressCreateAnnotController>controller(KMPDFFactory.ControllerType.LONGCLICK).setLongPressFuncEnable(true, true);
     }
 
-    private <T> T c(KMPDFFactory.ControllerType type) {
+    private <T> T controller(KMPDFFactory.ControllerType type) {
         return f.controller(type);
     }
 
@@ -99,14 +99,14 @@ public class SelectTextControllerTest {
 
     @Test
     public void copyPutsTheSelectedWordsOnTheClipboard() throws Exception {
-        KMPDFSelectTextController select = c(KMPDFFactory.ControllerType.SELECT_TEXT);
+        KMPDFSelectTextController select = controller(KMPDFFactory.ControllerType.SELECT_TEXT);
         touch.longPress(line[0].centerX(), line[0].centerY());
         assertEquals("Hello\n", select.getSelectedText());
         assertTrue(select.copySelectedText());
         assertEquals("Hello\n", clipboard());
 
         // Copy-text mode: a drag selects, copySelection copies, deselectText drops the selection.
-        KMPDFDocumentController doc = c(KMPDFFactory.ControllerType.DOCUMENT);
+        KMPDFDocumentController doc = controller(KMPDFFactory.ControllerType.DOCUMENT);
         assertTrue(doc.startCopyText());
         touch.drag(line[1].left + 1, line[1].centerY(), line[2].right - 1, line[2].centerY());
         assertTrue(doc.copySelection());
@@ -120,7 +120,7 @@ public class SelectTextControllerTest {
 
     @Test
     public void menuItemShowsBySelectionAndRunsItsCallback() throws Exception {
-        KMPDFSelectTextController select = c(KMPDFFactory.ControllerType.SELECT_TEXT);
+        KMPDFSelectTextController select = controller(KMPDFFactory.ControllerType.SELECT_TEXT);
         assertTrue(select.setAnnotMenuItem(PageTouch.menuItem(hits)));
         touch.longPress(line[0].centerX(), line[0].centerY());
         KMPDFPageView pv = f.pageView();
@@ -132,8 +132,8 @@ public class SelectTextControllerTest {
 
     @Test
     public void appContextMenuCallbackIsAskedInsteadOfBuiltInMenu() throws Exception {
-        this.<KMPDFSelectTextController>c(KMPDFFactory.ControllerType.SELECT_TEXT).setAnnotMenuItem(PageTouch.menuItem(hits));
-        this.<KMPDFContextMenuController>c(KMPDFFactory.ControllerType.CONTEXT_MENU).setContextMenuCallback(new KMPDFContextMenuCallback() {
+        this.<KMPDFSelectTextController>controller(KMPDFFactory.ControllerType.SELECT_TEXT).setAnnotMenuItem(PageTouch.menuItem(hits));
+        this.<KMPDFContextMenuController>controller(KMPDFFactory.ControllerType.CONTEXT_MENU).setContextMenuCallback(new KMPDFContextMenuCallback() {
             public void onShowContextMenu(ContextMenuType menuType, View v) {
                 hits.add("show " + menuType);
             }
@@ -148,7 +148,7 @@ public class SelectTextControllerTest {
 
     @Test
     public void longPressOnBlankAreaCallsListenerAndShowsBlankMenu() throws Exception {
-        KMPDFLongPressCreateAnnotController longPress = c(KMPDFFactory.ControllerType.LONGCLICK);
+        KMPDFLongPressCreateAnnotController longPress = controller(KMPDFFactory.ControllerType.LONGCLICK);
         longPress.setOnLongPressDocListener(new KMPDFLongPressDocCallback() {
             public void onKMLongPressDocContentArea() {
                 hits.add("content");

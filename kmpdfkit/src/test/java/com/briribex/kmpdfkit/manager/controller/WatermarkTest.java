@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.briribex.kmpdfkit.ReaderFixture;
 import com.briribex.kmpdfkit.TestPdfs;
+import com.briribex.kmpdfkit.globaldata.Config;
 import com.briribex.kmpdfkit.manager.KMPDFFactory;
 import com.briribex.kmpdfkit.rsa.PermissionConfig;
 import com.briribex.kmpdfkit.watermark.KMImageWatermark;
@@ -45,7 +46,7 @@ public class WatermarkTest {
     /** Non-white pixels in the middle band of page 1 (where a watermark is centred, no text). */
     private int inkInMiddle() {
         KMPDFDocumentController c = f.controller(KMPDFFactory.ControllerType.DOCUMENT);
-        Bitmap b = c.covertPDFToBitmap(1, 306, 0, true);
+        Bitmap b = c.covertPDFToBitmap(1, 306, Config.READ_MODE_DAY, true);
         int ink = 0;
         for (int y = b.getHeight() / 2 - 20; y < b.getHeight() / 2 + 20; y++)
             for (int x = 0; x < b.getWidth(); x++)
