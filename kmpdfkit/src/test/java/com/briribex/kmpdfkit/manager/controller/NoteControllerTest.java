@@ -58,13 +58,17 @@ public class NoteControllerTest {
         return f.saved(PDAnnotationText.class);
     }
 
-    /** Places a note with the text at page point (x, y) by a tap and saves it. */
+    /**
+     * Places a note with the text at page point (x, y) by a tap and saves it, then waits for the
+     * page's annotation list to reload, as a user would before tapping the note.
+     */
     private void place(float x, float y, String text) throws Exception {
         assertTrue(notes.startDrawNote());
         touch.tap(x, y);
         assertNotNull(f.pageView().kmPDFNoteAnnotView);
         assertTrue(notes.setNoteAttribute(text));
         assertTrue(notes.saveDrawNote());
+        ReaderFixture.settle();
     }
 
     @Test
