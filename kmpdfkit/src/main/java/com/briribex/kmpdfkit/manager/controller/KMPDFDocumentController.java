@@ -1315,24 +1315,12 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
         // earlier insert or delete.
         int pageCount = getDocumentPageCount(true);
 
-        StringBuffer pageIndex = new StringBuffer();
-        // Indexes are zero-based, 0 to pageCount - 1. One bad index rejects the whole call before
-        // the core is touched, so nothing is deleted. {0, 2, 5} is passed as "0,2,5", and
-        // duplicates are passed through unchanged.
-        for (int i : page) {
-            if (i < 0 || i >= pageCount) {
-                return false;
-            }
-            pageIndex.append(i + ",");
-        }
-
-        // No page given: nothing to do.
-        if (pageIndex.length() == 0)
+        // One bad index rejects the whole call before the core is touched, so nothing is deleted.
+        String pageIndex = pageList(page, pageCount);
+        if (pageIndex == null)
             return false;
-        // 循环结束后,多一个","需要去除掉
-        pageIndex.deleteCharAt(pageIndex.length() - 1);
 
-        boolean isSuccess = core.deletePages(pageIndex.toString());
+        boolean isSuccess = core.deletePages(pageIndex);
         // The adapter is rebuilt whether or not the core reports success, so the views always
         // reflect the core's current page list.
         if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null)
@@ -1367,32 +1355,22 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
 
         // Same rule as deletePages: all indexes must lie in 0 to pageCount - 1, or the call
         // returns false with no page rotated.
-        StringBuffer pageIndex = new StringBuffer();
-        for (int i : page) {
-            if (i < 0 || i >= pageCount) {
-                return false;
-            }
-            pageIndex.append(i + ",");
-        }
-
-        // No page given: nothing to do.
-        if (pageIndex.length() == 0)
+        String pageIndex = pageList(page, pageCount);
+        if (pageIndex == null)
             return false;
-        // 循环结束后,多一个","需要去除掉
-        pageIndex.deleteCharAt(pageIndex.length() - 1);
 
         boolean isSuccess = false;
         // Clockwise sends +90 degrees and anticlockwise sends -90. Any other value leaves
         // isSuccess false and skips the refresh.
         switch (rotationalDirection) {
             case CLOCK_WISE:
-                isSuccess = core.rotatePages(pageIndex.toString(), 90);
+                isSuccess = core.rotatePages(pageIndex, 90);
                 if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
                     kmpdfFactory.getReaderView().refreshAdapter();
                 }
                 break;
             case ANTI_CLOCK_WISE:
-                isSuccess = core.rotatePages(pageIndex.toString(), -90);
+                isSuccess = core.rotatePages(pageIndex, -90);
                 if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null)
                     kmpdfFactory.getReaderView().refreshAdapter();
                 break;
@@ -1573,26 +1551,37 @@ public class KMPDFDocumentController extends KMPDFAnnotController {
 
         // Same range rule as deletePages. The new file receives exactly the listed pages in the
         // order given.
+        String pageIndex = pageList(pages, pageCount);
+        if (pageIndex == null)
+            return false;
+
+        boolean isSuccess = core.splitPDFWithPages(toFileName, pageIndex);
+        if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
+            kmpdfFactory.getReaderView().refreshAdapter();
+        }
+
+        return isSuccess;
+    }
+
+    /**
+     * The page indexes as the core takes them: zero-based, {0, 2, 5} as "0,2,5", duplicates passed
+     * through unchanged. Null when no page is given or any index lies outside 0 to pageCount - 1.
+     */
+    private String pageList(int[] pages, int pageCount) {
         StringBuffer pageIndex = new StringBuffer();
         for (int i : pages) {
             if (i < 0 || i >= pageCount) {
-                return false;
+                return null;
             }
             pageIndex.append(i + ",");
         }
 
         // No page given: nothing to do.
         if (pageIndex.length() == 0)
-            return false;
+            return null;
         // 循环结束后,多一个","需要去除掉
         pageIndex.deleteCharAt(pageIndex.length() - 1);
-
-        boolean isSuccess = core.splitPDFWithPages(toFileName, pageIndex.toString());
-        if (kmpdfFactory != null && kmpdfFactory.getReaderView() != null) {
-            kmpdfFactory.getReaderView().refreshAdapter();
-        }
-
-        return isSuccess;
+        return pageIndex.toString();
     }
 
     /**
