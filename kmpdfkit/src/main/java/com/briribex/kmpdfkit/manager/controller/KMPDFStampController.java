@@ -146,23 +146,9 @@ public class KMPDFStampController extends KMPDFAnnotController {
         createStampImageAsyncTask = new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                // The bitmap is fitted into a square of half the screen width, e.g. 540 by 540 on
-                // a 1080-wide screen; the annotConfig fields are written on the UI thread.
-                //image annot Width&Height need to be half the screen
-                Bitmap bitmap = KMBitmapUtil.createBitmapFitRect(
-                        kmpdfFactory.context,
-                        path,
-                        Config.SCREEN_WIDTH / 2,//drawWidth,
-                        Config.SCREEN_WIDTH / 2);//drawHeight
-
-                // A null or recycled bitmap skips compression and goes in the field, and
-                // onPostExecute reports that as failure.
-                if (bitmap == null || bitmap.isRecycled()) {
-                    return bitmap;
-                }
-
-                //compress the stamp image to size 200
-                return KMBitmapUtil.compressImageForSize(bitmap, 200);
+                // The annotConfig fields are written on the UI thread. A null or recycled bitmap
+                // goes in the field, and onPostExecute reports that as failure.
+                return imageStampBitmap(path);
             }
 
             @Override
@@ -319,19 +305,7 @@ public class KMPDFStampController extends KMPDFAnnotController {
         createStampImageAsyncTask = new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                //image annot Width&Height need to be half the screen
-                Bitmap bitmap = KMBitmapUtil.createBitmapFitRect(
-                        kmpdfFactory.context,
-                        imagePath,
-                        Config.SCREEN_WIDTH / 2,//drawWidth,
-                        Config.SCREEN_WIDTH / 2);//drawHeight
-
-                if (bitmap == null || bitmap.isRecycled()) {
-                    return bitmap;
-                }
-
-                //compress the stamp image to size 200
-                return KMBitmapUtil.compressImageForSize(bitmap, 200);
+                return imageStampBitmap(imagePath);
             }
 
             @Override
@@ -360,6 +334,26 @@ public class KMPDFStampController extends KMPDFAnnotController {
         };
         createStampImageAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
+    }
+
+    /**
+     * The image fitted into a square of half the screen width, e.g. 540 by 540 on a 1080-wide
+     * screen, then compressed; a null or recycled bitmap is returned as it is.
+     */
+    private Bitmap imageStampBitmap(String path) {
+        //image annot Width&Height need to be half the screen
+        Bitmap bitmap = KMBitmapUtil.createBitmapFitRect(
+                kmpdfFactory.context,
+                path,
+                Config.SCREEN_WIDTH / 2,//drawWidth,
+                Config.SCREEN_WIDTH / 2);//drawHeight
+
+        if (bitmap == null || bitmap.isRecycled()) {
+            return bitmap;
+        }
+
+        //compress the stamp image to size 200
+        return KMBitmapUtil.compressImageForSize(bitmap, 200);
     }
 
     /**
