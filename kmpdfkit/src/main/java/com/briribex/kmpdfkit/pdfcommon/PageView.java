@@ -1708,9 +1708,9 @@ public abstract class PageView extends ViewGroup {
 			mDrawPatch.cancel();
 			mDrawPatch = null;
 		}
-		// The same page's text is still wanted, so a load still running is left to finish.
+		// A finished load is dropped, so setPage loads the text again; a load still running is
+		// left to finish, as the same page's text is still wanted.
 		if (mGetSelectText != null && mGetSelectText.getStatus() == AsyncTask.Status.FINISHED) {
-			mGetSelectText.cancel(true);
 			mGetSelectText = null;
 		}
 
