@@ -53,7 +53,14 @@ public class KMPDFNoteAnnotView extends MoveableView{
     @Override
     public void setDefaultDrawArea(float width, float height) {
         super.setDefaultDrawArea(width, height);
-        // Reloads a bitmap recycled on detach, so createScaledBitmap never gets a recycled source.
+        scaleBitmapToDrawArea();
+    }
+
+    /**
+     * Scales the icon to the draw size, reloading a bitmap recycled on detach first, so
+     * createScaledBitmap never gets a recycled source.
+     */
+    private void scaleBitmapToDrawArea() {
         if (bitmap == null || bitmap.isRecycled()) {
             initBitmap();
         }
@@ -90,8 +97,7 @@ public class KMPDFNoteAnnotView extends MoveableView{
         // Reloads after detach recycled the bitmap, so a re-attached view still draws the icon,
         // at its draw size.
         if(bitmap == null || bitmap.isRecycled()){
-            initBitmap();
-            bitmap = Bitmap.createScaledBitmap(bitmap, (int) defaultWidth, (int) defaultHeight, true);
+            scaleBitmapToDrawArea();
         }
         if(bitmap != null){
             // Drawn inside the TOUCHBOUNDS margin, matching getCurrentArea.
